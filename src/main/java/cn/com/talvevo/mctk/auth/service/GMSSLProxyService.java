@@ -1,0 +1,94 @@
+package cn.com.talvevo.mctk.auth.service;
+
+import cn.com.talvevo.mctk.auth.pojo.ProxyServerRequest;
+import cn.com.talvevo.mctk.os.util.TextUtils;
+import cn.com.talvevo.pnxclient.net.GMSSLSocket;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * <ul>
+ * <li>说明：代理转发功能接口</li>
+ * <li>提供安全代理服务建立、关闭,异常信息获取功能，持有{@link #securitySocket 对象}
+ * <ul>
+ * <li>{@link #createProxyServer}  建立安全代理服务</li>
+ * <li>{@link #closeProxyServer}   关闭代理服务</li>
+ * <li>{@link #errorMsg}        获取异常信息</li>
+ * </ul>
+ * </ul>
+ *
+ */
+public class GMSSLProxyService {
+
+	/**
+	 * Holds only the handle from the latest createProxyServer call. errorMsg reads that handle.
+	 */
+	private long handle;
+	
+	/**
+	 * Unlike ForwardProxyService, this uses GMSSLSocket and takes no AppInfo from the request.
+	 */
+	private GMSSLSocket securitySocket = new GMSSLSocket();
+
+	private Map<String, Long> map = new HashMap<String, Long>();
+	GMSSLProxyService(){
+	}
+	
+	
+	/**
+	 * 创建安全代理服务
+	 * 
+	 * @param request
+	 *            {@link ProxyServerRequest 代理请求}
+	 * @return 代理服务地址，初始化失败时为null
+	 */
+	public String createProxyServer(ProxyServerRequest request) {
+		// A handle of 0 means init failed, and nothing is recorded.
+		handle = securitySocket.doInit();
+		if(handle==0){
+			return null;
+		}
+		
+		// 固定的应用别名、传输模式和协议类型
+		securitySocket.setAppInfo(handle, request.getToken(), "321", 0, 1);
+		
+		// The gateway address and port serve both as the gateway and as the target server.
+		String url = securitySocket.createLocalServer(handle, request.getGwAddress(), request.getGwProxyPort(),
+				request.getGwAddress(), request.getGwProxyPort());
+		
+		map.put(url, handle);
+		return url;
+	}
+	
+	/**
+	 * 错误信息<br>
+	 * 连接以及调用过程中若发生异常,该方法返回errorMsg。
+	 * 
+	 * @return errorMsg
+	 */
+	public String errorMsg(){
+		return securitySocket.getErrorMsg(handle);
+	}
+	
+	/**
+	 * 关闭代理服务
+	 * 
+	 * @param localServerKey
+	 *            代理服务地址
+	 * @return 关闭结果，地址为空时返回-1
+	 */
+	public int closeProxyServer(String localServerKey) {
+		if(TextUtils.isEmpty(localServerKey)){
+			return -1;
+		}
+		// The key must be a URL returned by createProxyServer.
+		long remove = map.remove(localServerKey);
+		int closeLocalServer = securitySocket.closeLocalServer(remove, localServerKey);
+		// The handle is released only after its local server is closed.
+		securitySocket.disInit(remove);
+		return closeLocalServer;
+	}
+
+
+}

@@ -1,0 +1,4 @@
+package cn.com.talvevo.mctk.internationalization;
+
+public final class R {
+}

@@ -1,0 +1,7 @@
+package cn.com.talvevo.mctk.thirdca.cert;
+
+public final class R {
+
+	private R() {
+	}
+}
