@@ -1,0 +1,7 @@
+package cn.com.talvevo.mctk.os.bussiness;
+
+/**
+ * Platform services of the transports (they need none beyond ICommon yet).
+ */
+public interface INetwork {
+}
