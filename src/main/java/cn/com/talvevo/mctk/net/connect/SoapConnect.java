@@ -50,7 +50,13 @@ public class SoapConnect extends SoapConnectService {
 	@Override
 	public byte[] connServer(ConnectParam param, int tryTimes, int readTimeout)
 			throws NetException {
-		return null;
+		String result = WsConnectFactory.getConnect(param.getMode()).requestService(param, tryTimes, readTimeout);
+		MLog.i("soap","result:" + result);
+		if (TextUtils.isEmpty(result)) {
+			return null;
+		}else{
+			return result.getBytes();
+		}
 	}
 
 	@Override
