@@ -84,8 +84,10 @@ public class HttpURLConnectionClient {
 	private byte[] sendOnce(String url, Map<String, String> headers, String body, int readTimeout, boolean abort)
 			throws NetException {
 		boolean connected = false;
+		// 查询串里可能有令牌或密钥，日志里不写
+		String shown = url == null ? null : url.split("\\?")[0];
 		try {
-			MLog.i(TAG, "url=>" + url);
+			MLog.i(TAG, "url=>" + shown);
 			HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
 			conn.setConnectTimeout(CONNECT_TIMEOUT);
 			conn.setReadTimeout(readTimeout);
@@ -121,7 +123,7 @@ public class HttpURLConnectionClient {
 		} catch (NetException e) {
 			throw e;
 		} catch (Exception e) {
-			MLog.e(TAG, url, e);
+			MLog.e(TAG, shown, e);
 			throw new NetException(codeOf(e, connected), e);
 		}
 	}
