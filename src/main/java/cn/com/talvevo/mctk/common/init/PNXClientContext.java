@@ -143,6 +143,7 @@ public class PNXClientContext  implements IObserver{
         	throw new NullPointerException("inithardTypeArry == null");
         }
 		boolean state=false;
+		PNXClientException last=null;
 		LoginKeyInfo keyinfo = LoginKeyInfo.getInstance();
 		//keyinfo中存在值，检验传入是否与keyinfo一致，不可改变keyinfo
 		boolean hasKey=keyinfo.hasKey();
@@ -168,13 +169,17 @@ public class PNXClientContext  implements IObserver{
 				return keyinfo;
 			} catch (Exception e) {//不用向上抛异常
 				MLog.e(TAG, "keystoremode:"+keyStoreModeArry.get(i)+"==>",e);
+				if(e instanceof PNXClientException){
+					last=(PNXClientException)e;
+				}
 				continue;
 			}
 		}
-		// Reached only when every mode failed, because success returns inside the loop.
+		// Reached only when every mode failed, because success returns inside the loop. The last
+		// mode's own code (e.g. the licence error) is kept.
 		if(!state){
 			MLog.e(TAG, "all mode:"+keyStoreModeArry+",init fail");
-			throw new PNXClientException("C0000000");
+			throw last!=null?new PNXClientException(last):new PNXClientException("C0000000");
 		}
 		return keyinfo;
 	}

@@ -28,7 +28,9 @@ public abstract class PnxBaseContext {
 		} else {
 			handler = loadSoftHandler(pnxClientContext);
 		}
-		pnxClientContext.add(handler);
+		if (handler != null) {
+			pnxClientContext.add(handler);
+		}
 	}
 
 	public abstract ILoadEnv loadSoftHandler(PNXClientContext pnxClientContext);

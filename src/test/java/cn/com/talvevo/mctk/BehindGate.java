@@ -1,0 +1,40 @@
+package cn.com.talvevo.mctk;
+
+import cn.com.talvevo.mctk.common.exception.PNXClientException;
+import cn.com.talvevo.mctk.common.handler.IInitHandler;
+import cn.com.talvevo.mctk.common.handler.SoftHandler;
+import cn.com.talvevo.mctk.common.init.PNXClientContext;
+
+import java.lang.reflect.Field;
+
+/**
+ * Test helper only: puts the client context in the state a passing licence check leaves in initKeyStore (its
+ * key-store handler created and initialised), without any licence. Main code has no way to do this.
+ */
+public final class BehindGate {
+
+	private BehindGate() {
+	}
+
+	/** Sets the client context's key-store handler, as initKeyStore does once the licence check passed. */
+	public static void setHandler(PNXClientContext ctx, IInitHandler handler) throws Exception {
+		Field f = PNXClientContext.class.getDeclaredField("keyStoreHandler");
+		f.setAccessible(true);
+		f.set(ctx, handler);
+	}
+
+	/** An initialised soft key store ("STORAGEAREA"), set on the client context. */
+	public static SoftHandler openSoft(PNXClientContext ctx) throws Exception, PNXClientException {
+		SoftHandler soft = new SoftHandler();
+		soft.setContext(ctx.getContext());
+		ctx.getContext().setAndroidContext();
+		soft.initialize();
+		setHandler(ctx, soft);
+		return soft;
+	}
+
+	/** Back to the state before any initKeyStore. */
+	public static void close(PNXClientContext ctx) throws Exception {
+		setHandler(ctx, null);
+	}
+}
