@@ -216,7 +216,10 @@ public class SoftLib implements Session {
                 new DEROctetString(Arrays.copyOfRange(raw, 97, raw.length))}).getEncoded("DER");
     }
 
-    /** SM2 decryption of an SM2Cipher SEQUENCE or of raw C1||C3||C2 bytes (first byte 0x04). */
+    /**
+     * SM2 decryption of an SM2Cipher SEQUENCE {x, y, hash, ciphertext} (a form with an extra element before the
+     * ciphertext is taken too) or of raw C1||C3||C2 bytes (first byte 0x04).
+     */
     private static byte[] sm2Decrypt(JKey key, byte[] data) throws Exception {
         byte[] raw = data;
         if (data.length > 0 && data[0] == 0x30) {
@@ -225,7 +228,7 @@ public class SoftLib implements Session {
                     BigIntegers.asUnsignedByteArray(32, ASN1Integer.getInstance(s.getObjectAt(0)).getValue()),
                     BigIntegers.asUnsignedByteArray(32, ASN1Integer.getInstance(s.getObjectAt(1)).getValue()));
             raw = org.bouncycastle.util.Arrays.concatenate(raw, ASN1OctetString.getInstance(s.getObjectAt(2)).getOctets(),
-                    ASN1OctetString.getInstance(s.getObjectAt(3)).getOctets());
+                    ASN1OctetString.getInstance(s.getObjectAt(s.size() - 1)).getOctets());
         }
         SM2Engine e = new SM2Engine(SM2Engine.Mode.C1C3C2);
         e.init(false, privateParam(key));
@@ -302,6 +305,21 @@ public class SoftLib implements Session {
             return PrivateKeyFactory.createKey(PrivateKeyInfo.getInstance(b));
         } catch (Exception e) {
             throw new PKIException(PKIException.BAD_DATA, "not a private key", e);
+        }
+    }
+
+    /** A typed JKey ("SM2_Private" for EC keys, else "RSA_Private") of PKCS#8 bytes. */
+    public static JKey privateKey(byte[] pkcs8) {
+        boolean ec = PrivateKeyInfo.getInstance(pkcs8).getPrivateKeyAlgorithm().getAlgorithm().equals(X9ObjectIdentifiers.id_ecPublicKey);
+        return new JKey(ec ? JKey.SM2_PRIVATE : JKey.RSA_PRIVATE, pkcs8);
+    }
+
+    /** The PKCS#8 structure of a private key (a bare SM2 value becomes one too). */
+    public static PrivateKeyInfo privateKeyInfo(JKey key) throws PKIException {
+        try {
+            return PrivateKeyInfoFactory.createPrivateKeyInfo(privateParam(key));
+        } catch (IOException e) {
+            throw new PKIException(PKIException.CRYPTO, "encode private key", e);
         }
     }
 
