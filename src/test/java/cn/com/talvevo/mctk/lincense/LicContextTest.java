@@ -3,6 +3,8 @@ package cn.com.talvevo.mctk.lincense;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
+import android.provider.Settings;
+
 import cn.com.talvevo.mctk.lincense.bean.Lic;
 import cn.com.talvevo.mctk.lincense.exception.PNXLicException;
 import cn.com.talvevo.mctk.lincense.util.AsniUtil;
@@ -27,6 +29,8 @@ public class LicContextTest {
 
 	@Before
 	public void setUp() {
+		Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID,
+				"a1b2c3d4");
 		ctx = PnxContext.createPnxContext(RuntimeEnvironment.getApplication());
 	}
 

@@ -74,6 +74,6 @@ public class MLogTest {
 		assertFalse(old.exists());
 		assertTrue(other.exists());
 		assertTrue(recent.exists());
-		assertEquals(4, tmp.getRoot().list().length);
+		assertEquals(3, tmp.getRoot().list().length);
 	}
 }

@@ -71,7 +71,8 @@ public class PNXClientContextTest {
 		assertSame(ctx, again);
 		assertEquals("1", again.getBind());
 		assertEquals("com.mellavan.omp", LogConfig.apkPackage);
-		assertEquals(RuntimeEnvironment.getApplication().getExternalFilesDir(null).getPath(), PNXConfigConstant.CACHEDIR);
+		// set once, by the first getInstance of the process
+		assertTrue(PNXConfigConstant.CACHEDIR, PNXConfigConstant.CACHEDIR.contains("com.mellavan.omp"));
 		int bc = 0;
 		for (Provider p : Security.getProviders()) {
 			bc += "BC".equals(p.getName()) ? 1 : 0;

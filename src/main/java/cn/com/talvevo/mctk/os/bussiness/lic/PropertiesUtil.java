@@ -22,16 +22,22 @@ public final class PropertiesUtil {
 	private PropertiesUtil() {
 	}
 
+	/** A bundled properties resource; empty when it is missing or unreadable. */
+	public static Properties load(String resource) {
+		Properties p = new Properties();
+		try (InputStream in = PropertiesUtil.class.getResourceAsStream(resource)) {
+			if (in != null) {
+				p.load(in);
+			}
+		} catch (IOException e) {
+			p.clear();
+		}
+		return p;
+	}
+
 	private static synchronized String get(String key) {
 		if (props == null) {
-			props = new Properties();
-			try (InputStream in = PropertiesUtil.class.getResourceAsStream(FILE)) {
-				if (in != null) {
-					props.load(in);
-				}
-			} catch (IOException e) {
-				props.clear();
-			}
+			props = load(FILE);
 		}
 		return props.getProperty(key, "").trim();
 	}
