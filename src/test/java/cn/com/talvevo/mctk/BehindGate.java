@@ -1,6 +1,5 @@
 package cn.com.talvevo.mctk;
 
-import cn.com.talvevo.mctk.common.exception.PNXClientException;
 import cn.com.talvevo.mctk.common.handler.IInitHandler;
 import cn.com.talvevo.mctk.common.handler.SoftHandler;
 import cn.com.talvevo.mctk.common.init.PNXClientContext;
@@ -24,7 +23,7 @@ public final class BehindGate {
 	}
 
 	/** An initialised soft key store ("STORAGEAREA"), set on the client context. */
-	public static SoftHandler openSoft(PNXClientContext ctx) throws Exception, PNXClientException {
+	public static SoftHandler openSoft(PNXClientContext ctx) throws Exception {
 		SoftHandler soft = new SoftHandler();
 		soft.setContext(ctx.getContext());
 		ctx.getContext().setAndroidContext();
@@ -34,7 +33,7 @@ public final class BehindGate {
 	}
 
 	/** Back to the state before any initKeyStore. */
-	public static void close(PNXClientContext ctx) throws Exception {
-		setHandler(ctx, null);
+	public static void close(PNXClientContext ctx) {
+		ctx.clearHandler();
 	}
 }

@@ -311,13 +311,17 @@ public class PNXClientContext  implements IObserver{
 
 	@Override
 	public void clearHandler() {
-		throw new RuntimeException("stub");
+		// Releases the key-store handler; getHandlerType reports C0000203 until the next initKeyStore.
+		if(keyStoreHandler!=null){
+			keyStoreHandler.finalizes();
+			keyStoreHandler=null;
+		}
 
 	}
 
 	@Override
 	public void clearSupport() {
-		throw new RuntimeException("stub");
+		// The client context holds no supports.
 
 	}
 

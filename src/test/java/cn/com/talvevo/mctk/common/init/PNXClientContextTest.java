@@ -27,8 +27,8 @@ import java.security.Security;
 import java.util.Arrays;
 import java.util.Locale;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
-import java.util.concurrent.Future;
 
 import org.junit.After;
 import org.junit.Before;
@@ -99,21 +99,20 @@ public class PNXClientContextTest {
 			ctx.register("cert", 1);
 			return null;
 		}));
+		ExecutorService worker = Executors.newSingleThreadExecutor();
+		Callable<String> register = () -> code(() -> {
+			ctx.register("cert", 1);
+			return null;
+		});
 		try (LocalHost host = LicenceServer.register(new LocalHost().useAsProxy())) {
+			// the licence server address is a setting; the JVM proxy setting leads it to the stand-in on 127.0.0.1
 			System.setProperty("mctk.lic.ip", "gateway.example");
 			System.setProperty("mctk.lic.port", "443");
-			Future<String> f = Executors.newSingleThreadExecutor().submit(() -> code(() -> {
-				ctx.register("cert", 1);
-				return null;
-			}));
-			assertTrue(f.get().startsWith(LicenceServer.CODE + " "));
+			assertTrue(worker.submit(register).get().startsWith(LicenceServer.CODE + " "));
 			System.setProperty("mctk.lic.port", "x");
-			f = Executors.newSingleThreadExecutor().submit(() -> code(() -> {
-				ctx.register("cert", 1);
-				return null;
-			}));
-			assertEquals("C0400001 服务器端口错误！", f.get());
+			assertEquals("C0400001 服务器端口错误！", worker.submit(register).get());
 		} finally {
+			worker.shutdown();
 			System.clearProperty("mctk.lic.ip");
 			System.clearProperty("mctk.lic.port");
 		}
@@ -127,6 +126,8 @@ public class PNXClientContextTest {
 		assertTrue(ctx.getStorageManager() instanceof KeyStoreManager);
 		ctx.finalizes();
 		assertEquals(null, soft.getStorageManager());
+		ctx.clearHandler();
+		assertEquals("C0000203 暂未进行初始化", code(() -> ctx.getHandlerType()));
 	}
 
 	@Test
