@@ -1,0 +1,7 @@
+package cn.com.talvevo.mctk.crypto.support;
+
+/**
+ * Digital envelopes.
+ */
+public class Enevlope extends CryptoSupport {
+}
