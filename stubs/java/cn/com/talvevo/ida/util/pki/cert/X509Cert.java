@@ -12,6 +12,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.math.BigInteger;
 import java.util.Date;
+import org.bouncycastle.asn1.gm.GMObjectIdentifiers;
 import org.bouncycastle.asn1.x509.Certificate;
 import org.bouncycastle.operator.DefaultAlgorithmNameFinder;
 
@@ -62,8 +63,11 @@ public class X509Cert {
     public String getStringSerialNumber() { return getSerialNumber().toString(16).toUpperCase(); }
     public int getVersion() { return cert.getVersionNumber(); }
 
-    /** e.g. "SM3WITHSM2", "SHA256WITHRSA". */
-    public String getSignatureAlgName() { return new DefaultAlgorithmNameFinder().getAlgorithmName(cert.getSignatureAlgorithm()); }
+    /** e.g. "SM3withSM2", "SHA256WITHRSA". */
+    public String getSignatureAlgName() {
+        if (GMObjectIdentifiers.sm2sign_with_sm3.equals(cert.getSignatureAlgorithm().getAlgorithm())) return "SM3withSM2";
+        return new DefaultAlgorithmNameFinder().getAlgorithmName(cert.getSignatureAlgorithm());
+    }
 
     public byte[] getEncoded() throws PKIException {
         try {

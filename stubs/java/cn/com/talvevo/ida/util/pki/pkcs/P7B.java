@@ -6,9 +6,12 @@ import cn.com.talvevo.ida.util.pki.Parser;
 import cn.com.talvevo.ida.util.pki.cert.X509Cert;
 import org.bouncycastle.asn1.ASN1Encodable;
 import org.bouncycastle.asn1.ASN1EncodableVector;
+import org.bouncycastle.asn1.ASN1Integer;
 import org.bouncycastle.asn1.ASN1Set;
 import org.bouncycastle.asn1.DERSet;
+import org.bouncycastle.asn1.DLSequence;
 import org.bouncycastle.asn1.DLSet;
+import org.bouncycastle.asn1.DLTaggedObject;
 import org.bouncycastle.asn1.cms.CMSObjectIdentifiers;
 import org.bouncycastle.asn1.cms.ContentInfo;
 import org.bouncycastle.asn1.cms.SignedData;
@@ -33,9 +36,16 @@ public class P7B {
     public byte[] generateP7bData_DER(X509Cert[] certs) throws PKIException {
         ASN1EncodableVector v = new ASN1EncodableVector();
         for (X509Cert c : certs) v.add(c.getCertificate());
+        // SignedData {version 1, no digest algorithms, data without content, [0] certificates, no signers},
+        // written by hand with definite lengths so the certificates keep their order
+        ASN1EncodableVector sd = new ASN1EncodableVector();
+        sd.add(new ASN1Integer(1));
+        sd.add(new DERSet());
+        sd.add(new DLSequence(CMSObjectIdentifiers.data));
+        sd.add(new DLTaggedObject(false, 0, new DLSet(v)));
+        sd.add(new DERSet());
         try {
-            SignedData sd = new SignedData(new DERSet(), new ContentInfo(CMSObjectIdentifiers.data, null), new DLSet(v), null, new DERSet());
-            return new ContentInfo(CMSObjectIdentifiers.signedData, sd).getEncoded("DER");
+            return new DLSequence(new ASN1Encodable[] {CMSObjectIdentifiers.signedData, new DLTaggedObject(true, 0, new DLSequence(sd))}).getEncoded("DL");
         } catch (java.io.IOException e) {
             throw new PKIException(PKIException.BAD_DATA, "encode certificate bundle", e);
         }

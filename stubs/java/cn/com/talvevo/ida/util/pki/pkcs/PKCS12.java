@@ -65,10 +65,10 @@ public class PKCS12 {
     public X509Cert getCertificate() { return cert; }
     public JKey getPrivateKey() { return key; }
 
-    /** A PKCS#12 file (AES-256 key bag, AES-128 certificate bag) holding one key with its certificate. */
+    /** A PKCS#12 file (3DES key and certificate bags) holding one key with its certificate. */
     public static byte[] build(JKey privateKey, X509Cert cert, char[] pwd) throws PKIException {
         try {
-            KeyStore ks = KeyStore.getInstance("PKCS12-AES256-AES128", SoftLib.BC);
+            KeyStore ks = KeyStore.getInstance("PKCS12-3DES-3DES", SoftLib.BC);
             ks.load(null, null);
             PrivateKey k = new JcaPEMKeyConverter().setProvider(SoftLib.BC)
                     .getPrivateKey(SoftLib.privateKeyInfo(privateKey));
