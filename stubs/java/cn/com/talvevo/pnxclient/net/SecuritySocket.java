@@ -1,7 +1,9 @@
-// Stand-in for the vendor's native secure forwarding proxy: no native library is here, so
-// every handle fails to open (doInit returns 0) and the error text says so.
+// Stand-in for the vendor's native secure forwarding proxy: no native library, so no handle opens.
 package cn.com.talvevo.pnxclient.net;
 
+/**
+ * doInit returns 0 (failure) and getErrorMsg says why; closing reports -1.
+ */
 public class SecuritySocket {
     public long doInit() { return 0; }
     public void setAppInfo(long handle, String token, String alias, int transMode, int protocolType) {}

@@ -1,5 +1,4 @@
-// Replacement (real work): SM3 time-based one-time passwords after GM/T 0021: 60-second steps,
-// SM3(seed || step as 8 bytes), the eight 32-bit words summed modulo 2^32, then modulo 10^digits.
+// Replacement (real work): SM3 time-based one-time passwords after GM/T 0021, over the session's SM3.
 package cn.com.talvevo.ida.util.otp;
 
 import cn.com.talvevo.ida.util.pki.PKIException;
@@ -9,6 +8,9 @@ import cn.com.talvevo.ida.util.pki.cipher.Session;
 import java.nio.ByteBuffer;
 import java.util.Date;
 
+/**
+ * 60-second steps, SM3(seed || step as 8 bytes), the eight 32-bit words summed modulo 2^32, then modulo 10^digits.
+ */
 public class SM3TOTP {
     private final byte[] seed;
     private final Session session;

@@ -1,7 +1,10 @@
-// Replacement (real work): a key as its type and bytes (raw for symmetric keys, DER SubjectPublicKeyInfo for
-// public keys, DER PKCS#8 for soft private keys, a container id for card keys).
+// Replacement (real work): a key as its type and its bytes.
 package cn.com.talvevo.ida.util.pki.cipher;
 
+/**
+ * Raw bytes for symmetric keys, DER SubjectPublicKeyInfo for public keys, DER PKCS#8 for soft private keys,
+ * a container id for card keys.
+ */
 public class JKey {
     public static final String RSA_PUBLIC = "RSA_Public", RSA_PRIVATE = "RSA_Private",
             SM2_PUBLIC = "SM2_Public", SM2_PRIVATE = "SM2_Private";

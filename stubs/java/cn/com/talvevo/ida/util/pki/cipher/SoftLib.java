@@ -1,5 +1,4 @@
-// Replacement (real work): the soft "JSOFT_LIB" session, done with the BouncyCastle lightweight API (never the
-// provider registered as "BC", which on Android lacks SM2/SM3/SM4); also the key codec the other replacements share.
+// Replacement (real work): the soft "JSOFT_LIB" session over the BouncyCastle lightweight API, and the shared key codec.
 package cn.com.talvevo.ida.util.pki.cipher;
 
 import cn.com.talvevo.ida.util.pki.PKIException;
@@ -68,6 +67,10 @@ import org.bouncycastle.crypto.util.SubjectPublicKeyInfoFactory;
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
 import org.bouncycastle.util.BigIntegers;
 
+/**
+ * Never uses the provider registered under the name BC (on Android it lacks SM2/SM3/SM4); where JCA is needed
+ * the private provider instance {@link #BC} is passed.
+ */
 public class SoftLib implements Session {
     /** A private full BouncyCastle provider for the JCA-based parts (PKCS#12); never looked up by name. */
     public static final Provider BC = new BouncyCastleProvider();

@@ -1,5 +1,4 @@
-// Replacement (real work): PKCS#10 certificate requests through BouncyCastle's PKCS10CertificationRequestBuilder,
-// signed through the session.
+// Replacement (real work): PKCS#10 requests through BouncyCastle's builder, signed through the session.
 package cn.com.talvevo.ida.util.pki.pkcs;
 
 import cn.com.talvevo.ida.util.pki.PKIException;

@@ -1,5 +1,4 @@
-// Replacement (real work): PKCS#12 files read and written through the JCA "PKCS12" key store of a private
-// BouncyCastle provider instance (RSA and SM2 keys).
+// Replacement (real work): PKCS#12 through the JCA "PKCS12" key store of a private BouncyCastle provider instance.
 package cn.com.talvevo.ida.util.pki.pkcs;
 
 import cn.com.talvevo.ida.util.pki.PKIException;

@@ -1,5 +1,4 @@
-// Replacement (real work): PKCS#7 signed data (BouncyCastle CMS, signatures through the session) and enveloped data
-// with the caller's own content key. With setIsSMP7(true) the content types are the GM/T 0010 ones.
+// Replacement (real work): PKCS#7 signed data (BouncyCastle CMS, signing through the session) and enveloped data.
 package cn.com.talvevo.ida.util.pki.pkcs;
 
 import cn.com.talvevo.ida.util.pki.PKIException;
@@ -33,6 +32,9 @@ import org.bouncycastle.cms.CMSSignedDataGenerator;
 import org.bouncycastle.cms.SignerInfoGeneratorBuilder;
 import org.bouncycastle.operator.bc.BcDigestCalculatorProvider;
 
+/**
+ * The envelope uses the caller's own content key. With setIsSMP7(true) the content types are the GM/T 0010 ones.
+ */
 public class PKCS7 {
     static final ASN1ObjectIdentifier GM_DATA = new ASN1ObjectIdentifier("1.2.156.10197.6.1.4.2.1"),
             GM_SIGNED = new ASN1ObjectIdentifier("1.2.156.10197.6.1.4.2.2"),

@@ -1,5 +1,4 @@
-// Replacement (real work): password-protected SM2 key files. The toolkit's own container format is not known, so
-// these files are PKCS#12 (see PKCS12.build); files made by the original toolkit are not readable here.
+// Replacement (real work): password-protected SM2 key files, written and read as PKCS#12 (see PKCS12.build).
 package cn.com.talvevo.ida.util.pki.util;
 
 import cn.com.talvevo.ida.util.pki.PKIException;
@@ -10,6 +9,9 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
+/**
+ * The toolkit's own container format is not known, so files made by the original toolkit are not readable here.
+ */
 public final class SMFileTool {
     private static X509Cert cert;
     private static JKey prvKey;

@@ -1,7 +1,4 @@
-// Replacement (real work): the soft key store. RSA keys and certificates live in a key-store file at the path the
-// caller gives (own format: DER entries {alias, certificate, PKCS#8 key encrypted with PBES2/AES-256}, with an
-// HMAC-SHA256 under the store password); SM2 keys live in SM2 key files (SMFileTool, SmSplitFile) beside a .cer.
-// Keys made for a request wait, until their certificate comes, in the store (RSA) or in this process (SM2).
+// Replacement (real work): the soft key store, handing on to BouncyCastle (PKCS#8/PBES2, SM2, RSA) and the JDK.
 package cn.com.talvevo.android.ida.util.pki.keystore;
 
 import cn.com.talvevo.android.ida.util.pki.util.SmSplitFile;
@@ -50,6 +47,12 @@ import org.bouncycastle.pkcs.PKCS8EncryptedPrivateKeyInfoBuilder;
 import org.bouncycastle.pkcs.jcajce.JcePKCSPBEInputDecryptorProviderBuilder;
 import org.bouncycastle.pkcs.jcajce.JcePKCSPBEOutputEncryptorBuilder;
 
+/**
+ * RSA keys and certificates live in a key-store file at the path the caller gives (own format: DER entries
+ * {alias, certificate, PKCS#8 key encrypted with PBES2/AES-256}, with an HMAC-SHA256 under the store password);
+ * SM2 keys live in SM2 key files (SMFileTool, SmSplitFile) beside a .cer. Keys made for a request wait, until
+ * their certificate comes, in the store (RSA) or in this process (SM2).
+ */
 public class KeyStoreManager implements StorageManager {
     /** SM2 keys made for a request, by alias, until their certificate is saved. */
     private static final Map<String, JKey> PENDING = new ConcurrentHashMap<>();

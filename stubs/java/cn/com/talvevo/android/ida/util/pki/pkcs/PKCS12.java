@@ -1,5 +1,4 @@
-// Replacement (real work): the Android PKCS#12 helper: the toolkit's PKCS12 plus reading from a path and writing
-// .pfx data and files (JCA "PKCS12" of a private BouncyCastle provider instance).
+// Replacement (real work): the Android PKCS#12 helper, the toolkit PKCS12 plus path loading and .pfx writing.
 package cn.com.talvevo.android.ida.util.pki.pkcs;
 
 import cn.com.talvevo.android.ida.util.pki.util.SmSplitFile;

@@ -1,5 +1,4 @@
-// Stand-in for the hardware card library ("JHARD_ANDROID"): no card is present, so every card operation fails
-// with a PKIException; a session opened on the soft library is one of these without a card, doing soft work.
+// Stand-in for the hardware card library ("JHARD_ANDROID"): there is no card, so every card operation fails.
 package cn.com.talvevo.android.ida.util.pki.cipher.lib;
 
 import cn.com.talvevo.android.ida.util.pki.cipher.JKey_Android;
@@ -8,6 +7,9 @@ import cn.com.talvevo.ida.util.pki.cipher.JKey;
 import cn.com.talvevo.ida.util.pki.cipher.Mechanism;
 import cn.com.talvevo.ida.util.pki.cipher.SoftLib;
 
+/**
+ * A session opened on the soft library is one of these without a card and does soft work (see JCrypto).
+ */
 public class JExtCardLib extends SoftLib {
     private final boolean card;
 

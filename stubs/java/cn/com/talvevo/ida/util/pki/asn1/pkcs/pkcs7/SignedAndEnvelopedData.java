@@ -1,5 +1,4 @@
-// Replacement (real work): ASN.1 PKCS#7 SignedAndEnvelopedData ::= SEQUENCE {version, recipientInfos SET, digestAlgorithms SET,
-// encryptedContentInfo, certificates [0] IMPLICIT SET OPTIONAL, crls [1] IMPLICIT SET OPTIONAL, signerInfos SET}.
+// Replacement (real work): ASN.1 PKCS#7 SignedAndEnvelopedData over BouncyCastle ASN.1.
 package cn.com.talvevo.ida.util.pki.asn1.pkcs.pkcs7;
 
 import cn.com.talvevo.ida.util.pki.asn1.ASN1Set;
@@ -11,6 +10,10 @@ import org.bouncycastle.asn1.ASN1Sequence;
 import org.bouncycastle.asn1.ASN1TaggedObject;
 import org.bouncycastle.asn1.DERTaggedObject;
 
+/**
+ * SEQUENCE {version, recipientInfos SET, digestAlgorithms SET, encryptedContentInfo,
+ * certificates [0] IMPLICIT SET OPTIONAL, crls [1] IMPLICIT SET OPTIONAL, signerInfos SET}.
+ */
 public class SignedAndEnvelopedData extends DERObject {
     private ASN1Encodable certificates, crls, signerInfos;
 
