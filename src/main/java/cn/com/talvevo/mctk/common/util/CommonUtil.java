@@ -26,7 +26,7 @@ public final class CommonUtil {
 	}
 
 	public static boolean isEmpty(String str) {
-		return str == null || str.length() == 0;
+		return TextUtils.isEmpty(str);
 	}
 
 	public static boolean isEmpty(byte[] data) {
