@@ -428,12 +428,8 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener{
                             pnxClientContext = PNXClientContext.getInstance(PnxContext.createPnxContext(LoginActivity.this), "0");
                             PNXCryptoContext pnxCryptoContext = PNXCryptoContext.getInstance(pnxClientContext);
                             sysCrypto = pnxCryptoContext.createSysCrypto();
-                        } catch (PNXClientException e) {
-                            e.printStackTrace();
-                        }
-                        try {
                             base64Result = sysCrypto.asyRSAEncrpt(content1, key);
-                        } catch (PNXCryptoException e) {
+                        } catch (PNXClientException | PNXCryptoException e) {
                             e.printStackTrace();
                         }
                         MLog.e("LoginCrypto", "base64Result length " + base64Result.length);

@@ -9,6 +9,10 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.mellavan.omp.stub.LicenceServer;
+import com.mellavan.omp.stub.LocalHost;
+import com.mellavan.omp.stub.PortalSignIn;
+
 import org.robolectric.RuntimeEnvironment;
 
 import org.junit.Test;
@@ -19,12 +23,18 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.File;
 import java.io.FileOutputStream;
 
-/** The start: launches the manifest's MAIN/LAUNCHER activity, renders it to target/launcher.png and prints its texts. */
+/**
+ * The start: starts the server stand-ins on a LocalHost (licence server, portal sign-in with the demo account
+ * demo / Demo1234) and points the JVM's host settings at it, then launches the manifest's MAIN/LAUNCHER activity,
+ * renders it to target/launcher.png and prints its texts.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class Start {
 
     @Test
     public void start() throws Exception {
+        LocalHost host = LicenceServer.register(new LocalHost().useAsProxy());
+        PortalSignIn.register(host).add(new PortalSignIn.User("demo", "Demo1234", "1", "91110000MA0000000X", "1", "示例科技有限公司"));
         Context context = RuntimeEnvironment.getApplication();
         Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         Class<? extends Activity> launcher = Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
