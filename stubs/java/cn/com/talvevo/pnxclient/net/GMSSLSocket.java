@@ -1,14 +1,8 @@
-// Stand-in for the vendor's native GM-SSL (SM2/SM4 TLS) proxy: no native library, so no handle opens.
+// Plain stand-in for the vendor's native GM-SSL proxy: the same local TCP relay as SecuritySocket, with no GM-SSL.
 package cn.com.talvevo.pnxclient.net;
 
 /**
- * doInit returns 0 (failure) and getErrorMsg says why; closing reports -1.
+ * See SecuritySocket: the local URL relays to the host and port given as the app.
  */
-public class GMSSLSocket {
-    public long doInit() { return 0; }
-    public void setAppInfo(long handle, String token, String alias, int transMode, int protocolType) {}
-    public String createLocalServer(long handle, String gwAddress, String gwPort, String appAddress, String appPort) { return null; }
-    public String getErrorMsg(long handle) { return "native proxy not available"; }
-    public int closeLocalServer(long handle, String url) { return -1; }
-    public void disInit(long handle) {}
+public class GMSSLSocket extends SecuritySocket {
 }

@@ -47,7 +47,7 @@ public class SoftKeyStoreHandler extends AbstractCardHandler implements IAuthHan
 		this.ksm = (KeyStoreManager) storageManager;
 	}
 
-	/** @throws PNXAuthClientException C0200001 when no certificate matches; a wrong PIN throws PKIException */
+	/** @throws PNXAuthClientException C0200001 when no certificate matches, C0200202 for a wrong PIN */
 	@Override
 	public KeyEntry queryKeyEntry(String certIndex, String password) throws Exception {
 		List<KeyEntry> entries = ksm.getKeyEntryList(PNXConfigConstant.KEYSTOREFILEPATH(), KEYSTOREPASSWORD);
@@ -64,7 +64,14 @@ public class SoftKeyStoreHandler extends AbstractCardHandler implements IAuthHan
 
 	@Override
 	public KeyEntry getKeyEntry(String alias, String password) throws Exception {
-		return ksm.getKeyEntry(PNXConfigConstant.KEYSTOREFILEPATH(), KEYSTOREPASSWORD, alias, password);
+		try {
+			return ksm.getKeyEntry(PNXConfigConstant.KEYSTOREFILEPATH(), KEYSTOREPASSWORD, alias, password);
+		} catch (PKIException e) {
+			if (PKIException.BAD_PASSWORD.equals(e.getErrCode())) {
+				throw new PNXAuthClientException("C0200202", e);
+			}
+			throw e;
+		}
 	}
 
 	@Override

@@ -144,6 +144,8 @@ public class AuthAskManager extends BaseManager {
 		long startTime = System.currentTimeMillis();
 		try
 		{	
+			if(!TextUtils.isEmpty(strGWIP)) authService.setStrGWIP(strGWIP);  
+			if(gwPort != 0) authService.setGwPort(gwPort);  
 			String[] signData = genSignData(cert,signedData);
 			
 			//请求数据
@@ -1487,7 +1489,7 @@ public class AuthAskManager extends BaseManager {
 
 			AuthResult authResult = authService.authIAMServer(strGWIP, gwPort, request);
 
-			isAuthPass(authResult);
+			success = isAuthPass(authResult);
 			return authResult;
 
 		} catch (NetException e) {
@@ -1533,7 +1535,7 @@ public class AuthAskManager extends BaseManager {
 			
 			AuthResult authResult = authService.authIAMServer(strGWIP, gwPort, request);
 
-			isAuthPass(authResult);
+			success = isAuthPass(authResult);
 			return authResult;
 		}catch (NetException e) {
 			success = false;
@@ -1579,7 +1581,7 @@ public class AuthAskManager extends BaseManager {
 			
 			AuthResult authResult = authService.authIAMServer(strGWIP, gwPort, request);
 
-			isAuthPass(authResult);
+			success = isAuthPass(authResult);
 			return authResult;
 		}catch (NetException e) {
 			success = false;
@@ -1625,7 +1627,7 @@ public class AuthAskManager extends BaseManager {
 			
 			AuthResult authResult = authService.authIAMServer(strGWIP, gwPort, request);
 
-			isAuthPass(authResult);
+			success = isAuthPass(authResult);
 			return authResult;
 		}catch (NetException e) {
 			success = false;
@@ -1672,7 +1674,7 @@ public class AuthAskManager extends BaseManager {
 			// 请求结果
 			AuthResult authResult = authService.authIAMServer(strGWIP, gwPort, request);
 
-			isAuthPass(authResult);
+			success = isAuthPass(authResult);
 			return authResult;
 		}catch (NetException e) {
 			success = false;
@@ -1965,7 +1967,9 @@ public class AuthAskManager extends BaseManager {
 			request.setAuthCode(client_token);
 			
 			// 请求结果
-			return authService.authIAMSecond(strGWIP, gwPort, request);
+			AuthResult authResult = authService.authIAMSecond(strGWIP, gwPort, request);
+			success = isAuthPass(authResult);
+			return authResult;
 		} catch (NetException e) {
 			success = false;
 			MLog.e("authLogin", "NetException", e);

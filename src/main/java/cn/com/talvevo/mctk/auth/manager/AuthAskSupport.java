@@ -499,7 +499,7 @@ public class AuthAskSupport extends PNXClientSupport<AuthAskManager> {
      */
     public boolean logout(String logout_url, String token, int timeout)
             throws PNXAuthClientException {
-        return this.pnxManager.logout(logout_url, token, timeout);
+        return this.pnxManager.logout(token, logout_url, timeout);
     }
 
     /**
@@ -513,7 +513,7 @@ public class AuthAskSupport extends PNXClientSupport<AuthAskManager> {
      */
     public boolean logoutIAM(String logout_url, String token, int timeout)
             throws PNXAuthClientException {
-        return this.pnxManager.logoutIAM(logout_url, token, timeout);
+        return this.pnxManager.logoutIAM(token, logout_url, timeout);
     }
 
     /**

@@ -893,18 +893,20 @@ public class AuthService {
 	}
 	/**
 	 * Replaces the stored authResult with the IAM response fields. The code and message are copied
-	 * whatever they say, and the response's data object must be present.
+	 * whatever they say; a reply without data (a rejected login) keeps only those.
 	 */
 	private void toAuthResult(IAMAuthResponse response){
 		AuthResult authResult = new AuthResult();
 		authResult.setErrorcode(response.getCode());
 		authResult.setErrormsg(response.getMessage());
-		authResult.setToken(response.getData().getToken());
-		authResult.setTokenTTL(response.getData().getTokenTTL());
-		authResult.setOtpseed(response.getData().getOtpSeed());
-		authResult.setUserid(response.getData().getUserId());
-		authResult.setUserAttr(response.getData().getUserAttr());
-		authResult.setUsername(response.getData().getUserCode());
+		if (response.getData() != null) {
+			authResult.setToken(response.getData().getToken());
+			authResult.setTokenTTL(response.getData().getTokenTTL());
+			authResult.setOtpseed(response.getData().getOtpSeed());
+			authResult.setUserid(response.getData().getUserId());
+			authResult.setUserAttr(response.getData().getUserAttr());
+			authResult.setUsername(response.getData().getUserCode());
+		}
 
 		this.authResult = authResult;
 	}

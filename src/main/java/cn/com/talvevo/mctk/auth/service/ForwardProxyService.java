@@ -89,9 +89,12 @@ public class ForwardProxyService {
 		if(TextUtils.isEmpty(localServerKey)){
 			return -1;
 		}
-		// The key must be a URL returned by createProxyServer. Its entry is removed before the
+		// A URL that createProxyServer did not return gives -1. Its entry is removed before the
 		// server is closed.
-		long remove = map.remove(localServerKey);
+		Long remove = map.remove(localServerKey);
+		if (remove == null) {
+			return -1;
+		}
 		int closeLocalServer = securitySocket.closeLocalServer(remove, localServerKey);
 		// The handle is released only after its local server is closed.
 		securitySocket.disInit(remove);

@@ -82,8 +82,11 @@ public class GMSSLProxyService {
 		if(TextUtils.isEmpty(localServerKey)){
 			return -1;
 		}
-		// The key must be a URL returned by createProxyServer.
-		long remove = map.remove(localServerKey);
+		// A URL that createProxyServer did not return gives -1.
+		Long remove = map.remove(localServerKey);
+		if (remove == null) {
+			return -1;
+		}
 		int closeLocalServer = securitySocket.closeLocalServer(remove, localServerKey);
 		// The handle is released only after its local server is closed.
 		securitySocket.disInit(remove);
