@@ -216,6 +216,13 @@ public class SignInServer {
 		return gateway + "," + token + "," + serviceName + "," + System.currentTimeMillis();
 	}
 
+	/** A QR code in its encrypted form: "QRAuthENC," and the Base64 SM4-ECB of the code under the QR key. */
+	public String encrypted(String qrCode) throws Exception {
+		Cipher c = Cipher.getInstance("SM4/ECB/PKCS7Padding", BC);
+		c.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(qrKey, "SM4"));
+		return "QRAuthENC," + Base64.getEncoder().encodeToString(c.doFinal(qrCode.getBytes(StandardCharsets.UTF_8)));
+	}
+
 	/** The SMS (or verification) code last sent to a user, as the phone shows it. */
 	public String smsOf(String name) {
 		return sms.get(name);
@@ -296,7 +303,7 @@ public class SignInServer {
 					: req.getString("faceData");
 			String expected = u == null ? null : "_4_".equals(mode) ? u.password : "_3_".equals(mode) ? u.hardOtp
 					: "_5_".equals(mode) ? sms.remove(u.name) : "_6_".equals(mode) ? u.face : "_13_".equals(mode)
-					? totp(u) : null;
+					? totp(u, given) : null;
 			u = expected != null && expected.equals(given) ? u : null;
 		}
 		seen.add((first ? "userFirstAuth " : "userClientAuth ") + mode + " " + (u == null ? "rejected" : u.name));
@@ -318,9 +325,12 @@ public class SignInServer {
 		return json("0", "ok", data);
 	}
 
-	private String totp(User u) throws Exception {
+	/** The user's soft token now; the one of the step before still counts. */
+	private String totp(User u, String given) throws Exception {
 		SM3TOTP totp = new SM3TOTP(u.otpSeed);
-		return totp.generateSM3TOTP(new Date(), 0);
+		Date now = new Date();
+		String before = totp.generateSM3TOTP(now, -1);
+		return before.equals(given) ? before : totp.generateSM3TOTP(now, 0);
 	}
 
 	private String newToken(User u) {

@@ -200,6 +200,7 @@ public class AuthTest {
 		assertFalse(ask.ScanedQRcode(GW + ",unknown,OA", GW, 443));
 		ask.QRAuth(qr, ALIAS, PIN, "from-app");
 		assertEquals("clientAuth stand-in 11 RSA", last());
+		assertTrue(ask.ScanedQRcode(server.encrypted(server.newQrCode(GW, "ENC")), GW, 443)); // decrypted with the login's key
 		ask.qrAuthorize(qr, "user-cert");
 		assertEquals("qr_authorization " + qrToken + " 0", last());
 		assertTrue(code(() -> ask.qrAuthorize(qr, GW, GW, 443)).startsWith("A00F0D06"));
