@@ -247,6 +247,7 @@ public class AuthTest {
 		assertEquals("U-stand-in", ask.authIAMLoginShare(GW, 443, ALIAS, PIN).getUserid());
 		assertEquals("userClientAuth _2_ stand-in", last());
 		assertNotNull(ask.getAuthResult());
+		assertEquals("C0200602", code(() -> ask.fetchAppAttribute("127.0.0.1", 80, "host")).substring(0, 8)); // no app list
 		assertEquals(USER, ask.authIAMUserLoginShare(GW, 443, USER, "pw1").getUsername());
 		assertTrue(ask.getSMSCode(GW, 443, USER, "uiasDemo").contains("\"code\":\"0\""));
 		assertNotNull(ask.authIAMSMSLoginShare(GW, 443, USER, server.smsOf(USER)).getToken());

@@ -35,9 +35,8 @@ public final class GwReponseParse {
 		if (xml == null || xml.length == 0) {
 			return null;
 		}
-		DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
-		factory.setExpandEntityReferences(false);
-		return factory.newDocumentBuilder().parse(new ByteArrayInputStream(xml)).getDocumentElement();
+		return DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new ByteArrayInputStream(xml))
+				.getDocumentElement();
 	}
 
 	/** The text of the first element named tag under parent; null when there is none. */

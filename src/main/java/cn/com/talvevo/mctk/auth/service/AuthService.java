@@ -478,9 +478,10 @@ public class AuthService {
 				&& selectedAppInfo.getAppServerPort().equals(String.valueOf(Port))) {
 			return selectedAppInfo;
 		}
-		// Must run after authentication. authResult is dereferenced here with no null check.
+		// Must run after authentication. authResult is dereferenced here with no null check. An
+		// IAM login brings no app list, so no app matches.
 		final AppInfo[] appInfos = authResult.getAppinfos();
-		for (int i = 0; i < appInfos.length; i++) {
+		for (int i = 0; appInfos != null && i < appInfos.length; i++) {
 			final AppInfo appInfo = appInfos[i];
 			if (selectApp(appInfo, appIP, Port)) {
 				// Writes the requested address and port into the matched entry, so the next lookup

@@ -1,5 +1,6 @@
 package cn.com.talvevo.mctk.auth.utils;
 
+import cn.com.talvevo.ida.util.pki.encoders.Base64;
 import cn.com.talvevo.mctk.auth.exception.PNXAuthClientException;
 
 import java.nio.charset.StandardCharsets;
@@ -27,7 +28,7 @@ public final class ImsEncryptUtil {
 			Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
 			cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(Arrays.copyOf(hash, 16), "AES"),
 					new IvParameterSpec(Arrays.copyOfRange(hash, 16, 32)));
-			return java.util.Base64.getEncoder().encodeToString(cipher.doFinal(json.getBytes(StandardCharsets.UTF_8)));
+			return Base64.encodeToString(cipher.doFinal(json.getBytes(StandardCharsets.UTF_8)));
 		} catch (GeneralSecurityException e) {
 			throw new PNXAuthClientException("C0200006", e);
 		}

@@ -1,5 +1,6 @@
 package cn.com.talvevo.mctk.auth.utils;
 
+import cn.com.talvevo.ida.util.pki.encoders.Base64;
 import java.nio.charset.StandardCharsets;
 
 import javax.crypto.Cipher;
@@ -16,6 +17,6 @@ public final class PwdAes {
 	public static String aesEncrypt(String plain, String key16) throws Exception {
 		Cipher cipher = Cipher.getInstance("AES/ECB/PKCS5Padding");
 		cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key16.getBytes(StandardCharsets.UTF_8), "AES"));
-		return java.util.Base64.getEncoder().encodeToString(cipher.doFinal(plain.getBytes(StandardCharsets.UTF_8)));
+		return Base64.encodeToString(cipher.doFinal(plain.getBytes(StandardCharsets.UTF_8)));
 	}
 }
