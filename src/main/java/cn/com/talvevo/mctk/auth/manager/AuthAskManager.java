@@ -144,8 +144,8 @@ public class AuthAskManager extends BaseManager {
 		long startTime = System.currentTimeMillis();
 		try
 		{	
-			if(!TextUtils.isEmpty(strGWIP)) authService.setStrGWIP(strGWIP);  
-			if(gwPort != 0) authService.setGwPort(gwPort);  
+			if(!TextUtils.isEmpty(strGWIP)) authService.setStrGWIP(strGWIP);
+			if(gwPort != 0) authService.setGwPort(gwPort);
 			String[] signData = genSignData(cert,signedData);
 			
 			//请求数据
