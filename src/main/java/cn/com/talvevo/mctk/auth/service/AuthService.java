@@ -478,9 +478,10 @@ public class AuthService {
 				&& selectedAppInfo.getAppServerPort().equals(String.valueOf(Port))) {
 			return selectedAppInfo;
 		}
-		// Must run after authentication. authResult is dereferenced here with no null check.
+		// Must run after authentication. authResult is dereferenced here with no null check. An
+		// IAM login brings no app list, so no app matches.
 		final AppInfo[] appInfos = authResult.getAppinfos();
-		for (int i = 0; i < appInfos.length; i++) {
+		for (int i = 0; appInfos != null && i < appInfos.length; i++) {
 			final AppInfo appInfo = appInfos[i];
 			if (selectApp(appInfo, appIP, Port)) {
 				// Writes the requested address and port into the matched entry, so the next lookup
@@ -893,18 +894,20 @@ public class AuthService {
 	}
 	/**
 	 * Replaces the stored authResult with the IAM response fields. The code and message are copied
-	 * whatever they say, and the response's data object must be present.
+	 * whatever they say; a reply without data (a rejected login) keeps only those.
 	 */
 	private void toAuthResult(IAMAuthResponse response){
 		AuthResult authResult = new AuthResult();
 		authResult.setErrorcode(response.getCode());
 		authResult.setErrormsg(response.getMessage());
-		authResult.setToken(response.getData().getToken());
-		authResult.setTokenTTL(response.getData().getTokenTTL());
-		authResult.setOtpseed(response.getData().getOtpSeed());
-		authResult.setUserid(response.getData().getUserId());
-		authResult.setUserAttr(response.getData().getUserAttr());
-		authResult.setUsername(response.getData().getUserCode());
+		if (response.getData() != null) {
+			authResult.setToken(response.getData().getToken());
+			authResult.setTokenTTL(response.getData().getTokenTTL());
+			authResult.setOtpseed(response.getData().getOtpSeed());
+			authResult.setUserid(response.getData().getUserId());
+			authResult.setUserAttr(response.getData().getUserAttr());
+			authResult.setUsername(response.getData().getUserCode());
+		}
 
 		this.authResult = authResult;
 	}
