@@ -10,6 +10,10 @@ import java.lang.reflect.Method;
 
 public class HTCLibJni
 {
+    static {
+        System.loadLibrary("HTCLib");
+    }
+
     public native static int SetLogFile(String filename);
 
     public native static int SetPackageName(String packageName);
