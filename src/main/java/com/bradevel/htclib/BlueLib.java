@@ -107,11 +107,11 @@ public class BlueLib {
 
                 boolean w = mGatt.writeCharacteristic(mCharacteristic);
                 L.e("发送数据======" + w + Util.byteToHexString(ary));
-                // A rejected chunk is retried once after 50 ms. The retry's outcome is not
-                // checked, and the log shows the first attempt's result.
+                // A rejected chunk is retried once after 50 ms. The retry's outcome is logged
+                // but not checked.
                 if (!w) {
                     SystemClock.sleep(50);
-                    mGatt.writeCharacteristic(mCharacteristic);
+                    w = mGatt.writeCharacteristic(mCharacteristic);
                     L.e("重新发送数据======" + w + Util.byteToHexString(ary));
                 }
                 // There is a 20 ms pause between chunks and none after the remainder.

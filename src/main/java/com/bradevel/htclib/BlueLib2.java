@@ -139,8 +139,8 @@ public class BlueLib2 {
         while (iterator.hasNext())
         {
             BluetoothDevice pdevice =  iterator.next();
-            String tmp = pdevice.getName().substring(0, 2);
-            if (tmp.equalsIgnoreCase("HT"))
+            String tmp = pdevice.getName();
+            if (tmp != null && tmp.regionMatches(true, 0, "HT", 0, 2))
             {
                 if (result.equals(""))
                 {

@@ -153,15 +153,17 @@ public class TransportsTest {
         assertEquals(-3, BlueLib.Connect("00:11:22:33:44:09"));
     }
 
-    /** Puts the reader, named "HT…", among the phone's bonded devices beside a headset; returns its MAC. */
+    /** Puts the reader, named "HT…", among the phone's bonded devices beside a headset, a watch named "H" and an unnamed one. */
     private String listed(BluetoothDevice reader) {
-        BluetoothDevice headset = adapter.getRemoteDevice("00:11:22:33:44:F0");
-        shadowOf(headset).setName("Headset");
+        BluetoothDevice[] bonded = {reader, adapter.getRemoteDevice("00:11:22:33:44:F0"),
+                adapter.getRemoteDevice("00:11:22:33:44:F1"), adapter.getRemoteDevice("00:11:22:33:44:F2")};
         shadowOf(reader).setName("HT-" + reader.getAddress().substring(15));
-        for (BluetoothDevice d : new BluetoothDevice[]{reader, headset}) {
+        shadowOf(bonded[1]).setName("Headset");
+        shadowOf(bonded[2]).setName("H");
+        for (BluetoothDevice d : bonded) {
             shadowOf(d).setBondState(BluetoothDevice.BOND_BONDED);
         }
-        shadowOf(adapter).setBondedDevices(new HashSet<>(Arrays.asList(headset, reader)));
+        shadowOf(adapter).setBondedDevices(new HashSet<>(Arrays.asList(bonded)));
         return reader.getAddress();
     }
 
