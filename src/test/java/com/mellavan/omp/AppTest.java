@@ -37,10 +37,15 @@ public class AppTest {
         Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
         Handler main = new Handler(Looper.getMainLooper());
         CountDownLatch after = new CountDownLatch(1);
-        main.post(() -> handler.uncaughtException(Thread.currentThread(), new IllegalStateException("crash")));
+        boolean[] handlerReturned = {false};
+        main.post(() -> {
+            handler.uncaughtException(Thread.currentThread(), new IllegalStateException("crash"));
+            handlerReturned[0] = true; // the JVM would end the main thread here
+        });
         main.post(after::countDown);
 
         assertTrue(after.await(5, TimeUnit.SECONDS));
+        assertFalse(handlerReturned[0]);
         long end = System.nanoTime() + TimeUnit.SECONDS.toNanos(5);
         while (ShadowToast.shownToastCount() == 0 && System.nanoTime() < end) {
             Thread.yield();
