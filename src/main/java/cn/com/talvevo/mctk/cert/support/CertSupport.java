@@ -1240,11 +1240,8 @@ public class CertSupport extends PNXClientSupport<CertManager> {
     public boolean requestSM2CertUpdate(String userid, String username, String password,
                                         int serviceCode,
                                         String code) throws PNXCertException, NetException {
-        // The cast gives null a static type, so overload resolution picks the genSM2CertUpdate
-        // variant whose fifth parameter is Map<String, String>. Without the cast the call can
-        // become ambiguous if another overload accepts a different reference type in that
-        // position. No subject attributes are sent on this path.
-        return pnxManager.genSM2CertUpdate(userid, username, password, serviceCode, (Map<String, String>) null, code);
+        // No subject attributes are sent on this path.
+        return pnxManager.genSM2CertUpdate(userid, username, password, serviceCode, (Map<CertAndroidAttrEnum, String>) null, code);
     }
 
     /**

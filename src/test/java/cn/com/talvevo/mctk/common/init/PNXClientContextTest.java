@@ -177,10 +177,6 @@ public class PNXClientContextTest {
 		} finally {
 			PNXConfigConstant.CACHEDIR = dir;
 		}
-		assertEquals("C0000000 初始化证书管理器错误！", code(() -> {
-			new HardHandler().initialize();
-			return null;
-		}));
 		assertNotNull(dir);
 	}
 }

@@ -1,4 +1,4 @@
-// Replacement (real work): the library registry; "JSOFT_LIB" is the soft session, "JHARD_ANDROID" (a card) is absent.
+// Replacement (real work): the library registry; "JSOFT_LIB" is the soft session, "JHARD_ANDROID" the stand-in card.
 package cn.com.talvevo.ida.util.pki.cipher;
 
 import cn.com.talvevo.android.ida.util.pki.cipher.lib.JExtCardLib;
@@ -19,18 +19,17 @@ public final class JCrypto {
 
     public Session openSession(String lib) throws PKIException { return openSession(lib, null); }
 
-    /** The soft session is a {@link JExtCardLib} without a card, so code that casts a session to it keeps working. */
+    /** The card's session for "JHARD_ANDROID"; the soft session is a {@link JExtCardLib} without a card, so code that casts a session to it keeps working. */
     public Session openSession(String lib, Object param) throws PKIException {
         check(lib);
-        return new JExtCardLib(false);
+        return new JExtCardLib(JHARD_ANDROID.equals(lib));
     }
 
-    public boolean finalize(String lib, Object param) { return JSOFT_LIB.equals(lib); }
+    public boolean finalize(String lib, Object param) { return JSOFT_LIB.equals(lib) || JHARD_ANDROID.equals(lib); }
 
     public static Session getSoftSession() throws PKIException { return INSTANCE.openSession(JSOFT_LIB); }
 
     private static void check(String lib) throws PKIException {
-        if (JHARD_ANDROID.equals(lib)) throw JExtCardLib.noCard();
-        if (!JSOFT_LIB.equals(lib)) throw new PKIException(PKIException.UNSUPPORTED, "unknown crypto library " + lib);
+        if (!JSOFT_LIB.equals(lib) && !JHARD_ANDROID.equals(lib)) throw new PKIException(PKIException.UNSUPPORTED, "unknown crypto library " + lib);
     }
 }

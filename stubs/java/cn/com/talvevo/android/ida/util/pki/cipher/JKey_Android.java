@@ -1,4 +1,4 @@
-// Stand-in for a key held inside a hardware card: only the card's container id, usable by no soft operation.
+// Stand-in for a key held inside a hardware card: only the card's container id, usable through the card (JExtCardLib).
 package cn.com.talvevo.android.ida.util.pki.cipher;
 
 import cn.com.talvevo.ida.util.pki.cipher.JKey;
