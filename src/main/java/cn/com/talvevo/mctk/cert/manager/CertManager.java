@@ -4838,7 +4838,7 @@ public class CertManager extends BaseManager {
 			MLog.i("TAG_p7", "P7 : " + p7base64);
 			// An empty JSON path selects the XML gateway message. Otherwise the JSON endpoint is
 			// used.
-			if(CertUrlUtil.JSONMODEL_PATH.isEmpty()) {
+			if(TextUtils.isEmpty(CertUrlUtil.JSONMODEL_PATH)) {
 				certStatusChangeXml(p7base64, status, reason, reasonContent, ip, port);
 			}else{
 				changeCertStatus(p7base64 ,status,reason, reasonContent, ip, port);
@@ -5130,7 +5130,7 @@ public class CertManager extends BaseManager {
 	ConnectParam param =new ConnectParam( rahost, httpport, "ACHIEVEIDENTIFIERFORPHONE", 1);
 	param.setHeaderParams(headerParams);
 	param.setBodyParams(body);
-	ApplicationCodes res = null;
+	ApplicationCodes res = new ApplicationCodes();
 	try {
 		byte[] retCM =NetExecutors.getHttpExecutor().execute(param);
 		if (CommonUtil.isEmpty(retCM)) {
@@ -5181,7 +5181,7 @@ public class CertManager extends BaseManager {
 		ConnectParam param =new ConnectParam( rahost, httpport, "ACHIEVEIDENTIFIERFORPHONERETURN", 1);
 		param.setHeaderParams(headerParams);
 		param.setBodyParams(body);
-		ApplicationCodes res = null;
+		ApplicationCodes res = new ApplicationCodes();
 		try {
 			byte[] retCM =NetExecutors.getHttpExecutor().execute(param);
 			if (CommonUtil.isEmpty(retCM)) {
@@ -5224,7 +5224,7 @@ public class CertManager extends BaseManager {
 				+ "/get_cert_apply", 1);
 		param.setHeaderParams(headerParams);
 		param.setBodyParams(body);
-		ApplyCodes res = null;
+		ApplyCodes res = new ApplyCodes();
 
 		try {
 			byte[] retCM = NetExecutors.getHttpExecutor().execute(param);

@@ -1607,7 +1607,7 @@ public class CertSupport extends PNXClientSupport<CertManager> {
      * */
     public void getCertNewSmsCode(String certId, String alias, String svsId, String pin, int mcsCode)
             throws PNXCertException, NetException {
-        sendSmsWithIdentifyCode(certId, alias, svsId, pin, mcsCode, null);
+        pnxManager.sendSmsWithIdentifyCode(certId, alias, svsId, pin, mcsCode, null);
 
     }
     /**
