@@ -306,6 +306,14 @@ public class CertOnlineTest {
 		gateway.ca.revoke(serial(e));
 		assertTrue(code(() -> cs.upgradeRSACert(e.getAilas(), PIN, GW, "update", PORT)).startsWith("C0100102 AE0104"));
 		assertEquals(1, cs.getCertList().size());
+		// a two-step reply that belongs to another request issues nothing here
+		SelfCertAlias a = cs.asyGenSm2Cert(applied(phone()), PIN, null), b = cs.asyGenSm2Cert(applied(phone()), PIN, null);
+		a.setReponse(carry(b.getService(), b.getHeaders(), b.getRequest()));
+		assertTrue(code(() -> {
+			cs.asyImportSm2Cert(a);
+			return null;
+		}).startsWith("C0100113"));
+		assertEquals(1, cs.getCertList().size());
 		CertUrlUtil.JSONMODEL_PATH = CaGateway.JSON_PATH;
 		assertTrue(code(() -> cs.upgradeRSACert(e.getAilas(), PIN, EMPTY, "update", PORT)).startsWith("C0100133"));
 		assertTrue(code(() -> cs.getCertApplyFromMCS508(EMPTY, PORT, "personal", "x", null)).startsWith("C0100139"));

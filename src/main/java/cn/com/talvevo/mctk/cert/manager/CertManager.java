@@ -1451,7 +1451,7 @@ public class CertManager extends BaseManager {
 		p7bCerts = getP7bCert(response, false);
 		for (X509Cert cert : p7bCerts) {
 			// Only the certificate whose Base64 SHA-1 public-key digest equals certSuffix is
-			// stored. If none matches, the loop ends without saving anything and without an error.
+			// stored. If none matches, C0100113 is thrown after the loop, as for RSA.
 			if (!certSuffix.equals(getSoftAlias(cert.getPublicKey()))) {
 				continue;
 			} else {
@@ -1476,16 +1476,17 @@ public class CertManager extends BaseManager {
 						}
 					}
 					// 未找到配对的加密证书
-					return;
+					throw new PNXCertException("C0100113", new Exception());
 				} else {
 					MLog.i("signleCert", "create subject=>" + cert.getSubject() + ",cert ing");
 					// 保存单证
 					certHandler.saveSM2Cert(containerName, cert, hardDevId, certSuffix, isDouble);
 					// Only the first matching certificate is saved as a single certificate.
-					break;
+					return;
 				}
 			}
 		}
+		throw new PNXCertException("C0100113", new Exception());
 	}
 
 	/**
