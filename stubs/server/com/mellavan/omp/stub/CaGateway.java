@@ -1,6 +1,6 @@
 /*
  * CA 网关替身（working replacement）：在 LocalHost 上（任意主机）接管 SDK 证书模块的网关请求，
- * 用 StubCa 真实签发证书。它记住申请（申请码即 identifier）、发给手机或邮箱的短信（inbox，测试像手机
+ * 用 StubCa 真实签发证书（申请、申请并下载、更新与延期、状态变更与注销、各种码与查询）。它记住申请（申请码即 identifier）、发给手机或邮箱的短信（inbox，测试像手机
  * 那样读出其中的码）、挑战随机数、IAM 临时密钥和图片验证码；回答两种报文格式：
  *  - 网关格式：服务名即路径（CERTMAKEBYIDENTIFIER、GETRANDOM、CERTUPDATE ...），按 Service-Type 头分派，
  *    请求与回复是 MessageAssembly / GwReponseParse 所写的扁平 XML（errorcode/errormsg）；
@@ -57,7 +57,7 @@ public class CaGateway {
 	public static final String UNLOCK = "api/JabQueryService/v1/jab/unlockApply";
 	private static final String[] SERVICES = { "CERTMAKEBYIDENTIFIER", "APPLYUSERCERT", "GETRANDOM", "CERTUPDATE",
 			"MCSGETUSERANDORG", "GETORGFORCERTSN", "ACHIEVEIDENTIFIERFORPHONE", "ACHIEVEIDENTIFIERFORPHONERETURN",
-			"GETTEMPDATA" };
+			"GETTEMPDATA", "MCTKEXTEND" };
 	private static final String[][] JSON_SERVICES = { { "cert_make_by_identifier", "CERTMAKEBYIDENTIFIER" },
 			{ "cert_apply_and_down", "CERTAPPLYANDDOWN" }, { "get_random", "GETRANDOM" },
 			{ "cert_update_apply_and_down", "CERTUPDATE" }, { "cert_status_update", "UpdateCertStatus" },
@@ -231,6 +231,12 @@ public class CaGateway {
 			break;
 		case "CERTUPDATE":
 			renew(in, out);
+			break;
+		case "MCTKEXTEND":
+			in.put("signData", in.get("ets"));
+			in.put("updateType", "delay");
+			renew(in, out);
+			out.put("raReturnResult", "4");
 			break;
 		case "UpdateCertStatus":
 			BigInteger sn = in.containsKey("signData") ? signer(in.get("signData"), true) : valid(in.get("certSn"), true);

@@ -16,11 +16,9 @@ import java.security.SecureRandom;
 import java.security.cert.X509Certificate;
 import java.security.spec.ECGenParameterSpec;
 import java.security.spec.X509EncodedKeySpec;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.Date;
-import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -149,11 +147,6 @@ public class StubCa {
 	/** 吊销 */
 	public boolean revoke(BigInteger serial) {
 		return setStatus(serial, "revoked");
-	}
-
-	/** 签发过的全部证书 */
-	public List<X509Certificate> all() {
-		return new ArrayList<>(certs.values());
 	}
 
 	/** 证书链 P7B（PKCS#7 certs-only，DER 的 Base64），cert 在前，根证书在后 */

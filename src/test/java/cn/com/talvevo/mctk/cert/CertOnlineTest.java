@@ -260,6 +260,9 @@ public class CertOnlineTest {
 		assertEquals("superseded", gateway.ca.status(serial(updated)));
 		assertEquals("valid", gateway.ca.status(serial(delayed)));
 		assertEquals(updated.getAilas(), delayed.getAilas());
+		assertTrue(cs.delayAllCert(delayed.getAilas(), PIN, GW, PORT));
+		assertEquals(delayed.getAilas(), only().getAilas());
+		assertEquals("superseded", gateway.ca.status(serial(delayed)));
 	}
 
 	@Test
