@@ -145,7 +145,9 @@ public class CaGateway {
 			for (Node n = root.getFirstChild(); n != null; n = n.getNextSibling()) {
 				if ("attrs".equals(n.getNodeName())) {
 					for (Node a = n.getFirstChild(); a != null; a = a.getNextSibling()) {
-						attrs.put(((Element) a).getAttribute("name"), a.getTextContent());
+						if (a instanceof Element) {
+							attrs.put(((Element) a).getAttribute("name"), a.getTextContent());
+						}
 					}
 				} else if (n.getNodeType() == Node.ELEMENT_NODE) {
 					in.put(n.getNodeName(), n.getTextContent());

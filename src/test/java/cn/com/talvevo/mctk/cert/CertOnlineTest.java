@@ -333,8 +333,10 @@ public class CertOnlineTest {
 		assertEquals(phone, cs.sendSmsIdentifyCodeGN("user-" + phone, "personal", GW, PORT, null).getPhoneNum());
 		String code = sms(phone, 8);
 		assertEquals(code, cs.getCertApplyFromMCS508(GW, PORT, "personal", "user-" + phone, null).getData());
+		gateway.doubleCerts = true;
 		assertTrue(cs.requestCert(code, PIN, GW, PORT, 2048));
 		assertEquals(serial(only()), gateway.application(code).serials.get(0));
+		assertNotNull(only().getBase64EncCert());
 		List<QryMcsCert> certs = cs.getMcsCerts(GW, PORT, "personal", "user-" + phone, null);
 		assertEquals(only().getStringSerialNumber(), certs.get(0).getCertInfo().getCertSN());
 	}
