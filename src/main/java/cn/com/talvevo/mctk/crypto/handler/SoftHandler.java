@@ -1,6 +1,10 @@
 package cn.com.talvevo.mctk.crypto.handler;
 
+import cn.com.talvevo.android.ida.util.pki.keystore.KeyStoreManager;
 import cn.com.talvevo.android.ida.util.pki.keystore.StorageManager;
+import cn.com.talvevo.ida.util.pki.keystore.KeyEntry;
+import cn.com.talvevo.mctk.cert.handler.SoftCertExtHandler;
+import cn.com.talvevo.mctk.cert.util.CertFileUtil;
 import cn.com.talvevo.mctk.common.handler.AbstractCardHandler;
 import cn.com.talvevo.mctk.common.init.PNXClientContext;
 
@@ -15,8 +19,20 @@ public class SoftHandler extends AbstractCardHandler implements ICryptoHandler {
 		super(pnxClientContext);
 	}
 
+	/** The key store's entries are read as the certificate module reads them. */
 	@Override
 	public void init() {
+		extHandler = new SoftCertExtHandler(mContext, bind);
+	}
+
+	/** A key-store entry, else an SM2 certificate kept in its own key files. */
+	@Override
+	public KeyEntry getKeyEntry(String alias, String pin) throws Exception {
+		KeyEntry entry = super.getKeyEntry(alias, pin);
+		if (entry == null && CertFileUtil.isSm2SplitFileVerify(alias)) {
+			entry = CertFileUtil.loadSM2SplitFile(alias, pin, mContext, bind);
+		}
+		return entry;
 	}
 
 	@Override
@@ -27,6 +43,9 @@ public class SoftHandler extends AbstractCardHandler implements ICryptoHandler {
 	@Override
 	public void setStorageManager(StorageManager storageManager) {
 		this.storageManager = storageManager;
+		if (storageManager instanceof KeyStoreManager) {
+			((SoftCertExtHandler) extHandler).setSoftCardManager((KeyStoreManager) storageManager);
+		}
 	}
 
 	@Override

@@ -1,0 +1,290 @@
+/*
+ * 业务服务器替身（stand-in，做真实的工作）：在 LocalHost 上接管应用传给 MCTKUtils 的业务地址
+ * （portal.example/v3/api/ca/、203.0.113.10:8098/v2/、cert-portal.example、ebidding.example）。
+ *  - shihua/apply|update|reissue/cert：核对它为该用户保存的激活码，用 StubCa 按 MCTKUtils 送来的 P10 签发企业证书
+ *    （更新要求原证书有效并注销之，补签注销原证书）；shihua/revoke/cert 注销。
+ *  - sdk/client/v1/queryUserAndCompanyCertList、queryCompanyCertListByUserId（后者要门户的 Bearer 令牌）列出签发的证书。
+ *  - 业务数据由启动它的人放入（item）：getDecryptedSecretKeyForDecode 把会话密钥真的加密到所选的加密证书，
+ *    notifyEncode 选证书，notifyDecode 记录并核对解密结果，getScanSignData/uploadScanSignData 为扫码签名
+ *    给出待签数据、用证书验证上传的签名。
+ * 报文是普通 JSON（与 MCTKUtils 约定）：请求为 POST 的 JSON 对象，回复 {code, msg, data}。
+ */
+package com.mellavan.omp.stub;
+
+import java.nio.charset.StandardCharsets;
+import java.security.PublicKey;
+import java.security.Signature;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+import javax.crypto.Cipher;
+
+import org.bouncycastle.asn1.x500.X500Name;
+import org.bouncycastle.asn1.x500.X500NameBuilder;
+import org.bouncycastle.asn1.x500.style.BCStyle;
+import org.bouncycastle.cert.X509CertificateHolder;
+import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
+import org.bouncycastle.crypto.engines.SM2Engine;
+import org.bouncycastle.crypto.params.ParametersWithRandom;
+import org.bouncycastle.crypto.util.PublicKeyFactory;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+
+public class BusinessServer {
+
+	public static final String[] HOSTS = { "portal.example", "203.0.113.10", "cert-portal.example",
+			"ebidding.example" };
+	private static final String[] BASES = { "v2/", "v2//", "v3/api/ca/", "v3/api/ca//" };
+
+	/** 一张签发的证书 */
+	public static class Issued {
+		public String userId, companyCode, companyName;
+		public X509CertificateHolder cert;
+	}
+
+	/** 一笔业务（由启动者放入），及客户端对它做过的事 */
+	public static class Item {
+		/** 扫码签名的待签原文 */
+		public String signData;
+		/** 解密业务的会话密钥（文本） */
+		public String secretKey;
+		/** notifyEncode 选定的加密证书序列号 */
+		public String certSn;
+		/** notifyDecode 报来的结果 */
+		public String decodeData, decStatus, ptsm;
+		/** uploadScanSignData 收到的签名、签名证书序列号及是否验证通过 */
+		public String signature, signSerial;
+		public boolean signatureVerified;
+	}
+
+	public final StubCa ca;
+	/** 按签发顺序 */
+	public final List<Issued> issued = new ArrayList<>();
+	private final Map<String, String> activationCodes = new ConcurrentHashMap<>();
+	private final Map<String, String> tokens = new ConcurrentHashMap<>();
+	private final Map<String, Item> items = new ConcurrentHashMap<>();
+
+	public BusinessServer(LocalHost host) throws Exception {
+		ca = new StubCa();
+		on(host, "shihua/apply/cert", body -> issue(body, false));
+		on(host, "shihua/reissue/cert", body -> issue(body, false));
+		on(host, "shihua/update/cert", body -> issue(body, true));
+		on(host, "shihua/revoke/cert", this::revoke);
+		on(host, "sdk/client/v1/queryUserAndCompanyCertList", this::list);
+		for (String h : HOSTS) {
+			for (String base : BASES) {
+				host.on(h, base + "sdk/client/v1/queryCompanyCertListByUserId", this::listByToken);
+			}
+		}
+		on(host, "api/client/v1/notifyEncode", this::notifyEncode);
+		on(host, "api/client/v1/getDecryptedSecretKeyForDecode", this::secretKey);
+		on(host, "api/client/v1/notifyDecode", this::notifyDecode);
+		on(host, "api/client/v1/getScanSignData", body -> ok("成功", new JSONObject().fluentPut("bizNo",
+				body.getString("bizNo")).fluentPut("signData", item(body).signData)));
+		on(host, "api/client/v1/uploadScanSignData", this::uploadSignature);
+	}
+
+	/** 保存用户的激活码 */
+	public void activationCode(String userId, String code) {
+		activationCodes.put(userId, code);
+	}
+
+	/** 门户签发给用户的令牌 */
+	public void token(String token, String userId) {
+		tokens.put(token, userId);
+	}
+
+	/** 业务（没有时新建） */
+	public Item item(String bizNo) {
+		return items.computeIfAbsent(bizNo, k -> new Item());
+	}
+
+	/** 序列号对应的签发记录，没有时为 null */
+	public synchronized Issued find(String serial) {
+		for (Issued i : issued) {
+			if (StubCa.serial(i.cert).equalsIgnoreCase(serial)) {
+				return i;
+			}
+		}
+		return null;
+	}
+
+	private interface Json {
+		JSONObject handle(JSONObject body) throws Exception;
+	}
+
+	private void on(LocalHost host, String path, Json handler) {
+		for (String h : HOSTS) {
+			for (String base : BASES) {
+				host.on(h, base + path, r -> reply(handler.handle(JSON.parseObject(r.text()))));
+			}
+		}
+	}
+
+	private static LocalHost.Reply reply(JSONObject json) {
+		return LocalHost.Reply.json(200, json.toJSONString());
+	}
+
+	private static JSONObject ok(String msg, Object data) {
+		return new JSONObject().fluentPut("code", 200).fluentPut("msg", msg).fluentPut("data", data);
+	}
+
+	private static JSONObject error(String msg) {
+		return new JSONObject().fluentPut("code", 500).fluentPut("msg", msg).fluentPut("data", "");
+	}
+
+	/** 有效（签发过且未注销）的证书 */
+	private Issued live(String serial) {
+		Issued i = find(serial);
+		return i == null || ca.isRevoked(serial) ? null : i;
+	}
+
+	private synchronized JSONObject issue(JSONObject body, boolean update) throws Exception {
+		String userId = body.getString("applyId");
+		String code = activationCodes.get(userId);
+		if (code == null || !code.equals(body.getString("authCode"))) {
+			return error("激活码错误");
+		}
+		String oldSerial = body.getString("oriSerialNumber");
+		Issued old = oldSerial == null || oldSerial.isEmpty() ? null : live(oldSerial);
+		if ((update || oldSerial != null && !oldSerial.isEmpty()) && old == null) {
+			return error("原证书序列号不存在：" + oldSerial);
+		}
+		Issued i = new Issued();
+		i.userId = userId;
+		i.companyCode = old != null ? old.companyCode : body.getString("organizationCode");
+		i.companyName = old != null ? old.companyName : body.getString("commonName");
+		X500Name subject = old != null ? old.cert.getSubject() : subject(body);
+		String term = body.getString("termOfValidity");
+		int days = term == null || !term.matches("\\d+") ? 365 : Integer.parseInt(term);
+		i.cert = ca.issue(Base64.getMimeDecoder().decode(body.getString("p10").trim()), subject, days);
+		if (old != null) {
+			ca.revoke(oldSerial);
+		}
+		issued.add(i);
+		String serial = StubCa.serial(i.cert);
+		return ok("证书签发成功", new JSONObject().fluentPut("signCert",
+				Base64.getEncoder().encodeToString(i.cert.getEncoded())).fluentPut("signSerialNumber", serial)
+				.fluentPut("encrpytSerialNumber", serial));
+	}
+
+	private static X500Name subject(JSONObject body) {
+		X500NameBuilder b = new X500NameBuilder(BCStyle.INSTANCE);
+		String cn = body.getString("commonName");
+		b.addRDN(BCStyle.CN, cn == null || cn.isEmpty() ? body.getString("applyId") : cn);
+		String org = body.getString("organizationCode");
+		if (org != null && !org.isEmpty()) {
+			b.addRDN(BCStyle.OU, org);
+		}
+		return b.addRDN(BCStyle.C, "CN").build();
+	}
+
+	private JSONObject revoke(JSONObject body) {
+		return ca.revoke(body.getString("serialNumber")) ? ok("注销成功", "")
+				: error("证书序列号不存在：" + body.getString("serialNumber"));
+	}
+
+	private synchronized JSONObject list(JSONObject body) {
+		String userId = body.getString("userId"), company = body.getString("companyCode");
+		List<JSONObject> rows = new ArrayList<>();
+		SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+		for (Issued i : issued) {
+			String serial = StubCa.serial(i.cert);
+			if (i.userId.equals(userId) && (company == null || company.isEmpty() || company.equals(i.companyCode))
+					&& !ca.isRevoked(serial)) {
+				rows.add(new JSONObject().fluentPut("id", rows.size() + 1).fluentPut("subject",
+						i.cert.getSubject().toString()).fluentPut("issuer", i.cert.getIssuer().toString())
+						.fluentPut("certType", StubCa.isSM2(i.cert.getSubjectPublicKeyInfo()) ? "SM2" : "RSA")
+						.fluentPut("notBefore", f.format(i.cert.getNotBefore()))
+						.fluentPut("notAfter", f.format(i.cert.getNotAfter())).fluentPut("signSerialNumber", serial)
+						.fluentPut("encrpytSerialNumber", serial).fluentPut("certState", "1")
+						.fluentPut("companyName", i.companyName));
+			}
+		}
+		return ok("成功", new JSONObject().fluentPut("rows", rows));
+	}
+
+	/** 门户网关：没有令牌时是网关的错误 {message}，令牌无效时是门户的 E000104 */
+	private LocalHost.Reply listByToken(LocalHost.Request r) {
+		String auth = r.header("authorization");
+		if (auth == null || !auth.startsWith("Bearer ")) {
+			return LocalHost.Reply.json(401, "{\"code\":401,\"message\":\"未登录\"}");
+		}
+		JSONObject body = JSON.parseObject(r.text());
+		if (!body.getString("userId").equals(tokens.get(auth.substring(7)))) {
+			return reply(new JSONObject().fluentPut("code", "E000104").fluentPut("data", "登录已过期，请重新登录"));
+		}
+		return reply(list(body));
+	}
+
+	private JSONObject notifyEncode(JSONObject body) {
+		String sn = body.getString("certSn");
+		if (live(sn) == null) {
+			return error("证书序列号不存在：" + sn);
+		}
+		item(body).certSn = sn;
+		return ok("通知成功", "");
+	}
+
+	/** 会话密钥用所选加密证书的公钥加密（RSA 为 PKCS#1 填充，SM2 为 C1C3C2），Base64 */
+	private JSONObject secretKey(JSONObject body) throws Exception {
+		Item item = item(body);
+		Issued i = item.certSn == null ? null : live(item.certSn);
+		if (i == null || item.secretKey == null) {
+			return error("未选定加密证书");
+		}
+		byte[] key = item.secretKey.getBytes(StandardCharsets.UTF_8), cipher;
+		if (StubCa.isSM2(i.cert.getSubjectPublicKeyInfo())) {
+			SM2Engine e = new SM2Engine(SM2Engine.Mode.C1C3C2);
+			e.init(true, new ParametersWithRandom(PublicKeyFactory.createKey(i.cert.getSubjectPublicKeyInfo())));
+			cipher = e.processBlock(key, 0, key.length);
+		} else {
+			Cipher c = Cipher.getInstance("RSA/ECB/PKCS1Padding", StubCa.BC);
+			c.init(Cipher.ENCRYPT_MODE, publicKey(i.cert));
+			cipher = c.doFinal(key);
+		}
+		return ok("成功", new JSONObject().fluentPut("decryptedSecretKey", Base64.getEncoder().encodeToString(cipher)));
+	}
+
+	private JSONObject notifyDecode(JSONObject body) {
+		Item item = item(body);
+		item.decodeData = body.getString("decodeData");
+		item.decStatus = body.getString("decStatus");
+		item.ptsm = body.getString("ptsm");
+		return item.secretKey != null && item.secretKey.equals(item.decodeData) ? ok("解密结果正确", "")
+				: error("解密结果不符");
+	}
+
+	private JSONObject uploadSignature(JSONObject body) throws Exception {
+		Item item = item(body);
+		item.signature = body.getString("signData");
+		item.signSerial = body.getString("serialNumber");
+		Issued i = live(item.signSerial);
+		item.signatureVerified = false;
+		if (i != null && item.signData != null) {
+			boolean sm2 = StubCa.isSM2(i.cert.getSubjectPublicKeyInfo());
+			Signature s = Signature.getInstance(sm2 ? "SM3withSM2" : "SHA256withRSA", StubCa.BC);
+			s.initVerify(publicKey(i.cert));
+			s.update(item.signData.getBytes(StandardCharsets.UTF_8));
+			try {
+				item.signatureVerified = s.verify(Base64.getMimeDecoder().decode(item.signature));
+			} catch (RuntimeException | java.security.SignatureException notASignature) {
+				item.signatureVerified = false;
+			}
+		}
+		return item.signatureVerified ? ok("签名验证成功", "") : error("签名验证失败");
+	}
+
+	private Item item(JSONObject body) {
+		return item(body.getString("bizNo"));
+	}
+
+	private static PublicKey publicKey(X509CertificateHolder cert) throws Exception {
+		return new JcaX509CertificateConverter().setProvider(StubCa.BC).getCertificate(cert).getPublicKey();
+	}
+}
