@@ -130,21 +130,26 @@ public class MCTKUtilsTest {
         return out[0];
     }
 
-    private JSONObject apply(String authCode) throws Exception {
+    private JSONObject apply(String authCode, String signatureMethod) throws Exception {
         return await(cb -> util.applyCert(ctx, PIN, CA + "shihua/apply/cert", "u1", "companyCert", "ORG1", "示例公司",
-                "userTypeuser", "13800000000", "squareSeal", "365", "2022-05-09 17:38:38", "示例单位", "单位地址",
+                "userTypeuser", "13800000000", "squareSeal", "365", "2022-05-09 17:38:38", signatureMethod, "单位地址",
                 authCode, cb));
     }
 
-    /** Applies with the right code; returns the new serial. */
+    /** Applies with the right code (an RSA key); returns the new serial. */
     private String applied() throws Exception {
-        JSONObject r = apply("JH001");
+        return applied("示例单位");
+    }
+
+    private String applied(String signatureMethod) throws Exception {
+        JSONObject r = apply("JH001", signatureMethod);
         assertEquals(r.toJSONString(), "200", r.get("code").toString());
         return util.getstringSeriasNum(ctx);
     }
 
     private static boolean verifies(String serial, String data, String signature) throws Exception {
-        Signature s = Signature.getInstance("SHA256withRSA", StubCa.BC);
+        boolean sm2 = StubCa.isSM2(server.find(serial).cert.getSubjectPublicKeyInfo());
+        Signature s = Signature.getInstance(sm2 ? "SM3withSM2" : "SHA256withRSA", StubCa.BC);
         s.initVerify(new JcaX509CertificateConverter().setProvider(StubCa.BC)
                 .getCertificate(server.find(serial).cert).getPublicKey());
         s.update(data.getBytes(StandardCharsets.UTF_8));
@@ -255,6 +260,22 @@ public class MCTKUtilsTest {
     }
 
     @Test
+    public void sm2CertificateSignsAndDecrypts() throws Exception {
+        String serial = applied("SM2");
+        assertTrue(StubCa.isSM2(server.find(serial).cert.getSubjectPublicKeyInfo()));
+        JSONObject signed = await(cb -> util.p1Sign(ctx, serial, "uuid-sm2", PIN, cb));
+        assertEquals(signed.toJSONString(), 1, Integer.parseInt(signed.get("code").toString()));
+        assertTrue(verifies(serial, "uuid-sm2", signed.getString("data")));
+        server.item("D2").secretKey = "session-key-D2";
+        await(cb -> util.notifyHavaCert(CA + "api/client/v1/notifyEncode", "D2", serial, cb));
+        GetFdcjieMBean bean = new Gson().fromJson(await(cb -> util.getFdcjiamData(
+                CA + "api/client/v1/getDecryptedSecretKeyForDecode", "D2", cb)).toJSONString(), GetFdcjieMBean.class);
+        JSONObject plain = await(cb -> util.aSymmetricDecryptionSyn(ctx, serial, bean.getData().getDecryptedSecretKey(),
+                PIN, cb));
+        assertEquals(plain.toJSONString(), "session-key-D2", plain.get("data"));
+    }
+
+    @Test
     public void listsTheIssuedCertificatesWithAndWithoutToken() throws Exception {
         String serial = applied();
         AllCertBean all = new Gson().fromJson(await(cb -> util.getAllnetSert(
@@ -274,7 +295,7 @@ public class MCTKUtilsTest {
     @Test
     public void wrongActivationCodeIssuesNothing() throws Exception {
         int before = server.issued.size();
-        JSONObject r = apply("WRONG");
+        JSONObject r = apply("WRONG", "示例单位");
         assertNotEquals("200", r.get("code").toString());
         assertEquals("激活码错误", r.getString("msg"));
         assertEquals(before, server.issued.size());
@@ -296,7 +317,7 @@ public class MCTKUtilsTest {
     public void closedGateEndsWithTheLicenceCode() throws Exception {
         BehindGate.close(core);
         LoginKeyInfo.remove();
-        JSONObject r = apply("JH001");
+        JSONObject r = apply("JH001", "示例单位");
         assertTrue(r.getString("msg"), r.getString("msg").startsWith("C04"));
         assertEquals(0, util.certCount(ctx));
         try {
