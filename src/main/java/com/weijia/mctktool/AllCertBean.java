@@ -5,23 +5,7 @@ import java.util.List;
 /**
  * 服务器证书列表：{"code":200,"msg":"…","data":{"rows":[{"signSerialNumber":"…","encrpytSerialNumber":"…"}]}}
  */
-public class AllCertBean {
-
-    private int code;
-    private String msg;
-    private DataBean data;
-
-    public int getCode() {
-        return code;
-    }
-
-    public String getMsg() {
-        return msg;
-    }
-
-    public DataBean getData() {
-        return data;
-    }
+public class AllCertBean extends PersonCertLIstBean<AllCertBean.DataBean> {
 
     public static class DataBean {
         private List<RowsBean> rows;

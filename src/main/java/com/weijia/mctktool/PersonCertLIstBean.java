@@ -1,13 +1,13 @@
 package com.weijia.mctktool;
 
 /**
- * 业务服务器的通用回复：{"code":200,"msg":"…","data":…}
+ * 业务服务器的通用回复：{"code":200,"msg":"…","data":…}；T 为 data 的类型（未给出时 Gson 按 JSON 原样读出）
  */
-public class PersonCertLIstBean {
+public class PersonCertLIstBean<T> {
 
     private int code;
     private String msg;
-    private Object data;
+    private T data;
 
     public int getCode() {
         return code;
@@ -17,7 +17,7 @@ public class PersonCertLIstBean {
         return msg;
     }
 
-    public Object getData() {
+    public T getData() {
         return data;
     }
 }
