@@ -49,6 +49,9 @@ import okhttp3.Response;
 public class MCTKUtils {
 
     public static final String SERIAL_KEY = "stringSeriasNum";
+    /** 扫码签名：在 baseUrl 后取待签数据 {bizNo} → {code, data:{signData}}，上传签名 {bizNo, signData, serialNumber} */
+    public static final String SCAN_SIGN_DATA = "api/client/v1/getScanSignData";
+    public static final String SCAN_SIGN_UPLOAD = "api/client/v1/uploadScanSignData";
     private static final String KEYSTORE_MODE = "STORAGEAREA";
     private static final MediaType JSON_TYPE = MediaType.parse("application/json; charset=utf-8");
 
@@ -219,7 +222,7 @@ public class MCTKUtils {
         String bizNo = bizNoOrQr.trim().startsWith("{") ? JSON.parseObject(bizNoOrQr).getString("bizNo") : bizNoOrQr;
         worker.execute(() -> {
             Map<String, Object> body = fields("bizNo", bizNo);
-            JSONObject toSign = post(baseUrl + "api/client/v1/getScanSignData", null, body);
+            JSONObject toSign = post(baseUrl + SCAN_SIGN_DATA, null, body);
             if (toSign.getIntValue("code") != 200) {
                 callbackListener.onFinish(toSign);
                 return;
@@ -240,7 +243,7 @@ public class MCTKUtils {
             }
             body.put("signData", signed[0].getString("data"));
             body.put("serialNumber", serial);
-            callbackListener.onFinish(post(baseUrl + "api/client/v1/uploadScanSignData", null, body));
+            callbackListener.onFinish(post(baseUrl + SCAN_SIGN_UPLOAD, null, body));
         });
     }
 

@@ -5,7 +5,7 @@
  *    （更新要求原证书有效并注销之，补签注销原证书）；shihua/revoke/cert 注销。
  *  - sdk/client/v1/queryUserAndCompanyCertList、queryCompanyCertListByUserId（后者要门户的 Bearer 令牌）列出签发的证书。
  *  - 业务数据由启动它的人放入（item）：getDecryptedSecretKeyForDecode 把会话密钥真的加密到所选的加密证书，
- *    notifyEncode 选证书，notifyDecode 记录并核对解密结果，getScanSignData/uploadScanSignData 为扫码签名
+ *    notifyEncode 选证书，notifyDecode 记录并核对解密结果，MCTKUtils.SCAN_SIGN_DATA/SCAN_SIGN_UPLOAD 为扫码签名
  *    给出待签数据、用证书验证上传的签名。
  * 报文是普通 JSON（与 MCTKUtils 约定）：请求为 POST 的 JSON 对象，回复 {code, msg, data}。
  */
@@ -34,6 +34,7 @@ import org.bouncycastle.crypto.util.PublicKeyFactory;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
+import com.weijia.mctktool.MCTKUtils;
 
 public class BusinessServer {
 
@@ -84,9 +85,9 @@ public class BusinessServer {
 		on(host, "api/client/v1/notifyEncode", this::notifyEncode);
 		on(host, "api/client/v1/getDecryptedSecretKeyForDecode", this::secretKey);
 		on(host, "api/client/v1/notifyDecode", this::notifyDecode);
-		on(host, "api/client/v1/getScanSignData", body -> ok("成功", new JSONObject().fluentPut("bizNo",
+		on(host, MCTKUtils.SCAN_SIGN_DATA, body -> ok("成功", new JSONObject().fluentPut("bizNo",
 				body.getString("bizNo")).fluentPut("signData", item(body).signData)));
-		on(host, "api/client/v1/uploadScanSignData", this::uploadSignature);
+		on(host, MCTKUtils.SCAN_SIGN_UPLOAD, this::uploadSignature);
 	}
 
 	/** 保存用户的激活码 */
