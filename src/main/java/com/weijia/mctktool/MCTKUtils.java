@@ -108,11 +108,12 @@ public class MCTKUtils {
                 serialNumber);
         worker.execute(() -> {
             JSONObject reply = post(url, null, body);
-            if (reply.getIntValue("code") == 200 && context != null) {
+            if (isCode(reply, 200) && context != null) {
                 try {
-                    String alias = alias(certSupport(open(context)), serialNumber);
+                    CertSupport certs = certSupport(open(context));
+                    String alias = alias(certs, serialNumber);
                     if (alias != null) {
-                        certSupport(open(context)).deleteCkID(alias);
+                        certs.deleteCkID(alias);
                     }
                 } catch (Exception e) {
                     reply.put("msg", reply.getString("msg") + "；本地证书未删除：" + describe(e));
@@ -223,7 +224,7 @@ public class MCTKUtils {
         worker.execute(() -> {
             Map<String, Object> body = fields("bizNo", bizNo);
             JSONObject toSign = post(baseUrl + SCAN_SIGN_DATA, null, body);
-            if (toSign.getIntValue("code") != 200) {
+            if (!isCode(toSign, 200)) {
                 callbackListener.onFinish(toSign);
                 return;
             }
@@ -234,10 +235,10 @@ public class MCTKUtils {
             JSONObject[] signed = new JSONObject[1];
             try {
                 p1Sign(ctx, serial, toSign.getJSONObject("data").getString("signData"), pin, new Result(signed));
-            } catch (PNXClientException e) {
+            } catch (Exception e) {
                 signed[0] = result(0, "", describe(e));
             }
-            if (signed[0].getIntValue("code") != 1) {
+            if (!isCode(signed[0], 1)) {
                 callbackListener.onFinish(signed[0]);
                 return;
             }
@@ -309,7 +310,7 @@ public class MCTKUtils {
                 String algorithm = method != null && method.toString().toUpperCase().contains("SM2") ? "SM2" : "RSA";
                 body.put("p10", certs.requestP10WitchCredential("CN=" + body.get("applyId"), pin, 2048, algorithm));
                 JSONObject reply = post(url, null, body);
-                if (reply.getIntValue("code") != 200) {
+                if (!isCode(reply, 200)) {
                     callbackListener.onFinish(result(failCode, "", reply.getString("msg")));
                     return;
                 }
@@ -405,6 +406,11 @@ public class MCTKUtils {
         result.put("data", data);
         result.put("msg", msg);
         return result;
+    }
+
+    /** 回复的 code（数字或字符串）是否为 code */
+    private static boolean isCode(JSONObject reply, int code) {
+        return String.valueOf(code).equals(String.valueOf(reply.get("code")));
     }
 
     /** 错误码与说明 */
