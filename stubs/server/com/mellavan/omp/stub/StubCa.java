@@ -67,8 +67,8 @@ public class StubCa {
 	private long serial = System.currentTimeMillis();
 
 	public StubCa() throws Exception {
-		rsaRoot = build(new X500Name("CN=Stand-in RSA CA,C=CN"), SubjectPublicKeyInfo.getInstance(rsaCa.getPublic().getEncoded()), true);
-		sm2Root = build(new X500Name("CN=Stand-in SM2 CA,C=CN"), SubjectPublicKeyInfo.getInstance(sm2Ca.getPublic().getEncoded()), true);
+		rsaRoot = build(new X500Name("CN=Stand-in RSA CA,C=CN"), SubjectPublicKeyInfo.getInstance(rsaCa.getPublic().getEncoded()), true, 365);
+		sm2Root = build(new X500Name("CN=Stand-in SM2 CA,C=CN"), SubjectPublicKeyInfo.getInstance(sm2Ca.getPublic().getEncoded()), true, 365);
 	}
 
 	/** RSA 2048 或 SM2 密钥对 */
@@ -107,18 +107,23 @@ public class StubCa {
 
 	/** 为公钥签发一张一年期证书，由与密钥同算法的根证书签，状态 valid */
 	public X509Certificate issue(X500Name subject, SubjectPublicKeyInfo key) throws Exception {
-		X509Certificate cert = build(subject, key, false);
+		return issue(subject, key, 365);
+	}
+
+	/** 同上，有效 days 天 */
+	public X509Certificate issue(X500Name subject, SubjectPublicKeyInfo key, int days) throws Exception {
+		X509Certificate cert = build(subject, key, false, days);
 		certs.put(cert.getSerialNumber(), cert);
 		status.put(cert.getSerialNumber(), "valid");
 		return cert;
 	}
 
-	private synchronized X509Certificate build(X500Name subject, SubjectPublicKeyInfo key, boolean ca) throws Exception {
+	private synchronized X509Certificate build(X500Name subject, SubjectPublicKeyInfo key, boolean ca, int days) throws Exception {
 		boolean sm2 = isSm2(key);
 		X500Name issuer = ca ? subject : new X500Name((sm2 ? sm2Root : rsaRoot).getSubjectX500Principal().getName());
 		long now = System.currentTimeMillis();
 		X509v3CertificateBuilder b = new X509v3CertificateBuilder(issuer, BigInteger.valueOf(serial++),
-				new Date(now - 60000), new Date(now + 365 * 86400000L), subject, key);
+				new Date(now - 60000), new Date(now + days * 86400000L), subject, key);
 		b.addExtension(Extension.basicConstraints, true, new BasicConstraints(ca));
 		if (!ca) {
 			b.addExtension(Extension.keyUsage, true, new KeyUsage(KeyUsage.digitalSignature | KeyUsage.keyEncipherment));
@@ -132,6 +137,11 @@ public class StubCa {
 	/** 一张证书；没有时为 null */
 	public X509Certificate lookup(BigInteger serial) {
 		return serial == null ? null : certs.get(serial);
+	}
+
+	/** 是否已吊销（serial 为大写十六进制） */
+	public boolean isRevoked(String serial) {
+		return "revoked".equals(status(new BigInteger(serial, 16)));
 	}
 
 	/** valid、revoked、freeze、superseded；没有这张证书时为 null */
