@@ -1,5 +1,6 @@
 package cn.com.talvevo.mctk;
 
+import cn.com.talvevo.mctk.common.handler.HardHandler;
 import cn.com.talvevo.mctk.common.handler.IInitHandler;
 import cn.com.talvevo.mctk.common.handler.SoftHandler;
 import cn.com.talvevo.mctk.common.init.PNXClientContext;
@@ -30,6 +31,16 @@ public final class BehindGate {
 		soft.initialize();
 		setHandler(ctx, soft);
 		return soft;
+	}
+
+	/** An initialised card key store ("SDKEY", the stand-in card), set on the client context. */
+	public static HardHandler openCard(PNXClientContext ctx) throws Exception {
+		HardHandler hard = new HardHandler();
+		hard.setContext(ctx.getContext());
+		ctx.getContext().setAndroidContext();
+		hard.initialize();
+		setHandler(ctx, hard);
+		return hard;
 	}
 
 	/** Back to the state before any initKeyStore. */

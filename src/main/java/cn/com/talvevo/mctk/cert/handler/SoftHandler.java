@@ -10,6 +10,7 @@ import cn.com.talvevo.ida.util.pki.cipher.JKeyPair;
 import cn.com.talvevo.ida.util.pki.cipher.Mechanism;
 import cn.com.talvevo.ida.util.pki.encoders.Base64;
 import cn.com.talvevo.ida.util.pki.keystore.KeyEntry;
+import cn.com.talvevo.ida.util.pki.pkcs.PKCS10;
 import cn.com.talvevo.ida.util.pki.util.SMFileTool;
 import cn.com.talvevo.mctk.cert.exception.PNXCertException;
 import cn.com.talvevo.mctk.cert.pojo.CertResponse;
@@ -26,6 +27,7 @@ import cn.com.talvevo.mctk.common.util.file.FileUtil;
 import cn.com.talvevo.mctk.log.config.MLog;
 import cn.com.talvevo.mctk.os.util.TextUtils;
 
+import java.io.File;
 import java.io.FileOutputStream;
 import java.security.cert.X509Certificate;
 import java.util.List;
@@ -90,13 +92,15 @@ public class SoftHandler extends AbstractCardHandler implements
 	public P10RequestData genP10RequestWithSubject(String device, String algName,
 			int keyLenth, String subject) throws Exception {
 
-		// Fixed "tmp" names, so every call reuses and overwrites the same pair of key files.
+		// The key files are written as "tmp" and then named after the P10's alias, which CertManager
+		// keeps and the import looks up.
 		String priFile = CertFileUtil.buildFilePathByChdir("tmp", ".softpri");
 		String pubFile = CertFileUtil.buildFilePathByChdir("tmp", ".softpub");
 		P10RequestData p10RequestData = new P10RequestData();
 
 		String p10 = ksm.genP10RequestWithSubject(pubFile, priFile, subject, device, algName, keyLenth);
 		p10RequestData.setP10Request(p10);
+		nameByAlias(p10, pubFile, priFile);
 		return p10RequestData;
 	}
 
@@ -296,7 +300,7 @@ public class SoftHandler extends AbstractCardHandler implements
 
 
 			}
-			if (ke == null && CertFileUtil.isSm2SplitFileVerify(alias)) {
+			if (ke == null && CertFileUtil.isSm2SplitFileExists(alias, ".jit")) {
 				ke = CertFileUtil.loadSM2SplitFile(alias, password, mContext,
 						bind);
 			}
@@ -490,14 +494,24 @@ public class SoftHandler extends AbstractCardHandler implements
                                                    String signAlg, int signAlgLen, String subject,
                                                    Extension extension[]) throws Exception {
 
-		// Same fixed "tmp" files as the overload without extensions.
+		// Same key files as the overload without extensions.
 		String priFile = CertFileUtil.buildFilePathByChdir("tmp", ".softpri");
 		String pubFile = CertFileUtil.buildFilePathByChdir("tmp", ".softpub");
 		P10RequestData p10RequestData = new P10RequestData();
 
 		String p10 = ksm.genP10RequestWithSubject(pubFile, priFile, subject, device, signAlg, signAlgLen,P10Util.encodeExtension(extension));
 		p10RequestData.setP10Request(p10);
+		nameByAlias(p10, pubFile, priFile);
 		return p10RequestData;
+	}
+
+	/** Renames the new key files to the P10's alias ('/' as '-'), the name CertManager keeps them under. */
+	private void nameByAlias(String p10, String pubFile, String priFile) throws PKIException, PNXCertException {
+		PKCS10 pkcs10 = new PKCS10(JCrypto.getInstance().openSession("JSOFT_LIB"));
+		pkcs10.load(p10.getBytes());
+		String alias = getAlias(pkcs10.getPubKey().getKey()).replaceAll("/", "-");
+		new File(pubFile).renameTo(new File(CertFileUtil.buildFilePathByChdir(alias, ".softpub")));
+		new File(priFile).renameTo(new File(CertFileUtil.buildFilePathByChdir(alias, ".softpri")));
 	}
 
 	@Override

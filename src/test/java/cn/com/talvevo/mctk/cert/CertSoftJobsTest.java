@@ -1,0 +1,272 @@
+package cn.com.talvevo.mctk.cert;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import cn.com.talvevo.ida.util.pki.cert.X509Cert;
+import cn.com.talvevo.mctk.BehindGate;
+import cn.com.talvevo.mctk.cert.exception.PNXCertException;
+import cn.com.talvevo.mctk.cert.pojo.CertEntry;
+import cn.com.talvevo.mctk.cert.support.CertSupport;
+import cn.com.talvevo.mctk.common.constant.PNXConfigConstant;
+import cn.com.talvevo.mctk.common.init.PNXClientContext;
+import cn.com.talvevo.mctk.os.context.PnxContext;
+
+import java.io.File;
+import java.util.List;
+import java.util.Locale;
+import java.util.concurrent.Callable;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** The certificate jobs on the soft key store, through PNXCertContext and CertSupport. */
+@RunWith(RobolectricTestRunner.class)
+public class CertSoftJobsTest {
+
+	static final String DN = "CN=user01,O=org,C=CN";
+
+	PNXClientContext ctx;
+	CertSupport cs;
+
+	@Before
+	public void setUp() throws Exception {
+		Locale.setDefault(Locale.SIMPLIFIED_CHINESE);
+		ctx = PNXClientContext.getInstance(PnxContext.createPnxContext(RuntimeEnvironment.getApplication()), "0");
+		BehindGate.openSoft(ctx);
+		ctx.reset();
+		File[] files = new File(PNXConfigConstant.CACHEDIR).listFiles(File::isFile);
+		for (File f : files == null ? new File[0] : files) {
+			f.delete();
+		}
+		cs = PNXCertContext.getInstance(ctx).createCertSupport();
+	}
+
+	@After
+	public void tearDown() {
+		BehindGate.close(ctx);
+		ctx.reset();
+		Locale.setDefault(Locale.US);
+	}
+
+	static String code(Callable<?> call) throws Exception {
+		try {
+			call.call();
+		} catch (PNXCertException e) {
+			return e.getErrorCode();
+		}
+		fail("no PNXCertException");
+		return null;
+	}
+
+	/** A P10 made by the SDK for alg, issued by the test CA and imported as a single certificate. */
+	String single(String alg, String pin) throws Exception {
+		String p10 = cs.requestP10WitchCredential(DN, pin, 2048, alg);
+		String cert = TestCa.issue(p10);
+		assertTrue(cs.importCertWithP7b(pin, alg, cert));
+		return cert;
+	}
+
+	CertEntry only() throws Exception {
+		List<CertEntry> list = cs.getCertList();
+		assertEquals(1, list.size());
+		return list.get(0);
+	}
+
+	@Test
+	public void moduleStartsBehindTheGateWithBothFacades() throws Exception {
+		PNXCertContext module = PNXCertContext.getInstance(ctx);
+		assertSame(cs, module.createCertSupport());
+		assertTrue(module.createUIASCertSupport().getCertList().isEmpty());
+		assertEquals("MCTK_CERT_1.0.0", module.getVersion());
+	}
+
+	@Test
+	public void rsaP10ThenImportedCertificateIsListed() throws Exception {
+		String cert = single("RSA", "1234");
+		String ckid = cs.getRsaCKID();
+		CertEntry e = only();
+		assertEquals(ckid.replace('-', '/'), e.getAilas());
+		assertEquals("RSA", e.getKeyType());
+		assertEquals(new X509Cert(cert.getBytes()).getStringSerialNumber(), e.getStringSerialNumber());
+		assertNotNull(cs.verifyPwd(e.getAilas(), "1234") ? "ok" : null);
+	}
+
+	@Test
+	public void sm2CertificateChecksAgainstItsRootAndShowsItsExtension() throws Exception {
+		String cert = single("SM2", "1234");
+		assertFalse(cs.getCKID().isEmpty());
+		CertEntry e = only();
+		assertEquals("SM2", e.getKeyType());
+		assertEquals(cs.getCKID(), e.getAilas());
+		assertTrue(e.verifySignRootCert(TestCa.SM2_ROOT.getBytes()));
+		assertFalse(e.verifySignRootCert(TestCa.root(TestCa.pair("SM2"), "CN=Other,C=CN").getBytes()));
+		byte[] ext = e.getSignExtensionByOID("1.2.86.11.7.1");
+		assertEquals("ext-1", new String(ext, 2, ext.length - 2));
+		assertNull(e.getSignExtensionByOID("1.2.3"));
+		assertEquals(e.getSubject(), cs.X509CertToCertEntry(java.util.Base64.getDecoder().decode(cert)).getSubject());
+	}
+
+	@Test
+	public void certificateIsVerifiedByItsIssuerAndDigestsAreTaken() throws Exception {
+		String cert = single("RSA", "1234");
+		java.util.Base64.Decoder b64 = java.util.Base64.getDecoder();
+		assertTrue(cs.verifyCert(b64.decode(TestCa.RSA_ROOT), b64.decode(cert)));
+		assertFalse(cs.verifyCert(b64.decode(TestCa.root(TestCa.pair("RSA"), "CN=Other,C=CN")), b64.decode(cert)));
+		byte[] data = "abc".getBytes();
+		assertArrayEquals(java.security.MessageDigest.getInstance("SHA-1").digest(data), cs.getCertHashData(data, "SHA1"));
+		assertArrayEquals(java.security.MessageDigest.getInstance("SHA-256").digest(data), cs.getCertHashData(data, "x"));
+	}
+
+	@Test
+	public void rsaSignAndEncryptionPairIsImportedWithTheCasEncryptionKey() throws Exception {
+		String p10 = cs.requestP10WitchCredential(DN, "1234", 2048, "RSA");
+		String sign = TestCa.issue(p10);
+		java.security.KeyPair enc = TestCa.pair("RSA");
+		String encCert = TestCa.issue(TestCa.subject(sign),
+				org.bouncycastle.asn1.x509.SubjectPublicKeyInfo.getInstance(enc.getPublic().getEncoded()));
+		String[] key = TestCa.rsaEncKey(sign, enc.getPrivate());
+		assertTrue(cs.importCertWithP7b("1234", "RSA", TestCa.p7b(TestCa.RSA_ROOT, sign),
+				TestCa.p7b(TestCa.RSA_ROOT, encCert), key[1], "SM4", key[0]));
+		CertEntry e = only();
+		assertEquals(encCert, e.getBase64EncCert());
+		assertEquals("doublepfx", cs.exportRsaCertData(e.getAilas(), "1234").getSuffix());
+	}
+
+	@Test
+	public void sm2SignAndEncryptionPairIsImportedWithTheEnvelopedKeyAndKeepsItOnPinChange() throws Exception {
+		String p10 = cs.requestP10WitchCredential(DN, "1234", 256, "SM2");
+		String sign = TestCa.issue(p10);
+		java.security.KeyPair enc = TestCa.pair("SM2");
+		String encCert = TestCa.issue(TestCa.subject(sign),
+				org.bouncycastle.asn1.x509.SubjectPublicKeyInfo.getInstance(enc.getPublic().getEncoded()));
+		assertTrue(cs.importCertWithP7b("1234", "SM2", TestCa.p7b(TestCa.SM2_ROOT, sign),
+				TestCa.p7b(TestCa.SM2_ROOT, encCert),
+				java.util.Base64.getEncoder().encodeToString(TestCa.sm2Envelope(sign, enc)), null, null));
+		CertEntry e = only();
+		assertEquals(encCert, e.getBase64EncCert());
+		assertEquals("doublesm2", cs.exportsm2CertData(e.getAilas(), "1234").getSuffix());
+		assertTrue(cs.changeCertPassword(e.getAilas(), "1234", "5678"));
+		cn.com.talvevo.ida.util.pki.keystore.KeyEntry k = cn.com.talvevo.mctk.cert.util.CertFileUtil.loadSM2SplitFile(
+				e.getAilas(), "5678", ctx.getContext(), "0", ".doublejit");
+		assertEquals(encCert, java.util.Base64.getEncoder().encodeToString(k.getCert().getEncoded()));
+	}
+
+	@Test
+	public void pinChangeOpensTheKeyWithTheNewPinOnlyAndDeleteRemovesIt() throws Exception {
+		single("RSA", "1234");
+		String alias = only().getAilas();
+		assertTrue(cs.verifyPwd(alias, "1234"));
+		assertFalse(cs.verifyPwd(alias, "0000"));
+		assertTrue(cs.changeCertPassword(alias, "1234", "5678"));
+		assertTrue(cs.verifyPwd(alias, "5678"));
+		assertFalse(cs.verifyPwd(alias, "1234"));
+		assertTrue(cs.deleteCert(alias, "5678"));
+		assertTrue(cs.getCertList().isEmpty());
+	}
+
+	@Test
+	public void p10ForAnExistingCertificateAndItsRenewalImportedByAlias() throws Exception {
+		String old = single("RSA", "1234");
+		String alias = only().getAilas();
+		String delay = cs.getP10ByAlias(cn.com.talvevo.mctk.cert.pojo.P10Enum.DELAY, alias, "1234");
+		X509Cert oldCert = new X509Cert(old.getBytes());
+		assertEquals(TestCa.subject(old), TestCa.subject(TestCa.issue(delay)));
+		assertArrayEquals(oldCert.getPublicKey().getKey(), new X509Cert(TestCa.issue(delay).getBytes()).getPublicKey().getKey());
+		String renewed = TestCa.issue(cs.getP10ByAlias(cn.com.talvevo.mctk.cert.pojo.P10Enum.UPDATE, alias, "1234"));
+		cs.importCertbyAlias(alias, "1234", TestCa.p7b(TestCa.RSA_ROOT, renewed), "", null, null, null);
+		CertEntry e = only();
+		assertEquals(new X509Cert(renewed.getBytes()).getStringSerialNumber(), e.getStringSerialNumber());
+		assertFalse(alias.equals(e.getAilas()));
+	}
+
+	@Test
+	public void pkcs12FileAndSm2ContainerAreImported() throws Exception {
+		java.security.KeyPair rsa = TestCa.pair("RSA");
+		String rsaCert = TestCa.issue(new org.bouncycastle.asn1.x500.X500Name(DN),
+				org.bouncycastle.asn1.x509.SubjectPublicKeyInfo.getInstance(rsa.getPublic().getEncoded()));
+		java.security.KeyStore ks = java.security.KeyStore.getInstance("PKCS12");
+		ks.load(null, null);
+		ks.setKeyEntry("k", rsa.getPrivate(), "1234".toCharArray(), new java.security.cert.Certificate[] {
+				java.security.cert.CertificateFactory.getInstance("X.509").generateCertificate(
+						new java.io.ByteArrayInputStream(java.util.Base64.getDecoder().decode(rsaCert)))});
+		File p12 = new File(PNXConfigConstant.CACHEDIR, "in.pfx");
+		try (java.io.FileOutputStream out = new java.io.FileOutputStream(p12)) {
+			ks.store(out, "1234".toCharArray());
+		}
+		cs.importCert(p12.getPath(), "1234");
+		java.security.KeyPair sm2 = TestCa.pair("SM2");
+		String sm2Cert = TestCa.issue(new org.bouncycastle.asn1.x500.X500Name(DN),
+				org.bouncycastle.asn1.x509.SubjectPublicKeyInfo.getInstance(sm2.getPublic().getEncoded()));
+		cs.importSmCert(cn.com.talvevo.ida.util.pki.util.SMFileTool.genSM2FileFromJIT("1234", new X509Cert(sm2Cert.getBytes()),
+				new cn.com.talvevo.ida.util.pki.cipher.JKey(cn.com.talvevo.ida.util.pki.cipher.JKey.SM2_PRIVATE,
+						sm2.getPrivate().getEncoded())), "1234");
+		List<CertEntry> list = cs.getCertList();
+		assertEquals(2, list.size());
+		for (CertEntry e : list) {
+			assertTrue(e.getBase64Cert().equals(rsaCert) || e.getBase64Cert().equals(sm2Cert));
+			assertTrue(cs.verifyPwd(e.getAilas(), "1234"));
+		}
+	}
+
+	@Test
+	public void certificatesAreExportedAsFilesAndData() throws Exception {
+		single("RSA", "1234");
+		String rsa = only().getAilas();
+		single("SM2", "1234");
+		String sm2 = cs.getCKID();
+		String pfx = cs.getCertFilePath(rsa, "1234");
+		assertTrue(new File(pfx).isFile());
+		File out = new File(PNXConfigConstant.CACHEDIR, "out.pfx");
+		assertTrue(cs.exportCert(rsa, out.getPath(), "1234"));
+		assertTrue(out.length() > 0);
+		File sm2Out = new File(PNXConfigConstant.CACHEDIR, "out.sm2");
+		assertTrue(cs.exportSm2Cert(sm2, sm2Out.getPath(), "1234"));
+		cn.com.talvevo.ida.util.pki.util.SMFileTool.parseSMFile(sm2Out.getPath(), "1234");
+		assertEquals("pfx", cs.exportRsaCertData(rsa, "1234").getSuffix());
+		assertEquals("sm2", cs.exportsm2CertData(sm2, "1234").getSuffix());
+	}
+
+	@Test
+	public void identifyCodeAllowsOneDelete() throws Exception {
+		single("SM2", "1234");
+		String alias = only().getAilas();
+		String code = cs.getIdentifyCode(6);
+		assertEquals(6, code.length());
+		assertFalse(cs.deleteCertWithIdentifyCode(alias, "WRONG1"));
+		assertTrue(cs.deleteCertWithIdentifyCode(alias, code));
+		assertTrue(cs.getCertList().isEmpty());
+	}
+
+	@Test
+	public void passwordFromPreferencesAndErrorTexts() throws Exception {
+		android.content.Context app = RuntimeEnvironment.getApplication();
+		app.getSharedPreferences("SP", 0).edit().putString("certpassword", "pw1").commit();
+		assertEquals("pw1", cs.GetCertPassword(app, "user01"));
+		assertEquals("pin码错误！", cs.getErrorInfo("C0100701"));
+	}
+
+	@Test
+	public void jobsRefuseWrongPinUnknownAliasEmptyP7bAndOtherAlgorithms() throws Exception {
+		String p10 = cs.requestP10WitchCredential(DN, "1234", 2048, "RSA");
+		String cert = TestCa.issue(p10);
+		assertEquals("C0100701", code(() -> cs.importCertWithP7b("0000", "RSA", cert)));
+		assertTrue(cs.getCertList().isEmpty());
+		assertTrue(cs.importCertWithP7b("1234", "RSA", cert));
+		String alias = only().getAilas();
+		assertEquals("C0100002", code(() -> cs.upgradeRSACert("nope", "1234", "127.0.0.1", "update")));
+		assertEquals("C0100002", code(() -> cs.upgradeSM2Cert("nope", "1234", "127.0.0.1", "update")));
+		assertEquals("C0100158", code(() -> { cs.importCertbyAlias(alias, "1234", "", "", null, null, null); return null; }));
+		assertEquals("C0100114", code(() -> cs.requestP10WitchCredential(DN, "1234", 2048, "DSA")));
+	}
+}
