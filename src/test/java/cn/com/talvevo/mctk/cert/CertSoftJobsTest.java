@@ -71,7 +71,7 @@ public class CertSoftJobsTest {
 
 	/** A P10 made by the SDK for alg, issued by the test CA and imported as a single certificate. */
 	String single(String alg, String pin) throws Exception {
-		String p10 = cs.requestP10WitchCredential(DN, pin, 2048, alg);
+		String p10 = cs.requestP10WitchCredential(DN, pin, 1024, alg);
 		String cert = TestCa.issue(p10);
 		assertTrue(cs.importCertWithP7b(pin, alg, cert));
 		return cert;
@@ -130,11 +130,10 @@ public class CertSoftJobsTest {
 
 	@Test
 	public void rsaSignAndEncryptionPairIsImportedWithTheCasEncryptionKey() throws Exception {
-		String p10 = cs.requestP10WitchCredential(DN, "1234", 2048, "RSA");
+		String p10 = cs.requestP10WitchCredential(DN, "1234", 1024, "RSA");
 		String sign = TestCa.issue(p10);
 		java.security.KeyPair enc = TestCa.pair("RSA");
-		String encCert = TestCa.issue(TestCa.subject(sign),
-				org.bouncycastle.asn1.x509.SubjectPublicKeyInfo.getInstance(enc.getPublic().getEncoded()));
+		String encCert = TestCa.pairCert(sign, enc);
 		String[] key = TestCa.rsaEncKey(sign, enc.getPrivate());
 		assertTrue(cs.importCertWithP7b("1234", "RSA", TestCa.p7b(TestCa.RSA_ROOT, sign),
 				TestCa.p7b(TestCa.RSA_ROOT, encCert), key[1], "SM4", key[0]));
@@ -148,8 +147,7 @@ public class CertSoftJobsTest {
 		String p10 = cs.requestP10WitchCredential(DN, "1234", 256, "SM2");
 		String sign = TestCa.issue(p10);
 		java.security.KeyPair enc = TestCa.pair("SM2");
-		String encCert = TestCa.issue(TestCa.subject(sign),
-				org.bouncycastle.asn1.x509.SubjectPublicKeyInfo.getInstance(enc.getPublic().getEncoded()));
+		String encCert = TestCa.pairCert(sign, enc);
 		assertTrue(cs.importCertWithP7b("1234", "SM2", TestCa.p7b(TestCa.SM2_ROOT, sign),
 				TestCa.p7b(TestCa.SM2_ROOT, encCert),
 				java.util.Base64.getEncoder().encodeToString(TestCa.sm2Envelope(sign, enc)), null, null));
@@ -258,7 +256,7 @@ public class CertSoftJobsTest {
 
 	@Test
 	public void jobsRefuseWrongPinUnknownAliasEmptyP7bAndOtherAlgorithms() throws Exception {
-		String p10 = cs.requestP10WitchCredential(DN, "1234", 2048, "RSA");
+		String p10 = cs.requestP10WitchCredential(DN, "1234", 1024, "RSA");
 		String cert = TestCa.issue(p10);
 		assertEquals("C0100701", code(() -> cs.importCertWithP7b("0000", "RSA", cert)));
 		assertTrue(cs.getCertList().isEmpty());

@@ -57,7 +57,7 @@ public final class TestCa {
 			if ("SM2".equals(alg)) {
 				g.initialize(new ECGenParameterSpec("sm2p256v1"));
 			} else {
-				g.initialize(2048);
+				g.initialize(1024);
 			}
 			return g.generateKeyPair();
 		} catch (Exception e) {
@@ -121,21 +121,43 @@ public final class TestCa {
 	static byte[] sm2Envelope(String signCert, KeyPair enc) throws Exception {
 		byte[] sk = new byte[16];
 		new java.security.SecureRandom().nextBytes(sk);
+		ASN1Encodable cipher = DERSequence.getInstance(sm2Cipher(new X509Cert(signCert.getBytes()).getPublicKey().getKey(), sk));
+		return new DERSequence(new ASN1Encodable[] {new AlgorithmIdentifier(new ASN1ObjectIdentifier("1.2.156.10197.1.104")),
+				cipher, new DERBitString(point(enc)), new DERBitString(sm4(sk, d(enc)))}).getEncoded("DER");
+	}
+
+	/** The SM2Cipher {x, y, hash, ciphertext} (DER) of data for a public key (DER SubjectPublicKeyInfo). */
+	static byte[] sm2Cipher(byte[] spki, byte[] data) throws Exception {
 		SM2Engine e = new SM2Engine(SM2Engine.Mode.C1C3C2);
-		e.init(true, new ParametersWithRandom(PublicKeyFactory.createKey(
-				SubjectPublicKeyInfo.getInstance(new X509Cert(signCert.getBytes()).getPublicKey().getKey()))));
-		byte[] raw = e.processBlock(sk, 0, sk.length);
-		ASN1Encodable cipher = new DERSequence(new ASN1Encodable[] {
+		e.init(true, new ParametersWithRandom(PublicKeyFactory.createKey(SubjectPublicKeyInfo.getInstance(spki))));
+		byte[] raw = e.processBlock(data, 0, data.length);
+		return new DERSequence(new ASN1Encodable[] {
 				new ASN1Integer(new BigInteger(1, Arrays.copyOfRange(raw, 1, 33))),
 				new ASN1Integer(new BigInteger(1, Arrays.copyOfRange(raw, 33, 65))),
 				new DEROctetString(Arrays.copyOfRange(raw, 65, 97)),
-				new DEROctetString(Arrays.copyOfRange(raw, 97, raw.length))});
-		byte[] d = org.bouncycastle.util.BigIntegers.asUnsignedByteArray(32, ((BCECPrivateKey) enc.getPrivate()).getD());
+				new DEROctetString(Arrays.copyOfRange(raw, 97, raw.length))}).getEncoded("DER");
+	}
+
+	/** The SM2 private value (32 bytes). */
+	static byte[] d(KeyPair sm2) {
+		return org.bouncycastle.util.BigIntegers.asUnsignedByteArray(32, ((BCECPrivateKey) sm2.getPrivate()).getD());
+	}
+
+	/** The SM2 public point 04||X||Y. */
+	static byte[] point(KeyPair sm2) {
+		return SubjectPublicKeyInfo.getInstance(sm2.getPublic().getEncoded()).getPublicKeyData().getBytes();
+	}
+
+	/** SM4-ECB without padding. */
+	static byte[] sm4(byte[] key, byte[] data) throws Exception {
 		Cipher c = Cipher.getInstance("SM4/ECB/NoPadding", BC);
-		c.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(sk, "SM4"));
-		return new DERSequence(new ASN1Encodable[] {new AlgorithmIdentifier(new ASN1ObjectIdentifier("1.2.156.10197.1.104")),
-				cipher, new DERBitString(SubjectPublicKeyInfo.getInstance(enc.getPublic().getEncoded()).getPublicKeyData().getBytes()),
-				new DERBitString(c.doFinal(d))}).getEncoded("DER");
+		c.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key, "SM4"));
+		return c.doFinal(data);
+	}
+
+	/** A certificate for another key pair under the subject of cert (an encryption certificate). */
+	static String pairCert(String cert, KeyPair enc) throws Exception {
+		return issue(subject(cert), SubjectPublicKeyInfo.getInstance(enc.getPublic().getEncoded()));
 	}
 
 	/** {encrypted session key, encrypted PKCS#8} (Base64) of an RSA encryption key for the signing certificate, SM4. */

@@ -44,8 +44,8 @@ public class TransUtil {
 
             byte[] publiKey = new byte[65];
             publiKey[0] = 4;
-            System.arraycopy(crtData, 112, publiKey, 0, 32);
-            System.arraycopy(crtData, 176, publiKey, 32, 32);
+            System.arraycopy(crtData, 112, publiKey, 1, 32);
+            System.arraycopy(crtData, 176, publiKey, 33, 32);
 
             DERBitString publicKey = new DERBitString(publiKey);
             el = new ASN1EncodableVector();
