@@ -99,7 +99,7 @@ public class PNXCertContext extends PnxBaseContext implements IObserver {
 		if (certSupport != null)
 			return certSupport;
 		certSupport = new CertSupport();
-		if (context == null || bind == null){
+		if (context != null && bind != null){
 			certSupport.setbind(context, bind);
 		}
 		certSupport.setCertHandler(certHandler);

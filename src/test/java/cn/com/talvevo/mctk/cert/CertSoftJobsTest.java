@@ -89,6 +89,12 @@ public class CertSoftJobsTest {
 		assertSame(cs, module.createCertSupport());
 		assertTrue(module.createUIASCertSupport().getCertList().isEmpty());
 		assertEquals("MCTK_CERT_1.0.0", module.getVersion());
+		ctx.reset();
+		CertSupport old = PNXCertContext.getInstance(ctx).getCertSupport(ctx.getContext(), "0");
+		String p10 = old.requestP10WitchCredential(DN, "1234", 256, "SM2");
+		assertTrue(old.importCertWithP7b("1234", "SM2", TestCa.issue(p10)));
+		assertTrue(old.changeCertPassword(old.getCKID(), "1234", "5678"));
+		assertTrue(old.verifyPwd(old.getCKID(), "5678"));
 	}
 
 	@Test

@@ -21,7 +21,7 @@ public class EncUtil {
 	 * @throws IOException when no CA encryption certificate is configured
 	 */
 	public static byte[] encData(byte[] data) throws IOException, PKIException {
-		String cert = NetPropertiesUtil.getEncCert();
+		String cert = NetPropertiesUtil.get("encCert");
 		if (TextUtils.isEmpty(cert)) {
 			throw new IOException("no CA encryption certificate (encCert) configured");
 		}

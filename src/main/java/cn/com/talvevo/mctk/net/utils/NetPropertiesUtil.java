@@ -33,14 +33,7 @@ public class NetPropertiesUtil {
 	}
 
 	/**
-	 * 配置项 encCert：CA 的加密证书（Base64），用于加密证书申请中的用户属性；没有时为空串
-	 */
-	public static String getEncCert() {
-		return load().getProperty("encCert", "");
-	}
-
-	/**
-	 * 任一配置项（如 UIAS 服务的 uiasHost、uiasPort）；没有时为空串
+	 * 任一配置项（如 CA 加密证书 encCert、UIAS 服务的 uiasHost、uiasPort）；没有时为空串
 	 */
 	public static String get(String key) {
 		return load().getProperty(key, "");
