@@ -58,7 +58,8 @@ public class CertCardJobsTest {
 	/** A certificate for a key pair made on the card, imported there; its container id. */
 	String onCard(String alg) throws Exception {
 		String cert = TestCa.issue(cs.requestP10WitchCredential(CertSoftJobsTest.DN, PIN, 1024, alg));
-		assertTrue(cs.importCertWithP7b(PIN, alg, cert));
+		assertTrue(cs.importCertWithP7b(PIN, alg, TestCa.p7b("SM2".equals(alg) ? TestCa.SM2_ROOT : TestCa.RSA_ROOT, cert),
+				"", null, null, null));
 		return "SM2".equals(alg) ? cs.getCKID() : cs.getRsaCKID();
 	}
 
@@ -74,6 +75,11 @@ public class CertCardJobsTest {
 		assertEquals(ckid, list.get(0).getAilas());
 		assertEquals("SM2", list.get(0).getKeyType());
 		assertArrayEquals(card().getPublicKey(ckid, false).getKey(), list.get(0).getSignPubKey());
+		assertTrue(cs.changeJHardPin(PIN, "654321"));
+		assertTrue(cs.verifyPwd(ckid, "654321"));
+		assertEquals("C0100701", CertSoftJobsTest.code(() -> cs.verifyPwd(ckid, PIN)));
+		assertTrue(cs.deleteCert(ckid, "654321"));
+		assertTrue(cs.getCertList().isEmpty());
 	}
 
 	@Test

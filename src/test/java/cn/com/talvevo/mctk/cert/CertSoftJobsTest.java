@@ -192,6 +192,10 @@ public class CertSoftJobsTest {
 		CertEntry e = only();
 		assertEquals(new X509Cert(renewed.getBytes()).getStringSerialNumber(), e.getStringSerialNumber());
 		assertFalse(alias.equals(e.getAilas()));
+		String sm2 = single("SM2", "1234");
+		String sm2Delay = cs.getP10ByAlias(cn.com.talvevo.mctk.cert.pojo.P10Enum.DELAY, cs.getCKID(), "1234");
+		assertArrayEquals(new X509Cert(sm2.getBytes()).getPublicKey().getKey(),
+				new X509Cert(TestCa.issue(sm2Delay).getBytes()).getPublicKey().getKey());
 	}
 
 	@Test
@@ -212,15 +216,24 @@ public class CertSoftJobsTest {
 		java.security.KeyPair sm2 = TestCa.pair("SM2");
 		String sm2Cert = TestCa.issue(new org.bouncycastle.asn1.x500.X500Name(DN),
 				org.bouncycastle.asn1.x509.SubjectPublicKeyInfo.getInstance(sm2.getPublic().getEncoded()));
-		cs.importSmCert(cn.com.talvevo.ida.util.pki.util.SMFileTool.genSM2FileFromJIT("1234", new X509Cert(sm2Cert.getBytes()),
-				new cn.com.talvevo.ida.util.pki.cipher.JKey(cn.com.talvevo.ida.util.pki.cipher.JKey.SM2_PRIVATE,
-						sm2.getPrivate().getEncoded())), "1234");
+		cs.importSmCert(sm2File(sm2, sm2Cert), "1234");
+		java.security.KeyPair sm2p12 = TestCa.pair("SM2");
+		String sm2p12Cert = TestCa.pairCert(sm2Cert, sm2p12);
+		File sm2In = new File(PNXConfigConstant.CACHEDIR, "in.p12");
+		java.nio.file.Files.write(sm2In.toPath(), sm2File(sm2p12, sm2p12Cert));
+		cs.importCert(sm2In.getPath(), "1234");
 		List<CertEntry> list = cs.getCertList();
-		assertEquals(2, list.size());
+		assertEquals(3, list.size());
 		for (CertEntry e : list) {
-			assertTrue(e.getBase64Cert().equals(rsaCert) || e.getBase64Cert().equals(sm2Cert));
+			assertTrue(e.getBase64Cert().equals(rsaCert) || e.getBase64Cert().equals(sm2Cert) || e.getBase64Cert().equals(sm2p12Cert));
 			assertTrue(cs.verifyPwd(e.getAilas(), "1234"));
 		}
+	}
+
+	static byte[] sm2File(java.security.KeyPair sm2, String cert) throws Exception {
+		return cn.com.talvevo.ida.util.pki.util.SMFileTool.genSM2FileFromJIT("1234", new X509Cert(cert.getBytes()),
+				new cn.com.talvevo.ida.util.pki.cipher.JKey(cn.com.talvevo.ida.util.pki.cipher.JKey.SM2_PRIVATE,
+						sm2.getPrivate().getEncoded()));
 	}
 
 	@Test

@@ -300,7 +300,11 @@ public class HardHandler extends AbstractCardHandler implements ICertHandler {
 	public PubFileVo getPubCertFileWithP7b(X509Cert[] certs, String pin) throws PNXCertException {
 		try {
 			setPrivateKeyPassWord(pin);
-			for (X509Cert cert : certs) {
+		} catch (PNXClientException e) {
+			throw new PNXCertException(e.getErrorCode(), e.getErrorDesc(), e);
+		}
+		for (X509Cert cert : certs) {
+			try {
 				String ckid = container(cert);
 				PubFileVo vo = new PubFileVo();
 				vo.setPath(CertFileUtil.buildFilePathByChdir(ckid, ".hardpub"));
@@ -308,13 +312,9 @@ public class HardHandler extends AbstractCardHandler implements ICertHandler {
 				vo.setAlias(ckid);
 				vo.setRepacleAlias(ckid);
 				return vo;
+			} catch (Exception e) {
+				MLog.i(TAG, "not a key of the card: " + cert.getSubject());
 			}
-		} catch (PNXClientException e) {
-			throw new PNXCertException(e.getErrorCode(), e.getErrorDesc(), e);
-		} catch (PNXCertException e) {
-			MLog.e(TAG, "getPubCertFileWithP7b", e);
-		} catch (Exception e) {
-			MLog.e(TAG, "getPubCertFileWithP7b", e);
 		}
 		throw new PNXCertException("C0100112");
 	}

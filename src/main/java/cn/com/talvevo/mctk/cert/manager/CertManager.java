@@ -5703,8 +5703,8 @@ public class CertManager extends BaseManager {
 				Session session = certHandler.getSession();
 				P10RequestData p10Request = getOldSM2P10BySubject(
 						certEntry.getSubject(), session, sm2KeyEntry);
-				// A non-update P10 is rebuilt from the stored key and also written to a .hardpub
-				// file named after its CKID.
+				// A non-update P10 is rebuilt from the stored key and, for a card key, also written
+				// to a .hardpub file named after its CKID.
 				createTmpFile(p10Request);
 				return p10Request.getP10Request();
 			} else if (TextUtils.equals("RSA", certEntry
@@ -5878,7 +5878,8 @@ public class CertManager extends BaseManager {
 	 */
 	private void createTmpFile(P10RequestData p10Request) throws IOException {
 		// The path is derived from the P10's CKID with a .hardpub suffix. The request text is
-		// written as the bytes of the platform default charset.
+		// written as the bytes of the platform default charset. Only card keys have a CKID.
+		if (!(certHandler instanceof HardHandler)) return;
 		String path = CertFileUtil.buildFilePathByChdir(p10Request.getCKID(),
 				".hardpub");
 		SmSplitFile
