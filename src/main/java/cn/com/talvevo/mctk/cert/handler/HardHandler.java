@@ -6,10 +6,6 @@ import cn.com.talvevo.android.ida.util.pki.keystore.P10RequestData;
 import cn.com.talvevo.android.ida.util.pki.keystore.StorageManager;
 import cn.com.talvevo.android.ida.util.pki.util.SmSplitFile;
 import cn.com.talvevo.ida.util.pki.PKIException;
-import cn.com.talvevo.ida.util.pki.asn1.ASN1Sequence;
-import cn.com.talvevo.ida.util.pki.asn1.DERBitString;
-import cn.com.talvevo.ida.util.pki.asn1.DEREncodable;
-import cn.com.talvevo.ida.util.pki.asn1.DERSequence;
 import cn.com.talvevo.ida.util.pki.cert.X509Cert;
 import cn.com.talvevo.ida.util.pki.cipher.JCrypto;
 import cn.com.talvevo.ida.util.pki.cipher.JKey;
@@ -31,7 +27,6 @@ import cn.com.talvevo.mctk.common.init.PNXClientContext;
 import cn.com.talvevo.mctk.log.config.MLog;
 import cn.com.talvevo.mctk.os.util.TextUtils;
 
-import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
@@ -250,7 +245,7 @@ public class HardHandler extends AbstractCardHandler implements ICertHandler {
 
 	@Override
 	public void saveKeyCert(KeyEntry keyEntry) throws Exception {
-		throw new PNXCertException("C0000117", "key pairs from files are not written to the card");
+		throw new PNXCertException("C0100111", "key pairs from files are not written to the card");
 	}
 
 	@Override
@@ -258,7 +253,7 @@ public class HardHandler extends AbstractCardHandler implements ICertHandler {
 		saveKeyCert(keyEntry);
 	}
 
-	/** RSA pairs: the signing certificate; the CA's encryption key is not imported into the card. */
+	/** Refused: the card takes no RSA encryption key from the CA. */
 	@Override
 	public void saveDoubleCert(String alias, X509Cert sign, X509Cert enc, String encSessionKey, String sessionKeyAlg,
 			String encPrivateKey, boolean isNewKey, JKeyPair keyPair) throws Exception {
@@ -271,9 +266,8 @@ public class HardHandler extends AbstractCardHandler implements ICertHandler {
 	}
 
 	/**
-	 * The signing certificate, and the encryption key pair from the CA's SM2EnvelopedKey {symAlg, SM2Cipher of
-	 * the SM4 key to the signing key, BIT STRING public key, BIT STRING SM4-encrypted private key} with its
-	 * certificate.
+	 * The signing certificate, and the encryption key pair that the card takes from the CA's SM2EnvelopedKey
+	 * (opened inside the card with the signing key), with its certificate.
 	 */
 	@Override
 	public void saveSM2DoubleCert(String ckid, X509Cert sign, X509Cert enc, byte[] envelope, String pwd, String alias,
@@ -281,15 +275,7 @@ public class HardHandler extends AbstractCardHandler implements ICertHandler {
 		String container = container(sign);
 		JExtCardLib lib = lib();
 		if (envelope != null) {
-			ASN1Sequence s = DERSequence.getInstance(envelope);
-			byte[] cipher = ((DEREncodable) s.getObjectAt(1)).getDERObject().getEncoded("DER");
-			byte[] sk = lib.decrypt(new Mechanism("SM2"), new JKey_Android("SM2_PrivateID",
-					container.getBytes(StandardCharsets.UTF_8)), cipher);
-			byte[] d = lib.decrypt(new Mechanism("SM4_ECB").setPad2This(false), new JKey("SM4", sk),
-					((DERBitString) s.getObjectAt(3)).getBytes());
-			JKey encKey = cn.com.talvevo.ida.util.pki.cipher.SoftLib.sm2PrivateKey(
-					new BigInteger(1, Arrays.copyOfRange(d, Math.max(0, d.length - 32), d.length)));
-			lib.importEncKeyPair(container, encKey);
+			lib.importEnvelopedKeyPair(container, envelope);
 		}
 		lib.writeCert(container, false, sign.getEncoded());
 		lib.writeCert(container, true, enc.getEncoded());

@@ -126,12 +126,30 @@ public class JExtCardLib extends SoftLib {
         synchronized (JExtCardLib.class) { return new ArrayList<>(CONTAINERS.keySet()); }
     }
 
-    /** Puts the encryption key pair (a soft private key) into a container. */
-    public void importEncKeyPair(String ckid, JKey encPrivateKey) throws PKIException {
+    /**
+     * Puts an encryption key pair into a container from an SM2EnvelopedKey {symAlgID, SM2Cipher of the SM4 key to
+     * the container's signing key, BIT STRING public key, BIT STRING SM4-ECB-encrypted private value (its last 32
+     * bytes)}, opened on the card.
+     */
+    public void importEnvelopedKeyPair(String ckid, byte[] envelope) throws PKIException {
         onCard();
+        JKey signKey;
         synchronized (JExtCardLib.class) {
             checkVerified();
-            container(ckid)[1] = new JKeyPair(publicOf(encPrivateKey), encPrivateKey);
+            signKey = container(ckid)[0].getPrivateKey();
+        }
+        JKey encKey;
+        try {
+            org.bouncycastle.asn1.ASN1Sequence s = org.bouncycastle.asn1.ASN1Sequence.getInstance(envelope);
+            byte[] sk = super.decrypt(new Mechanism("SM2"), signKey, s.getObjectAt(1).toASN1Primitive().getEncoded("DER"));
+            byte[] d = super.decrypt(new Mechanism("SM4_ECB").setPad2This(false), new JKey("SM4", sk),
+                    org.bouncycastle.asn1.DERBitString.getInstance(s.getObjectAt(3)).getBytes());
+            encKey = sm2PrivateKey(new java.math.BigInteger(1, Arrays.copyOfRange(d, Math.max(0, d.length - 32), d.length)));
+        } catch (java.io.IOException | RuntimeException e) {
+            throw new PKIException(PKIException.BAD_DATA, "not an SM2 key envelope", e);
+        }
+        synchronized (JExtCardLib.class) {
+            container(ckid)[1] = new JKeyPair(publicOf(encKey), encKey);
         }
     }
 
