@@ -110,15 +110,16 @@ public class StubCa {
 		return issue(subject, key, 365);
 	}
 
-	/** 同上，有效 days 天 */
-	public X509Certificate issue(X500Name subject, SubjectPublicKeyInfo key, int days) throws Exception {
-		X509Certificate cert = build(subject, key, false, days);
+	/** 同上，有效 days 天，另加扩展 extra */
+	public X509Certificate issue(X500Name subject, SubjectPublicKeyInfo key, int days, Extension... extra) throws Exception {
+		X509Certificate cert = build(subject, key, false, days, extra);
 		certs.put(cert.getSerialNumber(), cert);
 		status.put(cert.getSerialNumber(), "valid");
 		return cert;
 	}
 
-	private synchronized X509Certificate build(X500Name subject, SubjectPublicKeyInfo key, boolean ca, int days) throws Exception {
+	private synchronized X509Certificate build(X500Name subject, SubjectPublicKeyInfo key, boolean ca, int days, Extension... extra)
+			throws Exception {
 		boolean sm2 = isSm2(key);
 		X500Name issuer = ca ? subject : new X500Name((sm2 ? sm2Root : rsaRoot).getSubjectX500Principal().getName());
 		long now = System.currentTimeMillis();
@@ -127,6 +128,9 @@ public class StubCa {
 		b.addExtension(Extension.basicConstraints, true, new BasicConstraints(ca));
 		if (!ca) {
 			b.addExtension(Extension.keyUsage, true, new KeyUsage(KeyUsage.digitalSignature | KeyUsage.keyEncipherment));
+		}
+		for (Extension x : extra) {
+			b.addExtension(x);
 		}
 		KeyPair signer = sm2 ? sm2Ca : rsaCa;
 		X509CertificateHolder h = b.build(new JcaContentSignerBuilder(sm2 ? "SM3withSM2" : "SHA256withRSA").setProvider(BC)

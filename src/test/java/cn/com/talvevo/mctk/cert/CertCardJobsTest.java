@@ -19,11 +19,14 @@ import cn.com.talvevo.mctk.thirdca.cert.ThirdCertTransForm;
 
 import java.nio.ByteBuffer;
 import java.security.KeyPair;
+import java.security.cert.X509Certificate;
 import java.util.Base64;
 import java.util.List;
 
 import org.bouncycastle.asn1.ASN1Sequence;
 import org.bouncycastle.asn1.DERBitString;
+import com.mellavan.omp.stub.StubCa;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -57,9 +60,8 @@ public class CertCardJobsTest {
 
 	/** A certificate for a key pair made on the card, imported there; its container id. */
 	String onCard(String alg) throws Exception {
-		String cert = TestCa.issue(cs.requestP10WitchCredential(CertSoftJobsTest.DN, PIN, 1024, alg));
-		assertTrue(cs.importCertWithP7b(PIN, alg, TestCa.p7b("SM2".equals(alg) ? TestCa.SM2_ROOT : TestCa.RSA_ROOT, cert),
-				"", null, null, null));
+		X509Certificate cert = CertSoftJobsTest.CA.issue(cs.requestP10WitchCredential(CertSoftJobsTest.DN, PIN, 1024, alg), null);
+		assertTrue(cs.importCertWithP7b(PIN, alg, CertSoftJobsTest.CA.p7b(cert), "", null, null, null));
 		return "SM2".equals(alg) ? cs.getCKID() : cs.getRsaCKID();
 	}
 
@@ -115,20 +117,19 @@ public class CertCardJobsTest {
 	public void thirdCaEnvelopedKeyIsTransformedAndImportedWithTheCardKey() throws Exception {
 		String p10 = cs.requestP10WitchCredential(CertSoftJobsTest.DN, PIN, 256, "SM2");
 		String ckid = cs.getCKID();
-		String sign = TestCa.issue(p10);
-		KeyPair enc = TestCa.pair("SM2");
-		String encCert = TestCa.pairCert(sign, enc);
-		byte[] sk = new byte[16];
-		new java.security.SecureRandom().nextBytes(sk);
-		byte[] point = TestCa.point(enc);
+		X509Certificate signX509 = CertSoftJobsTest.CA.issue(p10, null);
+		KeyPair enc = StubCa.pair(true);
+		String sign = CertSoftJobsTest.b64(signX509), encCert = CertSoftJobsTest.b64(CertSoftJobsTest.pairCert(signX509, enc));
+		// the CA's SM2 envelope {SM4, SM2Cipher(session key), point 04||X||Y, SM4(d)} taken apart for the third CA's form
+		ASN1Sequence caEnvelope = ASN1Sequence.getInstance(StubCa.sm2Envelope(signX509, enc));
+		byte[] point = DERBitString.getInstance(caEnvelope.getObjectAt(2)).getBytes();
 		// SKF ENVELOPEDKEYBLOB: version, symmAlgID, bits, cbEncryptedPriKey[64], PubKey{bits, X[64], Y[64]}
 		ByteBuffer blob = ByteBuffer.allocate(208);
 		blob.putInt(1).putInt(0x401).putInt(256).position(44);
-		blob.put(TestCa.sm4(sk, TestCa.d(enc))).putInt(256).position(112);
+		blob.put(DERBitString.getInstance(caEnvelope.getObjectAt(3)).getBytes()).putInt(256).position(112);
 		blob.put(point, 1, 32).position(176);
 		blob.put(point, 33, 32);
-		String sessionKey = Base64.getEncoder().encodeToString(
-				TestCa.sm2Cipher(new X509Cert(sign.getBytes()).getPublicKey().getKey(), sk));
+		String sessionKey = Base64.getEncoder().encodeToString(caEnvelope.getObjectAt(1).toASN1Primitive().getEncoded("DER"));
 		ImportDataInfo info = ThirdCertTransForm.transform(RuntimeEnvironment.getApplication(), PIN,
 				Base64.getEncoder().encodeToString(blob.array()), sessionKey, sign, encCert, ckid);
 		byte[] envelope = Base64.getDecoder().decode(info.getDoubleEncryptedPrivateKey());

@@ -18,11 +18,19 @@ import cn.com.talvevo.mctk.common.constant.PNXConfigConstant;
 import cn.com.talvevo.mctk.common.init.PNXClientContext;
 import cn.com.talvevo.mctk.os.context.PnxContext;
 
+import com.mellavan.omp.stub.StubCa;
+
 import java.io.File;
+import java.security.cert.X509Certificate;
 import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.Callable;
 
+import org.bouncycastle.asn1.ASN1ObjectIdentifier;
+import org.bouncycastle.asn1.DEROctetString;
+import org.bouncycastle.asn1.x500.X500Name;
+import org.bouncycastle.asn1.x509.Extension;
+import org.bouncycastle.asn1.x509.SubjectPublicKeyInfo;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -35,6 +43,15 @@ import org.robolectric.RuntimeEnvironment;
 public class CertSoftJobsTest {
 
 	static final String DN = "CN=user01,O=org,C=CN";
+	static final StubCa CA;
+
+	static {
+		try {
+			CA = new StubCa();
+		} catch (Exception e) {
+			throw new ExceptionInInitializerError(e);
+		}
+	}
 
 	PNXClientContext ctx;
 	CertSupport cs;
@@ -69,10 +86,21 @@ public class CertSoftJobsTest {
 		return null;
 	}
 
-	/** A P10 made by the SDK for alg, issued by the test CA and imported as a single certificate. */
+	static String b64(java.security.cert.Certificate c) throws Exception {
+		return java.util.Base64.getEncoder().encodeToString(c.getEncoded());
+	}
+
+	/** A certificate for another key pair under the subject of sign (an encryption certificate). */
+	static X509Certificate pairCert(X509Certificate sign, java.security.KeyPair enc) throws Exception {
+		return CA.issue(X500Name.getInstance(sign.getSubjectX500Principal().getEncoded()),
+				SubjectPublicKeyInfo.getInstance(enc.getPublic().getEncoded()));
+	}
+
+	/** A P10 made by the SDK for alg, issued by the test CA with an extension and imported as a single certificate. */
 	String single(String alg, String pin) throws Exception {
-		String p10 = cs.requestP10WitchCredential(DN, pin, 1024, alg);
-		String cert = TestCa.issue(p10);
+		org.bouncycastle.pkcs.PKCS10CertificationRequest p10 = StubCa.p10(cs.requestP10WitchCredential(DN, pin, 1024, alg));
+		String cert = b64(CA.issue(p10.getSubject(), p10.getSubjectPublicKeyInfo(), 365,
+				Extension.create(new ASN1ObjectIdentifier("1.2.86.11.7.1"), false, new DEROctetString("ext-1".getBytes()))));
 		assertTrue(cs.importCertWithP7b(pin, alg, cert));
 		return cert;
 	}
@@ -92,7 +120,7 @@ public class CertSoftJobsTest {
 		ctx.reset();
 		CertSupport old = PNXCertContext.getInstance(ctx).getCertSupport(ctx.getContext(), "0");
 		String p10 = old.requestP10WitchCredential(DN, "1234", 256, "SM2");
-		assertTrue(old.importCertWithP7b("1234", "SM2", TestCa.issue(p10)));
+		assertTrue(old.importCertWithP7b("1234", "SM2", b64(CA.issue(p10, null))));
 		assertTrue(old.changeCertPassword(old.getCKID(), "1234", "5678"));
 		assertTrue(old.verifyPwd(old.getCKID(), "5678"));
 	}
@@ -115,8 +143,8 @@ public class CertSoftJobsTest {
 		CertEntry e = only();
 		assertEquals("SM2", e.getKeyType());
 		assertEquals(cs.getCKID(), e.getAilas());
-		assertTrue(e.verifySignRootCert(TestCa.SM2_ROOT.getBytes()));
-		assertFalse(e.verifySignRootCert(TestCa.root(TestCa.pair("SM2"), "CN=Other,C=CN").getBytes()));
+		assertTrue(e.verifySignRootCert(b64(CA.sm2Root).getBytes()));
+		assertFalse(e.verifySignRootCert(b64(new StubCa().sm2Root).getBytes()));
 		byte[] ext = e.getSignExtensionByOID("1.2.86.11.7.1");
 		assertEquals("ext-1", new String(ext, 2, ext.length - 2));
 		assertNull(e.getSignExtensionByOID("1.2.3"));
@@ -127,8 +155,8 @@ public class CertSoftJobsTest {
 	public void certificateIsVerifiedByItsIssuerAndDigestsAreTaken() throws Exception {
 		String cert = single("RSA", "1234");
 		java.util.Base64.Decoder b64 = java.util.Base64.getDecoder();
-		assertTrue(cs.verifyCert(b64.decode(TestCa.RSA_ROOT), b64.decode(cert)));
-		assertFalse(cs.verifyCert(b64.decode(TestCa.root(TestCa.pair("RSA"), "CN=Other,C=CN")), b64.decode(cert)));
+		assertTrue(cs.verifyCert(CA.rsaRoot.getEncoded(), b64.decode(cert)));
+		assertFalse(cs.verifyCert(new StubCa().rsaRoot.getEncoded(), b64.decode(cert)));
 		byte[] data = "abc".getBytes();
 		assertArrayEquals(java.security.MessageDigest.getInstance("SHA-1").digest(data), cs.getCertHashData(data, "SHA1"));
 		assertArrayEquals(java.security.MessageDigest.getInstance("SHA-256").digest(data), cs.getCertHashData(data, "x"));
@@ -137,33 +165,31 @@ public class CertSoftJobsTest {
 	@Test
 	public void rsaSignAndEncryptionPairIsImportedWithTheCasEncryptionKey() throws Exception {
 		String p10 = cs.requestP10WitchCredential(DN, "1234", 1024, "RSA");
-		String sign = TestCa.issue(p10);
-		java.security.KeyPair enc = TestCa.pair("RSA");
-		String encCert = TestCa.pairCert(sign, enc);
-		String[] key = TestCa.rsaEncKey(sign, enc.getPrivate());
-		assertTrue(cs.importCertWithP7b("1234", "RSA", TestCa.p7b(TestCa.RSA_ROOT, sign),
-				TestCa.p7b(TestCa.RSA_ROOT, encCert), key[1], "SM4", key[0]));
+		X509Certificate sign = CA.issue(p10, null);
+		java.security.KeyPair enc = StubCa.pair(false);
+		X509Certificate encCert = pairCert(sign, enc);
+		String[] key = StubCa.rsaEncKey(sign, enc.getPrivate());
+		assertTrue(cs.importCertWithP7b("1234", "RSA", CA.p7b(sign), CA.p7b(encCert), key[1], "SM4", key[0]));
 		CertEntry e = only();
-		assertEquals(encCert, e.getBase64EncCert());
+		assertEquals(b64(encCert), e.getBase64EncCert());
 		assertEquals("doublepfx", cs.exportRsaCertData(e.getAilas(), "1234").getSuffix());
 	}
 
 	@Test
 	public void sm2SignAndEncryptionPairIsImportedWithTheEnvelopedKeyAndKeepsItOnPinChange() throws Exception {
 		String p10 = cs.requestP10WitchCredential(DN, "1234", 256, "SM2");
-		String sign = TestCa.issue(p10);
-		java.security.KeyPair enc = TestCa.pair("SM2");
-		String encCert = TestCa.pairCert(sign, enc);
-		assertTrue(cs.importCertWithP7b("1234", "SM2", TestCa.p7b(TestCa.SM2_ROOT, sign),
-				TestCa.p7b(TestCa.SM2_ROOT, encCert),
-				java.util.Base64.getEncoder().encodeToString(TestCa.sm2Envelope(sign, enc)), null, null));
+		X509Certificate sign = CA.issue(p10, null);
+		java.security.KeyPair enc = StubCa.pair(true);
+		X509Certificate encCert = pairCert(sign, enc);
+		assertTrue(cs.importCertWithP7b("1234", "SM2", CA.p7b(sign), CA.p7b(encCert),
+				java.util.Base64.getEncoder().encodeToString(StubCa.sm2Envelope(sign, enc)), null, null));
 		CertEntry e = only();
-		assertEquals(encCert, e.getBase64EncCert());
+		assertEquals(b64(encCert), e.getBase64EncCert());
 		assertEquals("doublesm2", cs.exportsm2CertData(e.getAilas(), "1234").getSuffix());
 		assertTrue(cs.changeCertPassword(e.getAilas(), "1234", "5678"));
 		cn.com.talvevo.ida.util.pki.keystore.KeyEntry k = cn.com.talvevo.mctk.cert.util.CertFileUtil.loadSM2SplitFile(
 				e.getAilas(), "5678", ctx.getContext(), "0", ".doublejit");
-		assertEquals(encCert, java.util.Base64.getEncoder().encodeToString(k.getCert().getEncoded()));
+		assertEquals(b64(encCert), java.util.Base64.getEncoder().encodeToString(k.getCert().getEncoded()));
 	}
 
 	@Test
@@ -185,40 +211,39 @@ public class CertSoftJobsTest {
 		String alias = only().getAilas();
 		String delay = cs.getP10ByAlias(cn.com.talvevo.mctk.cert.pojo.P10Enum.DELAY, alias, "1234");
 		X509Cert oldCert = new X509Cert(old.getBytes());
-		assertEquals(TestCa.subject(old), TestCa.subject(TestCa.issue(delay)));
-		assertArrayEquals(oldCert.getPublicKey().getKey(), new X509Cert(TestCa.issue(delay).getBytes()).getPublicKey().getKey());
-		String renewed = TestCa.issue(cs.getP10ByAlias(cn.com.talvevo.mctk.cert.pojo.P10Enum.UPDATE, alias, "1234"));
-		cs.importCertbyAlias(alias, "1234", TestCa.p7b(TestCa.RSA_ROOT, renewed), "", null, null, null);
+		X509Cert delayed = new X509Cert(CA.issue(delay, null).getEncoded());
+		assertEquals(new X500Name(oldCert.getSubject()), new X500Name(delayed.getSubject()));
+		assertArrayEquals(oldCert.getPublicKey().getKey(), delayed.getPublicKey().getKey());
+		X509Certificate renewed = CA.issue(cs.getP10ByAlias(cn.com.talvevo.mctk.cert.pojo.P10Enum.UPDATE, alias, "1234"), null);
+		cs.importCertbyAlias(alias, "1234", CA.p7b(renewed), "", null, null, null);
 		CertEntry e = only();
-		assertEquals(new X509Cert(renewed.getBytes()).getStringSerialNumber(), e.getStringSerialNumber());
+		assertEquals(new X509Cert(renewed.getEncoded()).getStringSerialNumber(), e.getStringSerialNumber());
 		assertFalse(alias.equals(e.getAilas()));
 		String sm2 = single("SM2", "1234");
 		String sm2Delay = cs.getP10ByAlias(cn.com.talvevo.mctk.cert.pojo.P10Enum.DELAY, cs.getCKID(), "1234");
 		assertArrayEquals(new X509Cert(sm2.getBytes()).getPublicKey().getKey(),
-				new X509Cert(TestCa.issue(sm2Delay).getBytes()).getPublicKey().getKey());
+				new X509Cert(CA.issue(sm2Delay, null).getEncoded()).getPublicKey().getKey());
 	}
 
 	@Test
 	public void pkcs12FileAndSm2ContainerAreImported() throws Exception {
-		java.security.KeyPair rsa = TestCa.pair("RSA");
-		String rsaCert = TestCa.issue(new org.bouncycastle.asn1.x500.X500Name(DN),
-				org.bouncycastle.asn1.x509.SubjectPublicKeyInfo.getInstance(rsa.getPublic().getEncoded()));
+		java.security.KeyPair rsa = StubCa.pair(false);
+		X509Certificate rsaX509 = CA.issue(new X500Name(DN), SubjectPublicKeyInfo.getInstance(rsa.getPublic().getEncoded()));
+		String rsaCert = b64(rsaX509);
 		java.security.KeyStore ks = java.security.KeyStore.getInstance("PKCS12");
 		ks.load(null, null);
-		ks.setKeyEntry("k", rsa.getPrivate(), "1234".toCharArray(), new java.security.cert.Certificate[] {
-				java.security.cert.CertificateFactory.getInstance("X.509").generateCertificate(
-						new java.io.ByteArrayInputStream(java.util.Base64.getDecoder().decode(rsaCert)))});
+		ks.setKeyEntry("k", rsa.getPrivate(), "1234".toCharArray(), new java.security.cert.Certificate[] {rsaX509});
 		File p12 = new File(PNXConfigConstant.CACHEDIR, "in.pfx");
 		try (java.io.FileOutputStream out = new java.io.FileOutputStream(p12)) {
 			ks.store(out, "1234".toCharArray());
 		}
 		cs.importCert(p12.getPath(), "1234");
-		java.security.KeyPair sm2 = TestCa.pair("SM2");
-		String sm2Cert = TestCa.issue(new org.bouncycastle.asn1.x500.X500Name(DN),
-				org.bouncycastle.asn1.x509.SubjectPublicKeyInfo.getInstance(sm2.getPublic().getEncoded()));
+		java.security.KeyPair sm2 = StubCa.pair(true);
+		X509Certificate sm2X509 = CA.issue(new X500Name(DN), SubjectPublicKeyInfo.getInstance(sm2.getPublic().getEncoded()));
+		String sm2Cert = b64(sm2X509);
 		cs.importSmCert(sm2File(sm2, sm2Cert), "1234");
-		java.security.KeyPair sm2p12 = TestCa.pair("SM2");
-		String sm2p12Cert = TestCa.pairCert(sm2Cert, sm2p12);
+		java.security.KeyPair sm2p12 = StubCa.pair(true);
+		String sm2p12Cert = b64(pairCert(sm2X509, sm2p12));
 		File sm2In = new File(PNXConfigConstant.CACHEDIR, "in.p12");
 		java.nio.file.Files.write(sm2In.toPath(), sm2File(sm2p12, sm2p12Cert));
 		cs.importCert(sm2In.getPath(), "1234");
@@ -276,7 +301,7 @@ public class CertSoftJobsTest {
 	@Test
 	public void jobsRefuseWrongPinUnknownAliasEmptyP7bAndOtherAlgorithms() throws Exception {
 		String p10 = cs.requestP10WitchCredential(DN, "1234", 1024, "RSA");
-		String cert = TestCa.issue(p10);
+		String cert = b64(CA.issue(p10, null));
 		assertEquals("C0100701", code(() -> cs.importCertWithP7b("0000", "RSA", cert)));
 		assertTrue(cs.getCertList().isEmpty());
 		assertTrue(cs.importCertWithP7b("1234", "RSA", cert));
