@@ -1,5 +1,6 @@
 package com.mellavan.omp;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -27,5 +28,6 @@ public class HtmlActivity extends BaseActivity {
         headers.put("Authorization", "Bearer " + accessToken);
         headers.put("platform", "android");
         webView.loadUrl(PORTAL, headers);
+        findViewById(R.id.btn_gather).setOnClickListener(v -> startActivity(new Intent(this, GatherActivity.class)));
     }
 }

@@ -1,0 +1,66 @@
+package com.mellavan.omp.bean;
+
+import java.util.List;
+
+/**
+ * 单位证书列表的应答：{"code":200,"msg":"…","data":{"rows":[{…}]}}，certState "2" 为已过期
+ */
+public class CompanyCertBean {
+
+    private int code;
+    private String msg;
+    private DataBean data;
+
+    public int getCode() {
+        return code;
+    }
+
+    public String getMsg() {
+        return msg;
+    }
+
+    public DataBean getData() {
+        return data;
+    }
+
+    public static class DataBean {
+        private List<RowsBean> rows;
+
+        public List<RowsBean> getRows() {
+            return rows;
+        }
+    }
+
+    public static class RowsBean {
+        private String subject;
+        private String certType;
+        private String notBefore;
+        private String notAfter;
+        private String signSerialNumber;
+        private String certState;
+
+        public String getSubject() {
+            return subject;
+        }
+
+        public String getCertType() {
+            return certType;
+        }
+
+        public String getNotBefore() {
+            return notBefore;
+        }
+
+        public String getNotAfter() {
+            return notAfter;
+        }
+
+        public String getSignSerialNumber() {
+            return signSerialNumber;
+        }
+
+        public String getCertState() {
+            return certState;
+        }
+    }
+}
