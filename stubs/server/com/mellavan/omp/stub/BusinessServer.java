@@ -7,6 +7,11 @@
  *  - 业务数据由启动它的人放入（item）：getDecryptedSecretKeyForDecode 把会话密钥真的加密到所选的加密证书，
  *    notifyEncode 选证书，notifyDecode 记录并核对解密结果，getScanSignData/uploadScanSignData 为扫码签名
  *    给出待签数据、用证书验证上传的签名。
+ *  - 证书页扫码的业务（同样由启动者放入 item）：collSign/getDigest 给出待签摘要 signData 与签名证书 certSn，
+ *    collSign/uploadSignData、api/client/v1/verifyLoginSignature 用证书验证 P1 签名；sign/getSignStr 给出 signData
+ *    的 Base64，sign/notifySignResult 验证 Detach（PKCS#7）签名；encode/chooseCertByApp 选定加密证书；
+ *    decode/getDeStr、getBatchDeData 把 secretKey、batch 的每条真的加密到 certSn，notifyDeResult、
+ *    notifyBatchDeResult 记录解密结果并与原文比对。
  * 报文是普通 JSON（与 MCTKUtils 约定）：请求为 POST 的 JSON 对象，回复 {code, msg, data}。
  */
 package com.mellavan.omp.stub;
@@ -28,6 +33,10 @@ import org.bouncycastle.asn1.x500.X500NameBuilder;
 import org.bouncycastle.asn1.x500.style.BCStyle;
 import org.bouncycastle.cert.X509CertificateHolder;
 import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
+import org.bouncycastle.cms.CMSProcessableByteArray;
+import org.bouncycastle.cms.CMSSignedData;
+import org.bouncycastle.cms.SignerInformation;
+import org.bouncycastle.cms.jcajce.JcaSimpleSignerInfoVerifierBuilder;
 import org.bouncycastle.crypto.engines.SM2Engine;
 import org.bouncycastle.crypto.params.ParametersWithRandom;
 import org.bouncycastle.crypto.util.PublicKeyFactory;
@@ -60,6 +69,9 @@ public class BusinessServer {
 		/** uploadScanSignData 收到的签名、签名证书序列号及是否验证通过 */
 		public String signature, signSerial;
 		public boolean signatureVerified;
+		/** 批量解密的原文（fileId 为其序号）与报来的结果 fileId → deResult */
+		public List<String> batch = new ArrayList<>();
+		public final Map<String, String> batchResults = new ConcurrentHashMap<>();
 	}
 
 	public final StubCa ca;
@@ -87,6 +99,30 @@ public class BusinessServer {
 		on(host, "api/client/v1/getScanSignData", body -> ok("成功", new JSONObject().fluentPut("bizNo",
 				body.getString("bizNo")).fluentPut("signData", item(body).signData)));
 		on(host, "api/client/v1/uploadScanSignData", this::uploadSignature);
+		on(host, "shihua/collSign/getDigest", body -> new JSONObject().fluentPut("code", "1").fluentPut("msg", "成功")
+				.fluentPut("bizType", body.getString("bizType")).fluentPut("bizNo", body.getString("bizNo"))
+				.fluentPut("digestData", item(body).signData).fluentPut("signCertSn", item(body).certSn));
+		on(host, "shihua/collSign/uploadSignData", body -> checkP1(item(body), item(body).certSn,
+				body.getString("signData")));
+		on(host, "api/client/v1/verifyLoginSignature", body -> checkP1(item(body), body.getString("serialNumber"),
+				body.getString("signData")));
+		on(host, "shihua/sign/getSignStr", body -> ok("成功", new JSONObject().fluentPut("signStr",
+				Base64.getEncoder().encodeToString(item(body).signData.getBytes(StandardCharsets.UTF_8)))));
+		on(host, "shihua/sign/notifySignResult", this::checkDetached);
+		on(host, "shihua/encode/chooseCertByApp", body -> {
+			body.put("certSn", body.getString("serialNumber"));
+			return notifyEncode(body);
+		});
+		on(host, "shihua/decode/getDeStr", body -> ok("成功", new JSONObject().fluentPut("deStr",
+				encrypt(item(body), item(body).secretKey))));
+		on(host, "shihua/decode/getBatchDeData", this::batch);
+		on(host, "shihua/decode/notifyDeResult", body -> {
+			Item item = item(body);
+			item.decStatus = body.getString("deFlag");
+			item.decodeData = body.getString("deStrResult");
+			return item.decodeData.equals(item.secretKey) ? ok("解密结果正确", new JSONObject()) : error("解密结果不符");
+		});
+		on(host, "shihua/decode/notifyBatchDeResult", this::batchResult);
 	}
 
 	/** 保存用户的激活码 */
@@ -135,7 +171,7 @@ public class BusinessServer {
 	}
 
 	private static JSONObject error(String msg) {
-		return new JSONObject().fluentPut("code", 500).fluentPut("msg", msg).fluentPut("data", "");
+		return new JSONObject().fluentPut("code", 500).fluentPut("msg", msg);
 	}
 
 	/** 有效（签发过且未注销）的证书 */
@@ -185,7 +221,7 @@ public class BusinessServer {
 	}
 
 	private JSONObject revoke(JSONObject body) {
-		return ca.revoke(body.getString("serialNumber")) ? ok("注销成功", "")
+		return ca.revoke(body.getString("serialNumber")) ? ok("注销成功", new JSONObject())
 				: error("证书序列号不存在：" + body.getString("serialNumber"));
 	}
 
@@ -209,14 +245,11 @@ public class BusinessServer {
 		return ok("成功", new JSONObject().fluentPut("rows", rows));
 	}
 
-	/** 门户网关：没有令牌时是网关的错误 {message}，令牌无效时是门户的 E000104 */
+	/** 带令牌时令牌须是该用户的（无效时是门户的 E000104）；不带令牌（扫码选证书）时同 queryUserAndCompanyCertList */
 	private LocalHost.Reply listByToken(LocalHost.Request r) {
 		String auth = r.header("authorization");
-		if (auth == null || !auth.startsWith("Bearer ")) {
-			return LocalHost.Reply.json(401, "{\"code\":401,\"message\":\"未登录\"}");
-		}
 		JSONObject body = JSON.parseObject(r.text());
-		if (!body.getString("userId").equals(tokens.get(auth.substring(7)))) {
+		if (auth != null && !body.getString("userId").equals(tokens.get(auth.substring(7)))) {
 			return reply(new JSONObject().fluentPut("code", "E000104").fluentPut("data", "登录已过期，请重新登录"));
 		}
 		return reply(list(body));
@@ -228,17 +261,24 @@ public class BusinessServer {
 			return error("证书序列号不存在：" + sn);
 		}
 		item(body).certSn = sn;
-		return ok("通知成功", "");
+		return ok("通知成功", new JSONObject());
 	}
 
-	/** 会话密钥用所选加密证书的公钥加密（RSA 为 PKCS#1 填充，SM2 为 C1C3C2），Base64 */
+	/** 会话密钥用所选加密证书的公钥加密 */
 	private JSONObject secretKey(JSONObject body) throws Exception {
 		Item item = item(body);
+		String cipher = item.secretKey == null ? null : encrypt(item, item.secretKey);
+		return cipher == null ? error("未选定加密证书")
+				: ok("成功", new JSONObject().fluentPut("decryptedSecretKey", cipher));
+	}
+
+	/** text 用 item 选定的加密证书（certSn）的公钥加密（RSA 为 PKCS#1 填充，SM2 为 C1C3C2），Base64；没有证书时为 null */
+	private String encrypt(Item item, String text) throws Exception {
 		Issued i = item.certSn == null ? null : live(item.certSn);
-		if (i == null || item.secretKey == null) {
-			return error("未选定加密证书");
+		if (i == null) {
+			return null;
 		}
-		byte[] key = item.secretKey.getBytes(StandardCharsets.UTF_8), cipher;
+		byte[] key = text.getBytes(StandardCharsets.UTF_8), cipher;
 		if (StubCa.isSM2(i.cert.getSubjectPublicKeyInfo())) {
 			SM2Engine e = new SM2Engine(SM2Engine.Mode.C1C3C2);
 			e.init(true, new ParametersWithRandom(PublicKeyFactory.createKey(i.cert.getSubjectPublicKeyInfo())));
@@ -248,7 +288,27 @@ public class BusinessServer {
 			c.init(Cipher.ENCRYPT_MODE, publicKey(i.cert));
 			cipher = c.doFinal(key);
 		}
-		return ok("成功", new JSONObject().fluentPut("decryptedSecretKey", Base64.getEncoder().encodeToString(cipher)));
+		return Base64.getEncoder().encodeToString(cipher);
+	}
+
+	private JSONObject batch(JSONObject body) throws Exception {
+		Item item = item(body);
+		List<JSONObject> data = new ArrayList<>();
+		for (int n = 0; n < item.batch.size(); n++) {
+			data.add(new JSONObject().fluentPut("deStr", encrypt(item, item.batch.get(n))).fluentPut("fileId", "" + n));
+		}
+		return ok("成功", data);
+	}
+
+	private JSONObject batchResult(JSONObject body) {
+		Item item = item(body);
+		boolean right = true;
+		for (Object o : body.getJSONArray("deResult")) {
+			JSONObject r = (JSONObject) o;
+			item.batchResults.put(r.getString("fileId"), r.getString("deResult"));
+			right &= item.batch.get(r.getIntValue("fileId")).equals(r.getString("deResult"));
+		}
+		return right && item.batchResults.size() == item.batch.size() ? ok("解密结果正确", new JSONObject()) : error("解密结果不符");
 	}
 
 	private JSONObject notifyDecode(JSONObject body) {
@@ -256,15 +316,19 @@ public class BusinessServer {
 		item.decodeData = body.getString("decodeData");
 		item.decStatus = body.getString("decStatus");
 		item.ptsm = body.getString("ptsm");
-		return item.secretKey != null && item.secretKey.equals(item.decodeData) ? ok("解密结果正确", "")
+		return item.secretKey != null && item.secretKey.equals(item.decodeData) ? ok("解密结果正确", new JSONObject())
 				: error("解密结果不符");
 	}
 
 	private JSONObject uploadSignature(JSONObject body) throws Exception {
-		Item item = item(body);
-		item.signature = body.getString("signData");
-		item.signSerial = body.getString("serialNumber");
-		Issued i = live(item.signSerial);
+		return checkP1(item(body), body.getString("serialNumber"), body.getString("signData"));
+	}
+
+	/** 用序列号 serial 的有效证书验证 signData 的 P1 签名 signature，记在 item 上 */
+	private JSONObject checkP1(Item item, String serial, String signature) throws Exception {
+		item.signature = signature;
+		item.signSerial = serial;
+		Issued i = live(serial);
 		item.signatureVerified = false;
 		if (i != null && item.signData != null) {
 			boolean sm2 = StubCa.isSM2(i.cert.getSubjectPublicKeyInfo());
@@ -277,7 +341,27 @@ public class BusinessServer {
 				item.signatureVerified = false;
 			}
 		}
-		return item.signatureVerified ? ok("签名验证成功", "") : error("签名验证失败");
+		return item.signatureVerified ? ok("签名验证成功", new JSONObject()) : error("签名验证失败");
+	}
+
+	/** Detach 签名（Base64 的 PKCS#7）：签名者是 signCertSn 的有效证书，且对 signData 验证通过 */
+	private JSONObject checkDetached(JSONObject body) throws Exception {
+		Item item = item(body);
+		item.signature = body.getString("signResult");
+		item.signSerial = body.getString("signCertSn");
+		Issued i = live(item.signSerial);
+		item.signatureVerified = false;
+		try {
+			CMSSignedData p7 = new CMSSignedData(new CMSProcessableByteArray(
+					item.signData.getBytes(StandardCharsets.UTF_8)), Base64.getMimeDecoder().decode(item.signature));
+			for (SignerInformation signer : p7.getSignerInfos().getSigners()) {
+				item.signatureVerified = i != null && signer.getSID().match(i.cert) && signer.verify(
+						new JcaSimpleSignerInfoVerifierBuilder().setProvider(StubCa.BC).build(i.cert));
+			}
+		} catch (Exception notASignature) {
+			item.signatureVerified = false;
+		}
+		return item.signatureVerified ? ok("签名验证成功", new JSONObject()) : error("签名验证失败");
 	}
 
 	private Item item(JSONObject body) {

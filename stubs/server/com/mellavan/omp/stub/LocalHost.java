@@ -35,6 +35,8 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -108,6 +110,8 @@ public class LocalHost implements Closeable {
 
 	private final ServerSocket server;
 	private final List<Object[]> routes = new CopyOnWriteArrayList<>();
+	/** 开着的连接：关闭时一并关掉，客户端连接池里的连接就不会再连到关掉的主机 */
+	private final Set<Socket> open = ConcurrentHashMap.newKeySet();
 	private final ExecutorService pool = Executors.newCachedThreadPool(r -> {
 		Thread t = new Thread(r, "stand-in");
 		t.setDaemon(true);
@@ -120,6 +124,7 @@ public class LocalHost implements Closeable {
 			while (!server.isClosed()) {
 				try {
 					Socket s = server.accept();
+					open.add(s);
 					pool.execute(() -> serve(s));
 				} catch (IOException e) {
 					// 关闭
@@ -165,6 +170,9 @@ public class LocalHost implements Closeable {
 	@Override
 	public void close() throws IOException {
 		server.close();
+		for (Socket s : open) {
+			s.close();
+		}
 		pool.shutdownNow();
 	}
 
@@ -237,7 +245,7 @@ public class LocalHost implements Closeable {
 	}
 
 	private void serve(Socket s) {
-		try (Socket sock = s) {
+		try (Socket sock = s; Closeable forget = () -> open.remove(s)) {
 			sock.setSoTimeout(60000);
 			InputStream in = new BufferedInputStream(sock.getInputStream());
 			String line = readLine(in);

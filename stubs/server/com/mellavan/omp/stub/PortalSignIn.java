@@ -6,7 +6,10 @@
  *    放在 smsCodes 里（测试像手机一样从这里读）；
  *  - POST v3/sign-api/auth/login（表单，pwd 为 RSA 密文）：私钥解密后核对账号密码，ACCOUNTSMS 还核对验证码，
  *    成功发新的 access_token / refresh_token；
- *  - GET  v3/api/public/selectCurrentUser（Authorization: Bearer 令牌）：令牌对应的用户。
+ *  - GET  v3/api/public/selectCurrentUser（Authorization: Bearer 令牌）：令牌对应的用户；
+ *  - GET  v3/api/user/selectCaById、selectPinById、savePinById（令牌，查询参数 id、creditCode 须是令牌的用户，
+ *    savePinById 带 pinCode）：用户的证书状态 caState（"00" 无需操作、"01" 新签、"02" 更新、"03" 补签）、读写其 PIN。
+ * 令牌无效时回 {"code":"A0230","success":false,"message":…}。
  */
 package com.mellavan.omp.stub;
 
@@ -35,6 +38,8 @@ public final class PortalSignIn {
 	/** 门户上的一个用户 */
 	public static class User {
 		public String username, password, id, creditCode, caUserType, companyName;
+		/** 证书状态与门户保存的 PIN（没有时为 null） */
+		public volatile String caState = "00", pin;
 
 		public User(String username, String password, String id, String creditCode, String caUserType,
 				String companyName) {
@@ -70,6 +75,9 @@ public final class PortalSignIn {
 		host.on(HOST, "v3/sign-api/sms/sendSms", portal::sendSms);
 		host.on(HOST, "v3/sign-api/auth/login", portal::login);
 		host.on(HOST, "v3/api/public/selectCurrentUser", portal::currentUser);
+		host.on(HOST, "v3/api/user/selectCaById", r -> portal.ofUser(r, u -> u.caState));
+		host.on(HOST, "v3/api/user/selectPinById", r -> portal.ofUser(r, u -> u.pin));
+		host.on(HOST, "v3/api/user/savePinById", r -> portal.ofUser(r, u -> u.pin = query(r).get("pinCode")));
 		return portal;
 	}
 
@@ -95,11 +103,7 @@ public final class PortalSignIn {
 	}
 
 	private LocalHost.Reply login(LocalHost.Request r) throws Exception {
-		Map<String, String> form = new HashMap<>();
-		for (String pair : r.text().split("&")) {
-			String[] kv = pair.split("=", 2);
-			form.put(URLDecoder.decode(kv[0], "UTF-8"), kv.length < 2 ? "" : URLDecoder.decode(kv[1], "UTF-8"));
-		}
+		Map<String, String> form = form(r.text());
 		String username = form.get("username"), pwd;
 		try {
 			Cipher rsa = Cipher.getInstance("RSA/ECB/PKCS1Padding");
@@ -126,7 +130,7 @@ public final class PortalSignIn {
 	private LocalHost.Reply currentUser(LocalHost.Request r) {
 		User u = userOf(r);
 		if (u == null) {
-			return reply(BAD_TOKEN, "message", "访问令牌无效或已过期");
+			return badToken();
 		}
 		JSONObject data = new JSONObject();
 		data.put("id", u.id);
@@ -135,6 +139,37 @@ public final class PortalSignIn {
 		data.put("companyName", u.companyName);
 		data.put("username", u.username);
 		return reply(USER_OK, "data", data);
+	}
+
+	private static LocalHost.Reply badToken() {
+		return reply(BAD_TOKEN, "success", false, "message", "访问令牌无效或已过期");
+	}
+
+	/** 令牌的用户（须与查询参数 id、creditCode 相符）的一项数据 */
+	private LocalHost.Reply ofUser(LocalHost.Request r, java.util.function.Function<User, String> get) {
+		User u = userOf(r);
+		Map<String, String> q = query(r);
+		if (u == null) {
+			return badToken();
+		}
+		if (!u.id.equals(q.get("id")) || !u.creditCode.equals(q.get("creditCode"))) {
+			return reply("A0300", "message", "无权访问该用户");
+		}
+		return reply(USER_OK, "message", "成功", "data", get.apply(u));
+	}
+
+	private static Map<String, String> query(LocalHost.Request r) {
+		return form(r.query == null ? "" : r.query);
+	}
+
+	private static Map<String, String> form(String text) {
+		Map<String, String> form = new HashMap<>();
+		for (String pair : text.split("&")) {
+			String[] kv = pair.split("=", 2);
+			form.put(URLDecoder.decode(kv[0], StandardCharsets.UTF_8),
+					kv.length < 2 ? "" : URLDecoder.decode(kv[1], StandardCharsets.UTF_8));
+		}
+		return form;
 	}
 
 	private boolean matches(String username, String pwd) {
