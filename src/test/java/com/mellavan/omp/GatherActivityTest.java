@@ -217,7 +217,6 @@ public class GatherActivityTest {
     public void certificateInfoShowsAndHidesAndLongPressGivesTheSerial() throws Exception {
         String serial = issued();
         GatherActivity a = open();
-        await(() -> a.findViewById(R.id.cv_certinfo).getVisibility() == View.VISIBLE);
         TextView id = a.findViewById(R.id.tv_certid);
         ImageView eye = a.findViewById(R.id.iv_show);
         assertEquals("********", id.getText().toString());
@@ -377,10 +376,26 @@ public class GatherActivityTest {
             }
         }
         scan(open(), "{\"bizNo\":\"N1\",\"bizType\":\"enStr\"}");
-        await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        await(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && ShadowAlertDialog.getLatestAlertDialog().getListView() != null);
+        assertEquals(2, ShadowAlertDialog.getLatestAlertDialog().getListView().getAdapter().getCount());
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
         awaitToast("无此证书！");
         assertEquals(null, server.item("N1").certSn);
+    }
+
+    @Test
+    public void withoutALicenceActivationEndsWithTheLicenceCode() throws Exception {
+        BehindGate.close(core);
+        LoginKeyInfo.remove();
+        user.caState = "01";
+        GatherActivity a = open();
+        click(a, R.id.ll_xqjh);
+        Dialog code = dialog(R.id.tv_title);
+        type(code, R.id.et_jqm, CODE);
+        confirm(code);
+        await(() -> ShadowToast.getTextOfLatestToast() != null && ShadowToast.getTextOfLatestToast().startsWith("C04"));
+        assertEquals(0, server.issued.stream().filter(i -> i.userId.equals(user.id)).count());
     }
 
     @Test
@@ -450,8 +465,11 @@ public class GatherActivityTest {
         return "1".equals(out[0].get("code").toString());
     }
 
+    /** The screen, once its first certificate query has answered (the card shows, or a toast says why not). */
     private static GatherActivity open() {
-        return Robolectric.buildActivity(GatherActivity.class).setup().get();
+        GatherActivity a = Robolectric.buildActivity(GatherActivity.class).setup().get();
+        await(() -> a.findViewById(R.id.cv_certinfo).getVisibility() == View.VISIBLE || ShadowToast.shownToastCount() > 0);
+        return a;
     }
 
     /** A click on the screen, one click interval after the last. */
