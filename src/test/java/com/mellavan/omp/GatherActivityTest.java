@@ -36,15 +36,13 @@ import com.mellavan.omp.stub.BusinessServer;
 import com.mellavan.omp.stub.LicenceServer;
 import com.mellavan.omp.stub.LocalHost;
 import com.mellavan.omp.stub.PortalSignIn;
-import com.weijia.mctktool.CallbackListener;
 import com.weijia.mctktool.MCTKUtils;
+import com.weijia.mctktool.MCTKUtilsTest;
 
 import java.io.File;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.AfterClass;
@@ -430,39 +428,17 @@ public class GatherActivityTest {
 
     /** A certificate applied for the user through MCTKUtils (PIN Aa111111); its serial. */
     private String issued() throws Exception {
-        JSONObject[] out = new JSONObject[1];
-        CountDownLatch done = new CountDownLatch(1);
-        MCTKUtils.getUtil().applyCert(ctx, PIN, "https://portal.example/v3/api/ca/shihua/apply/cert", user.id,
-                "companyCert", user.creditCode, user.companyName, "应用唯一标识", user.username, "squareSeal", "365",
-                "2022-05-09 17:38:38", "示例单位", "单位地址", CODE, new CallbackListener() {
-                    @Override
-                    public void onFinish(JSONObject response) {
-                        out[0] = response;
-                        done.countDown();
-                    }
-
-                    @Override
-                    public void onError(Exception e) {
-                    }
-                });
-        assertTrue(done.await(60, TimeUnit.SECONDS));
-        assertEquals(out[0].toJSONString(), "200", out[0].get("code").toString());
-        return out[0].getString("data");
+        JSONObject r = MCTKUtilsTest.await(cb -> MCTKUtils.getUtil().applyCert(ctx, PIN,
+                "https://portal.example/v3/api/ca/shihua/apply/cert", user.id, "companyCert", user.creditCode,
+                user.companyName, "应用唯一标识", user.username, "squareSeal", "365", "2022-05-09 17:38:38", "示例单位",
+                "单位地址", CODE, cb));
+        assertEquals(r.toJSONString(), "200", r.get("code").toString());
+        return r.getString("data");
     }
 
     private boolean signs(String serial, String pin) throws Exception {
-        JSONObject[] out = new JSONObject[1];
-        MCTKUtils.getUtil().p1Sign(ctx, serial, "check", pin, new CallbackListener() {
-            @Override
-            public void onFinish(JSONObject response) {
-                out[0] = response;
-            }
-
-            @Override
-            public void onError(Exception e) {
-            }
-        });
-        return "1".equals(out[0].get("code").toString());
+        return "1".equals(MCTKUtilsTest.await(cb -> MCTKUtils.getUtil().p1Sign(ctx, serial, "check", pin, cb))
+                .get("code").toString());
     }
 
     /** The screen, once its first certificate query has answered (the card shows, or a toast says why not). */

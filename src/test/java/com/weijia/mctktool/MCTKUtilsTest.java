@@ -104,12 +104,12 @@ public class MCTKUtilsTest {
         f.delete();
     }
 
-    private interface Call {
+    public interface Call {
         void run(CallbackListener cb) throws Exception;
     }
 
     /** The callback's response, from whichever thread it comes. */
-    private static JSONObject await(Call call) throws Exception {
+    public static JSONObject await(Call call) throws Exception {
         JSONObject[] out = new JSONObject[1];
         CountDownLatch done = new CountDownLatch(1);
         call.run(new CallbackListener() {
