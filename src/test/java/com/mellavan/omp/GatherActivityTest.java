@@ -99,8 +99,7 @@ public class GatherActivityTest {
         server.token(TOKEN, user.id);
         server.activationCode(user.id, CODE);
         ctx = RuntimeEnvironment.getApplication();
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
-                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         ctx.getSharedPreferences("gl", Context.MODE_PRIVATE).edit().putString("access_token", TOKEN)
                 .putString("userid", user.id).putString("companyCode", user.creditCode)
                 .putString("companyName", user.companyName).putString("loginAccount", user.username)
