@@ -82,6 +82,7 @@ public class GatherActivityTest {
         LicenceServer.register(host);
         portal = PortalSignIn.register(host);
         server = new BusinessServer(host);
+        server.signIn(portal);
         cacheDir = PNXConfigConstant.CACHEDIR;
     }
 
@@ -96,7 +97,6 @@ public class GatherActivityTest {
     public void loggedInBehindGate() throws Exception {
         user = portal.add(new PortalSignIn.User("lisi", "Aa123456", "20" + ++users, "91110000MA0000001X", "1", "示例单位有限公司"));
         portal.tokens.put(TOKEN, user);
-        server.token(TOKEN, user.id);
         server.activationCode(user.id, CODE);
         ctx = RuntimeEnvironment.getApplication();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
@@ -323,6 +323,7 @@ public class GatherActivityTest {
     public void expiredTokenSendsTheUserBackToLogin() throws Exception {
         portal.tokens.remove(TOKEN);
         GatherActivity a = open();
+        assertEquals("登录已过期，请重新登录", ((TextView) a.findViewById(R.id.tv_tip)).getText().toString());
         click(a, R.id.ll_xqjh);
         awaitToast("用户登录已过期请重新登录！");
         assertEquals(LoginallActivity.class.getName(),
@@ -440,10 +441,11 @@ public class GatherActivityTest {
                 .get("code").toString());
     }
 
-    /** The screen, once its first certificate query has answered (the card shows, or a toast says why not). */
+    /** The screen, once its first certificate query has answered (the card shows, or the tip says why not). */
     private static GatherActivity open() {
         GatherActivity a = Robolectric.buildActivity(GatherActivity.class).setup().get();
-        await(() -> a.findViewById(R.id.cv_certinfo).getVisibility() == View.VISIBLE || ShadowToast.shownToastCount() > 0);
+        await(() -> a.findViewById(R.id.cv_certinfo).getVisibility() == View.VISIBLE
+                || ((TextView) a.findViewById(R.id.tv_tip)).getText().length() > 0);
         return a;
     }
 

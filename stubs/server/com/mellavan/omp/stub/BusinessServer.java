@@ -3,7 +3,8 @@
  * （portal.example/v3/api/ca/、203.0.113.10:8098/v2/、cert-portal.example、ebidding.example）。
  *  - shihua/apply|update|reissue/cert：核对它为该用户保存的激活码，用 StubCa 按 MCTKUtils 送来的 P10 签发企业证书
  *    （更新要求原证书有效并注销之，补签注销原证书）；shihua/revoke/cert 注销。
- *  - sdk/client/v1/queryUserAndCompanyCertList、queryCompanyCertListByUserId（后者要门户的 Bearer 令牌）列出签发的证书。
+ *  - sdk/client/v1/queryUserAndCompanyCertList、queryCompanyCertListByUserId 列出签发的证书（后者带 Bearer 令牌时
+ *    令牌须属该用户：token() 给的，或 signIn() 接上的门户登录替身签发的；不带令牌时同前者）。
  *  - 业务数据由启动它的人放入（item）：getDecryptedSecretKeyForDecode 把会话密钥真的加密到所选的加密证书，
  *    notifyEncode 选证书，notifyDecode 记录并核对解密结果，getScanSignData/uploadScanSignData 为扫码签名
  *    给出待签数据、用证书验证上传的签名。
@@ -79,6 +80,7 @@ public class BusinessServer {
 	public final List<Issued> issued = new ArrayList<>();
 	private final Map<String, String> activationCodes = new ConcurrentHashMap<>();
 	private final Map<String, String> tokens = new ConcurrentHashMap<>();
+	private PortalSignIn portal;
 	private final Map<String, Item> items = new ConcurrentHashMap<>();
 
 	public BusinessServer(LocalHost host) throws Exception {
@@ -133,6 +135,11 @@ public class BusinessServer {
 	/** 门户签发给用户的令牌 */
 	public void token(String token, String userId) {
 		tokens.put(token, userId);
+	}
+
+	/** 此后也认门户登录替身签发的令牌（其用户的 id） */
+	public void signIn(PortalSignIn portal) {
+		this.portal = portal;
 	}
 
 	/** 业务（没有时新建） */
@@ -249,7 +256,8 @@ public class BusinessServer {
 	private LocalHost.Reply listByToken(LocalHost.Request r) {
 		String auth = r.header("authorization");
 		JSONObject body = JSON.parseObject(r.text());
-		if (auth != null && !body.getString("userId").equals(tokens.get(auth.substring(7)))) {
+		PortalSignIn.User user = auth == null || portal == null ? null : portal.tokens.get(auth.substring(7));
+		if (auth != null && !body.getString("userId").equals(user != null ? user.id : tokens.get(auth.substring(7)))) {
 			return reply(new JSONObject().fluentPut("code", "E000104").fluentPut("data", "登录已过期，请重新登录"));
 		}
 		return reply(list(body));
