@@ -29,5 +29,6 @@ public class HtmlActivity extends BaseActivity {
         headers.put("platform", "android");
         webView.loadUrl(PORTAL, headers);
         findViewById(R.id.btn_gather).setOnClickListener(v -> startActivity(new Intent(this, GatherActivity.class)));
+        findViewById(R.id.btn_home).setOnClickListener(v -> startActivity(new Intent(this, HomeActivity.class)));
     }
 }

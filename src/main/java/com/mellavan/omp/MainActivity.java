@@ -178,7 +178,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 LoginBean bean = new Gson().fromJson(localIntentResult.getContents(), LoginBean.class);
                 switch (opration) {
                     case 2:
-                        MCTKUtils.getUtil().scanP1Sign(this, localIntentResult.getContents(), "", innerIp, new CallbackListener() {
+                        MCTKUtils.getUtil().scanP1Sign(this, localIntentResult.getContents(), "Aa111111", innerIp, new CallbackListener() {
                             @Override
                             public void onFinish(JSONObject response) {
                                 // The result is shown through runOnUiThread because a Toast needs
@@ -353,7 +353,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             case R.id.btn_update:
                 try {
                     MCTKUtils.getUtil().updateCert(MainActivity.this, innerIp + updateCert, "031819", "companyCert",
-                            "5DE13942B2CD6926E955C511D497F671", "110101199001010022", "", "", new CallbackListener() {
+                            "5DE13942B2CD6926E955C511D497F671", "110101199001010022", "", "Aa111111", new CallbackListener() {
                                 @Override
                                 public void onError(Exception e) {
 

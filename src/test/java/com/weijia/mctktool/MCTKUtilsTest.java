@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import android.content.Context;
-import android.os.Environment;
 
 import com.alibaba.fastjson.JSONObject;
 import com.google.gson.Gson;
@@ -16,7 +15,6 @@ import com.mellavan.omp.stub.LicenceServer;
 import com.mellavan.omp.stub.LocalHost;
 import com.mellavan.omp.stub.StubCa;
 
-import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.security.Signature;
 import java.util.Base64;
@@ -33,12 +31,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import cn.com.talvevo.android.ida.util.pki.cipher.param.LoginKeyInfo;
 import cn.com.talvevo.mctk.BehindGate;
 import cn.com.talvevo.mctk.common.constant.PNXConfigConstant;
 import cn.com.talvevo.mctk.common.exception.PNXClientException;
 import cn.com.talvevo.mctk.common.init.PNXClientContext;
-import cn.com.talvevo.mctk.os.context.PnxContext;
 
 /**
  * MCTKUtils as the screens call it, behind the licence gate, against the business-server stand-in.
@@ -78,30 +74,12 @@ public class MCTKUtilsTest {
     @Before
     public void behindGate() throws Exception {
         ctx = RuntimeEnvironment.getApplication();
-        core = PNXClientContext.getInstance(PnxContext.createPnxContext(ctx), "0");
-        File store = new File(Environment.getExternalStorageDirectory(), "Download/Mctk");
-        deleteAll(store);
-        PNXConfigConstant.CACHEDIR = store.getPath();
-        BehindGate.openSoft(core);
-        LoginKeyInfo.getInstance().setMode("STORAGEAREA");
-        LoginKeyInfo.getInstance().setInitStatus(true);
-        core.reset();
+        core = BehindGate.openMctk(ctx);
     }
 
     @After
     public void close() {
-        BehindGate.close(core);
-        LoginKeyInfo.remove();
-    }
-
-    private static void deleteAll(File f) {
-        File[] children = f.listFiles();
-        if (children != null) {
-            for (File c : children) {
-                deleteAll(c);
-            }
-        }
-        f.delete();
+        BehindGate.closeMctk(core);
     }
 
     private interface Call {
@@ -315,8 +293,7 @@ public class MCTKUtilsTest {
 
     @Test
     public void closedGateEndsWithTheLicenceCode() throws Exception {
-        BehindGate.close(core);
-        LoginKeyInfo.remove();
+        BehindGate.closeMctk(core);
         JSONObject r = apply("JH001", "示例单位");
         assertTrue(r.getString("msg"), r.getString("msg").startsWith("C04"));
         assertEquals(0, util.certCount(ctx));

@@ -11,6 +11,7 @@
  */
 package com.mellavan.omp.stub;
 
+import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
 import java.security.PublicKey;
 import java.security.Signature;
@@ -26,6 +27,7 @@ import javax.crypto.Cipher;
 import org.bouncycastle.asn1.x500.X500Name;
 import org.bouncycastle.asn1.x500.X500NameBuilder;
 import org.bouncycastle.asn1.x500.style.BCStyle;
+import org.bouncycastle.asn1.x509.SubjectPublicKeyInfo;
 import org.bouncycastle.cert.X509CertificateHolder;
 import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
 import org.bouncycastle.crypto.engines.SM2Engine;
@@ -93,6 +95,19 @@ public class BusinessServer {
 	/** 保存用户的激活码 */
 	public void activationCode(String userId, String code) {
 		activationCodes.put(userId, code);
+	}
+
+	/** 放入一张已签发的 RSA 证书（新密钥对，只在服务器上；serial 为 null 时取下一个），如代码里写死序列号的证书 */
+	public synchronized Issued add(String userId, String companyCode, String companyName, BigInteger serial) throws Exception {
+		Issued i = new Issued();
+		i.userId = userId;
+		i.companyCode = companyCode;
+		i.companyName = companyName;
+		X500Name subject = new X500NameBuilder(BCStyle.INSTANCE).addRDN(BCStyle.CN, companyName).addRDN(BCStyle.C, "CN").build();
+		i.cert = new X509CertificateHolder(ca.issue(subject, SubjectPublicKeyInfo.getInstance(
+				StubCa.pair(false).getPublic().getEncoded()), 365, serial).getEncoded());
+		issued.add(i);
+		return i;
 	}
 
 	/** 门户签发给用户的令牌 */

@@ -35,6 +35,8 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -108,6 +110,7 @@ public class LocalHost implements Closeable {
 
 	private final ServerSocket server;
 	private final List<Object[]> routes = new CopyOnWriteArrayList<>();
+	private final Set<Socket> open = ConcurrentHashMap.newKeySet();
 	private final ExecutorService pool = Executors.newCachedThreadPool(r -> {
 		Thread t = new Thread(r, "stand-in");
 		t.setDaemon(true);
@@ -120,6 +123,7 @@ public class LocalHost implements Closeable {
 			while (!server.isClosed()) {
 				try {
 					Socket s = server.accept();
+					open.add(s);
 					pool.execute(() -> serve(s));
 				} catch (IOException e) {
 					// 关闭
@@ -166,6 +170,10 @@ public class LocalHost implements Closeable {
 	public void close() throws IOException {
 		server.close();
 		pool.shutdownNow();
+		// 客户端连接池里留着的连接也断开，之后的请求才会走下一个 LocalHost
+		for (Socket s : open) {
+			s.close();
+		}
 	}
 
 	/** 自签名证书，SubjectAltName 为 names（IP 或主机名） */
@@ -253,6 +261,8 @@ public class LocalHost implements Closeable {
 			}
 		} catch (Exception e) {
 			// 连接断开
+		} finally {
+			open.remove(s);
 		}
 	}
 

@@ -67,8 +67,8 @@ public class StubCa {
 	private long serial = System.currentTimeMillis();
 
 	public StubCa() throws Exception {
-		rsaRoot = build(new X500Name("CN=Stand-in RSA CA,C=CN"), SubjectPublicKeyInfo.getInstance(rsaCa.getPublic().getEncoded()), true, 365);
-		sm2Root = build(new X500Name("CN=Stand-in SM2 CA,C=CN"), SubjectPublicKeyInfo.getInstance(sm2Ca.getPublic().getEncoded()), true, 365);
+		rsaRoot = build(new X500Name("CN=Stand-in RSA CA,C=CN"), SubjectPublicKeyInfo.getInstance(rsaCa.getPublic().getEncoded()), true, 365, null);
+		sm2Root = build(new X500Name("CN=Stand-in SM2 CA,C=CN"), SubjectPublicKeyInfo.getInstance(sm2Ca.getPublic().getEncoded()), true, 365, null);
 	}
 
 	/** RSA 2048 或 SM2 密钥对 */
@@ -112,17 +112,24 @@ public class StubCa {
 
 	/** 同上，有效 days 天 */
 	public X509Certificate issue(X500Name subject, SubjectPublicKeyInfo key, int days) throws Exception {
-		X509Certificate cert = build(subject, key, false, days);
+		return issue(subject, key, days, null);
+	}
+
+	/** 同上，序列号为 serialNumber（为 null 时取下一个）：代码里写死序列号的证书由启动者这样放进来 */
+	public X509Certificate issue(X500Name subject, SubjectPublicKeyInfo key, int days, BigInteger serialNumber) throws Exception {
+		X509Certificate cert = build(subject, key, false, days, serialNumber);
 		certs.put(cert.getSerialNumber(), cert);
 		status.put(cert.getSerialNumber(), "valid");
 		return cert;
 	}
 
-	private synchronized X509Certificate build(X500Name subject, SubjectPublicKeyInfo key, boolean ca, int days) throws Exception {
+	private synchronized X509Certificate build(X500Name subject, SubjectPublicKeyInfo key, boolean ca, int days,
+			BigInteger serialNumber) throws Exception {
 		boolean sm2 = isSm2(key);
 		X500Name issuer = ca ? subject : new X500Name((sm2 ? sm2Root : rsaRoot).getSubjectX500Principal().getName());
 		long now = System.currentTimeMillis();
-		X509v3CertificateBuilder b = new X509v3CertificateBuilder(issuer, BigInteger.valueOf(serial++),
+		X509v3CertificateBuilder b = new X509v3CertificateBuilder(issuer,
+				serialNumber != null ? serialNumber : BigInteger.valueOf(serial++),
 				new Date(now - 60000), new Date(now + days * 86400000L), subject, key);
 		b.addExtension(Extension.basicConstraints, true, new BasicConstraints(ca));
 		if (!ca) {

@@ -38,6 +38,9 @@ public class CompanyCertBean {
         private String notAfter;
         private String signSerialNumber;
         private String certState;
+        private String id;
+        private String issuer;
+        private String companyName;
 
         public String getSubject() {
             return subject;
@@ -61,6 +64,18 @@ public class CompanyCertBean {
 
         public String getCertState() {
             return certState;
+        }
+
+        public String getId() {
+            return id;
+        }
+
+        public String getIssuer() {
+            return issuer;
+        }
+
+        public String getCompanyName() {
+            return companyName;
         }
     }
 }

@@ -76,13 +76,15 @@ public class ZhengshuFragment extends BaseFragment {
                 public void onFinish(JSONObject jsonObject) {
                     String oP=jsonObject.toJSONString();
                     Gson gson=new Gson();
-                    CompanyCertBean companyCertBean = gson.fromJson(oP, CompanyCertBean.class);
+                    // 门户自己的拒绝（如令牌过期 E000104）code 不是数字，说明在 data 里
+                    boolean numeric = String.valueOf(jsonObject.get("code")).matches("-?\\d+");
+                    CompanyCertBean companyCertBean = numeric ? gson.fromJson(oP, CompanyCertBean.class) : null;
                     getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             // Only code 200 counts as success; any other code hides the card and
-                            // shows the server's msg as the tip.
-                            if (companyCertBean.getCode() == 200) {
+                            // shows the server's msg (the portal's data for its own codes) as the tip.
+                            if (numeric && companyCertBean.getCode() == 200) {
                                 // An empty list shows a fixed tip. With several rows, only row 0
                                 // is displayed.
                                 if (companyCertBean.getData().getRows().size() == 0) {
@@ -102,7 +104,7 @@ public class ZhengshuFragment extends BaseFragment {
                             } else {
                                 cv_list.setVisibility(View.GONE);
                                 tv_tip.setVisibility(View.VISIBLE);
-                                tv_tip.setText(companyCertBean.getMsg());
+                                tv_tip.setText(numeric ? companyCertBean.getMsg() : jsonObject.getString("data"));
                             }
                         }
                     });

@@ -1,10 +1,19 @@
 package cn.com.talvevo.mctk;
 
+import android.content.Context;
+import android.os.Environment;
+
+import cn.com.talvevo.android.ida.util.pki.cipher.param.LoginKeyInfo;
+import cn.com.talvevo.mctk.common.constant.PNXConfigConstant;
 import cn.com.talvevo.mctk.common.handler.HardHandler;
 import cn.com.talvevo.mctk.common.handler.IInitHandler;
 import cn.com.talvevo.mctk.common.handler.SoftHandler;
 import cn.com.talvevo.mctk.common.init.PNXClientContext;
+import cn.com.talvevo.mctk.os.context.PnxContext;
 
+import com.mellavan.omp.utils.FileUtil;
+
+import java.io.File;
 import java.lang.reflect.Field;
 
 /**
@@ -41,6 +50,27 @@ public final class BehindGate {
 		hard.initialize();
 		setHandler(ctx, hard);
 		return hard;
+	}
+
+	/**
+	 * For MCTKUtils: the state a passing findKeyType leaves (an empty soft key store under
+	 * &lt;external&gt;/Download/Mctk, its mode chosen, modules reset). Close with {@link #closeMctk}.
+	 */
+	public static PNXClientContext openMctk(Context android) throws Exception {
+		PNXClientContext core = PNXClientContext.getInstance(PnxContext.createPnxContext(android), "0");
+		File store = new File(Environment.getExternalStorageDirectory(), "Download/Mctk");
+		FileUtil.DeleteFolder(store.getPath());
+		PNXConfigConstant.CACHEDIR = store.getPath();
+		openSoft(core);
+		LoginKeyInfo.getInstance().setMode("STORAGEAREA");
+		LoginKeyInfo.getInstance().setInitStatus(true);
+		core.reset();
+		return core;
+	}
+
+	public static void closeMctk(PNXClientContext core) {
+		close(core);
+		LoginKeyInfo.remove();
 	}
 
 	/** Back to the state before any initKeyStore. */
