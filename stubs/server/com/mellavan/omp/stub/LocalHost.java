@@ -110,6 +110,7 @@ public class LocalHost implements Closeable {
 
 	private final ServerSocket server;
 	private final List<Object[]> routes = new CopyOnWriteArrayList<>();
+	/** 开着的连接：关闭时一并关掉，客户端连接池里的连接就不会再连到关掉的主机 */
 	private final Set<Socket> open = ConcurrentHashMap.newKeySet();
 	private final ExecutorService pool = Executors.newCachedThreadPool(r -> {
 		Thread t = new Thread(r, "stand-in");
@@ -169,11 +170,10 @@ public class LocalHost implements Closeable {
 	@Override
 	public void close() throws IOException {
 		server.close();
-		pool.shutdownNow();
-		// 客户端连接池里留着的连接也断开，之后的请求才会走下一个 LocalHost
 		for (Socket s : open) {
 			s.close();
 		}
+		pool.shutdownNow();
 	}
 
 	/** 自签名证书，SubjectAltName 为 names（IP 或主机名） */
@@ -245,7 +245,7 @@ public class LocalHost implements Closeable {
 	}
 
 	private void serve(Socket s) {
-		try (Socket sock = s) {
+		try (Socket sock = s; Closeable forget = () -> open.remove(s)) {
 			sock.setSoTimeout(60000);
 			InputStream in = new BufferedInputStream(sock.getInputStream());
 			String line = readLine(in);
@@ -261,8 +261,6 @@ public class LocalHost implements Closeable {
 			}
 		} catch (Exception e) {
 			// 连接断开
-		} finally {
-			open.remove(s);
 		}
 	}
 
