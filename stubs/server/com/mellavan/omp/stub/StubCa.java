@@ -110,21 +110,22 @@ public class StubCa {
 		return issue(subject, key, 365);
 	}
 
-	/** 同上，有效 days 天 */
-	public X509Certificate issue(X500Name subject, SubjectPublicKeyInfo key, int days) throws Exception {
-		return issue(subject, key, days, null);
+	/** 同上，有效 days 天，另加扩展 extra */
+	public X509Certificate issue(X500Name subject, SubjectPublicKeyInfo key, int days, Extension... extra) throws Exception {
+		return issue(subject, key, days, (BigInteger) null, extra);
 	}
 
 	/** 同上，序列号为 serialNumber（为 null 时取下一个）：代码里写死序列号的证书由启动者这样放进来 */
-	public X509Certificate issue(X500Name subject, SubjectPublicKeyInfo key, int days, BigInteger serialNumber) throws Exception {
-		X509Certificate cert = build(subject, key, false, days, serialNumber);
+	public X509Certificate issue(X500Name subject, SubjectPublicKeyInfo key, int days, BigInteger serialNumber,
+			Extension... extra) throws Exception {
+		X509Certificate cert = build(subject, key, false, days, serialNumber, extra);
 		certs.put(cert.getSerialNumber(), cert);
 		status.put(cert.getSerialNumber(), "valid");
 		return cert;
 	}
 
 	private synchronized X509Certificate build(X500Name subject, SubjectPublicKeyInfo key, boolean ca, int days,
-			BigInteger serialNumber) throws Exception {
+			BigInteger serialNumber, Extension... extra) throws Exception {
 		boolean sm2 = isSm2(key);
 		X500Name issuer = ca ? subject : new X500Name((sm2 ? sm2Root : rsaRoot).getSubjectX500Principal().getName());
 		long now = System.currentTimeMillis();
@@ -134,6 +135,9 @@ public class StubCa {
 		b.addExtension(Extension.basicConstraints, true, new BasicConstraints(ca));
 		if (!ca) {
 			b.addExtension(Extension.keyUsage, true, new KeyUsage(KeyUsage.digitalSignature | KeyUsage.keyEncipherment));
+		}
+		for (Extension x : extra) {
+			b.addExtension(x);
 		}
 		KeyPair signer = sm2 ? sm2Ca : rsaCa;
 		X509CertificateHolder h = b.build(new JcaContentSignerBuilder(sm2 ? "SM3withSM2" : "SHA256withRSA").setProvider(BC)
