@@ -246,15 +246,22 @@ public class HomeActivityTest {
     }
 
     @Test
-    public void updateAndReissueActivationReplaceTheCertificate() {
+    public void updateActivationReplacesTheCertificate() {
         HomeActivity a = start();
         String first = newIssue(a);
         assertEquals("证书签发成功", activate(a, "02", R.id.ll_gxjh));
         String updated = MCTKUtils.getUtil().getstringSeriasNum(a);
         assertTrue(server.ca.isRevoked(first));
         assertEquals(server.find(first).cert.getSubject(), server.find(updated).cert.getSubject());
+        assertEquals(1, MCTKUtils.getUtil().certCount(a));
+    }
+
+    @Test
+    public void reissueActivationReplacesTheCertificate() {
+        HomeActivity a = start();
+        String first = newIssue(a);
         assertEquals("证书签发成功", activate(a, "03", R.id.ll_bqjh));
-        assertTrue(server.ca.isRevoked(updated));
+        assertTrue(server.ca.isRevoked(first));
         assertTrue(MCTKUtils.getUtil().isHavaCert(a, MCTKUtils.getUtil().getstringSeriasNum(a)));
         assertEquals(1, MCTKUtils.getUtil().certCount(a));
     }

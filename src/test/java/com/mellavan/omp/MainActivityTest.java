@@ -127,12 +127,16 @@ public class MainActivityTest {
     }
 
     @Test
-    public void revokeAndUpdateReachTheCertificatesTheDemoNames() throws Exception {
+    public void revokeReachesTheCertificateTheDemoNames() throws Exception {
         server.add("16", "", "注销演示", new BigInteger("12F32AC00969D4039D1F352CDAAE18D7", 16));
-        server.add("031819", "110101199001010022", "更新演示", new BigInteger("5DE13942B2CD6926E955C511D497F671", 16));
-        server.activationCode("031819", "");
         a.findViewById(R.id.btn_logoff).performClick();
         await(() -> server.ca.isRevoked("12F32AC00969D4039D1F352CDAAE18D7"));
+    }
+
+    @Test
+    public void updateReplacesTheCertificateTheDemoNames() throws Exception {
+        server.add("031819", "110101199001010022", "更新演示", new BigInteger("5DE13942B2CD6926E955C511D497F671", 16));
+        server.activationCode("031819", "");
         a.findViewById(R.id.btn_update).performClick();
         await(() -> server.ca.isRevoked("5DE13942B2CD6926E955C511D497F671") && !local().isEmpty());
         assertEquals("110101199001010022", server.find(local()).companyCode);
