@@ -36,15 +36,13 @@ import com.mellavan.omp.stub.BusinessServer;
 import com.mellavan.omp.stub.LicenceServer;
 import com.mellavan.omp.stub.LocalHost;
 import com.mellavan.omp.stub.PortalSignIn;
-import com.weijia.mctktool.CallbackListener;
 import com.weijia.mctktool.MCTKUtils;
+import com.weijia.mctktool.MCTKUtilsTest;
 
 import java.io.File;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.AfterClass;
@@ -84,6 +82,7 @@ public class GatherActivityTest {
         LicenceServer.register(host);
         portal = PortalSignIn.register(host);
         server = new BusinessServer(host);
+        server.signIn(portal);
         cacheDir = PNXConfigConstant.CACHEDIR;
     }
 
@@ -98,11 +97,9 @@ public class GatherActivityTest {
     public void loggedInBehindGate() throws Exception {
         user = portal.add(new PortalSignIn.User("lisi", "Aa123456", "20" + ++users, "91110000MA0000001X", "1", "示例单位有限公司"));
         portal.tokens.put(TOKEN, user);
-        server.token(TOKEN, user.id);
         server.activationCode(user.id, CODE);
         ctx = RuntimeEnvironment.getApplication();
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
-                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         ctx.getSharedPreferences("gl", Context.MODE_PRIVATE).edit().putString("access_token", TOKEN)
                 .putString("userid", user.id).putString("companyCode", user.creditCode)
                 .putString("companyName", user.companyName).putString("loginAccount", user.username)
@@ -217,7 +214,6 @@ public class GatherActivityTest {
     public void certificateInfoShowsAndHidesAndLongPressGivesTheSerial() throws Exception {
         String serial = issued();
         GatherActivity a = open();
-        await(() -> a.findViewById(R.id.cv_certinfo).getVisibility() == View.VISIBLE);
         TextView id = a.findViewById(R.id.tv_certid);
         ImageView eye = a.findViewById(R.id.iv_show);
         assertEquals("********", id.getText().toString());
@@ -327,6 +323,7 @@ public class GatherActivityTest {
     public void expiredTokenSendsTheUserBackToLogin() throws Exception {
         portal.tokens.remove(TOKEN);
         GatherActivity a = open();
+        assertEquals("登录已过期，请重新登录", ((TextView) a.findViewById(R.id.tv_tip)).getText().toString());
         click(a, R.id.ll_xqjh);
         awaitToast("用户登录已过期请重新登录！");
         assertEquals(LoginallActivity.class.getName(),
@@ -377,10 +374,26 @@ public class GatherActivityTest {
             }
         }
         scan(open(), "{\"bizNo\":\"N1\",\"bizType\":\"enStr\"}");
-        await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        await(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && ShadowAlertDialog.getLatestAlertDialog().getListView() != null);
+        assertEquals(2, ShadowAlertDialog.getLatestAlertDialog().getListView().getAdapter().getCount());
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
         awaitToast("无此证书！");
         assertEquals(null, server.item("N1").certSn);
+    }
+
+    @Test
+    public void withoutALicenceActivationEndsWithTheLicenceCode() throws Exception {
+        BehindGate.close(core);
+        LoginKeyInfo.remove();
+        user.caState = "01";
+        GatherActivity a = open();
+        click(a, R.id.ll_xqjh);
+        Dialog code = dialog(R.id.tv_title);
+        type(code, R.id.et_jqm, CODE);
+        confirm(code);
+        await(() -> ShadowToast.getTextOfLatestToast() != null && ShadowToast.getTextOfLatestToast().startsWith("C04"));
+        assertEquals(0, server.issued.stream().filter(i -> i.userId.equals(user.id)).count());
     }
 
     @Test
@@ -415,43 +428,25 @@ public class GatherActivityTest {
 
     /** A certificate applied for the user through MCTKUtils (PIN Aa111111); its serial. */
     private String issued() throws Exception {
-        JSONObject[] out = new JSONObject[1];
-        CountDownLatch done = new CountDownLatch(1);
-        MCTKUtils.getUtil().applyCert(ctx, PIN, "https://portal.example/v3/api/ca/shihua/apply/cert", user.id,
-                "companyCert", user.creditCode, user.companyName, "应用唯一标识", user.username, "squareSeal", "365",
-                "2022-05-09 17:38:38", "示例单位", "单位地址", CODE, new CallbackListener() {
-                    @Override
-                    public void onFinish(JSONObject response) {
-                        out[0] = response;
-                        done.countDown();
-                    }
-
-                    @Override
-                    public void onError(Exception e) {
-                    }
-                });
-        assertTrue(done.await(60, TimeUnit.SECONDS));
-        assertEquals(out[0].toJSONString(), "200", out[0].get("code").toString());
-        return out[0].getString("data");
+        JSONObject r = MCTKUtilsTest.await(cb -> MCTKUtils.getUtil().applyCert(ctx, PIN,
+                "https://portal.example/v3/api/ca/shihua/apply/cert", user.id, "companyCert", user.creditCode,
+                user.companyName, "应用唯一标识", user.username, "squareSeal", "365", "2022-05-09 17:38:38", "示例单位",
+                "单位地址", CODE, cb));
+        assertEquals(r.toJSONString(), "200", r.get("code").toString());
+        return r.getString("data");
     }
 
     private boolean signs(String serial, String pin) throws Exception {
-        JSONObject[] out = new JSONObject[1];
-        MCTKUtils.getUtil().p1Sign(ctx, serial, "check", pin, new CallbackListener() {
-            @Override
-            public void onFinish(JSONObject response) {
-                out[0] = response;
-            }
-
-            @Override
-            public void onError(Exception e) {
-            }
-        });
-        return "1".equals(out[0].get("code").toString());
+        return "1".equals(MCTKUtilsTest.await(cb -> MCTKUtils.getUtil().p1Sign(ctx, serial, "check", pin, cb))
+                .get("code").toString());
     }
 
+    /** The screen, once its first certificate query has answered (the card shows, or the tip says why not). */
     private static GatherActivity open() {
-        return Robolectric.buildActivity(GatherActivity.class).setup().get();
+        GatherActivity a = Robolectric.buildActivity(GatherActivity.class).setup().get();
+        await(() -> a.findViewById(R.id.cv_certinfo).getVisibility() == View.VISIBLE
+                || ((TextView) a.findViewById(R.id.tv_tip)).getText().length() > 0);
+        return a;
     }
 
     /** A click on the screen, one click interval after the last. */
