@@ -111,6 +111,13 @@ public class HomeActivityTest {
     }
 
     @Test
+    public void portalScreenOpensTheHome() {
+        HtmlActivity html = Robolectric.buildActivity(HtmlActivity.class).setup().get();
+        html.findViewById(R.id.btn_home).performClick();
+        assertEquals(HomeActivity.class.getName(), shadowOf(html).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
     public void opensOnTheHomeTabAndSwitchesBetweenTheTabs() {
         HomeActivity a = start();
         assertSame(a, Constant.getHomeActivity());
