@@ -9,6 +9,7 @@
  *  - GET  v3/api/public/selectCurrentUser（Authorization: Bearer 令牌）：令牌对应的用户；
  *  - GET  v3/api/user/selectCaById、selectPinById、savePinById（令牌，查询参数 id、creditCode 须是令牌的用户，
  *    savePinById 带 pinCode）：用户的证书状态 caState（"00" 无需操作、"01" 新签、"02" 更新、"03" 补签）、读写其 PIN。
+ *    ebidding.example 上同样的三个接口只带 id。
  * 令牌无效时回 {"code":"A0230","success":false,"message":…}。
  */
 package com.mellavan.omp.stub;
@@ -30,7 +31,7 @@ import com.alibaba.fastjson.JSONObject;
 
 public final class PortalSignIn {
 
-	public static final String HOST = "portal.example";
+	public static final String HOST = "portal.example", EBIDDING = "ebidding.example";
 	public static final String OK = "00000", USER_OK = "S000000";
 	/** 账号或密码错、验证码错、令牌无效 */
 	public static final String BAD_ACCOUNT = "A0210", BAD_CODE = "A0240", BAD_TOKEN = "A0230";
@@ -78,6 +79,9 @@ public final class PortalSignIn {
 		host.on(HOST, "v3/api/user/selectCaById", r -> portal.ofUser(r, u -> u.caState));
 		host.on(HOST, "v3/api/user/selectPinById", r -> portal.ofUser(r, u -> u.pin));
 		host.on(HOST, "v3/api/user/savePinById", r -> portal.ofUser(r, u -> u.pin = query(r).get("pinCode")));
+		host.on(EBIDDING, "v3/api/user/selectCaById", r -> portal.ofUser(r, u -> u.caState));
+		host.on(EBIDDING, "v3/api/user/selectPinById", r -> portal.ofUser(r, u -> u.pin));
+		host.on(EBIDDING, "v3/api/user/savePinById", r -> portal.ofUser(r, u -> u.pin = query(r).get("pinCode")));
 		return portal;
 	}
 
@@ -152,7 +156,8 @@ public final class PortalSignIn {
 		if (u == null) {
 			return badToken();
 		}
-		if (!u.id.equals(q.get("id")) || !u.creditCode.equals(q.get("creditCode"))) {
+		boolean idOnly = EBIDDING.equalsIgnoreCase(r.host);
+		if (!u.id.equals(q.get("id")) || !idOnly && !u.creditCode.equals(q.get("creditCode"))) {
 			return reply("A0300", "message", "无权访问该用户");
 		}
 		return reply(USER_OK, "message", "成功", "data", get.apply(u));
