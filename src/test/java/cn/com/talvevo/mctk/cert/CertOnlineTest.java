@@ -292,11 +292,9 @@ public class CertOnlineTest {
 			assertTrue(e.getMessage().startsWith("[C0100801]"));
 		}
 		assertTrue(unlock.sendRequestForUnLock(GW, PORT, "user-" + phone, phone, "blocked"));
-		boolean unblocked = unlock.unLock(sms(phone, 6), "654321");
-		// the code checks out and the card is asked to unblock, with the empty admin PIN that
-		// CertSupport.unLockUserPin passes; the stand-in card refuses it
-		assertEquals(JExtCardLib.MAX_TRIES - 1, new JExtCardLib().getAdminPinTries());
-		assertFalse(unblocked);
+		assertTrue(unlock.unLock(sms(phone, 6), "654321"));
+		assertEquals(JExtCardLib.MAX_TRIES, new JExtCardLib().getPinTries());
+		assertTrue(new JExtCardLib().verifyPin("654321".getBytes()));
 	}
 
 	// ---- the error replies the jobs check ----

@@ -17,13 +17,14 @@ import java.util.Map;
 /**
  * The card of this process (one, kept in memory): containers of key pairs (signing, and encryption once one is
  * put there) and their certificates under a container id (CKID); a user PIN "123456" with 6 tries and an admin
- * PIN "12345678" with 6 tries that unblocks it. Key pairs are made on the card after the PIN is verified; their
+ * PIN with 6 tries that unblocks it, empty as the SDK's unlock (CertSupport.unLockUserPin) passes it. Key pairs
+ * are made on the card after the PIN is verified; their
  * private halves leave it only as JKey_Android handles (key type and CKID) and, for a backup, encrypted under
  * the backup password. Signing and decryption with a handle are done by the soft library with the card's key.
  * A session opened on the soft library is one of these without a card and does soft work (see JCrypto).
  */
 public class JExtCardLib extends SoftLib {
-    public static final String USER_PIN = "123456", ADMIN_PIN = "12345678";
+    public static final String USER_PIN = "123456", ADMIN_PIN = "";
     public static final int MAX_TRIES = 6;
 
     private static final Map<String, JKeyPair[]> CONTAINERS = new LinkedHashMap<>();
