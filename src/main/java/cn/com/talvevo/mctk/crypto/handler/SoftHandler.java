@@ -29,7 +29,7 @@ public class SoftHandler extends AbstractCardHandler implements ICryptoHandler {
 	@Override
 	public KeyEntry getKeyEntry(String alias, String pin) throws Exception {
 		KeyEntry entry = super.getKeyEntry(alias, pin);
-		if (entry == null && CertFileUtil.isSm2SplitFileVerify(alias)) {
+		if (entry == null && CertFileUtil.isSm2SplitFileExists(alias)) {
 			entry = CertFileUtil.loadSM2SplitFile(alias, pin, mContext, bind);
 		}
 		return entry;
