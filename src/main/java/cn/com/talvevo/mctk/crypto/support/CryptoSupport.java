@@ -1,8 +1,9 @@
 package cn.com.talvevo.mctk.crypto.support;
 
-import cn.com.talvevo.ida.util.pki.cipher.JKey;
+import cn.com.talvevo.ida.util.pki.cert.X509Cert;
 import cn.com.talvevo.ida.util.pki.keystore.KeyEntry;
 import cn.com.talvevo.mctk.common.manager.BaseManager;
+import cn.com.talvevo.mctk.common.util.CommonUtil;
 import cn.com.talvevo.mctk.crypto.exception.PNXCryptoException;
 import cn.com.talvevo.mctk.crypto.handler.ICryptoHandler;
 import cn.com.talvevo.mctk.log.config.MLog;
@@ -39,13 +40,8 @@ public abstract class CryptoSupport extends BaseManager {
 		return entry;
 	}
 
-	/** Whether a key (or the certificate's public key) is SM2; otherwise it is RSA. */
-	protected static boolean isSM2(JKey key) {
-		return key.getKeyType() != null && key.getKeyType().toUpperCase().startsWith("SM2");
-	}
-
-	/** The signature mechanism for a key: SM3withSM2 or SHA256withRSA. */
-	protected static String signMechanism(JKey key) {
-		return isSM2(key) ? "SM3withSM2" : "SHA256withRSA";
+	/** The signature mechanism for a certificate's key: SM3withSM2 or SHA256withRSA. */
+	protected static String signMechanism(X509Cert cert) {
+		return CommonUtil.isSM2Cert(cert) ? "SM3withSM2" : "SHA256withRSA";
 	}
 }

@@ -35,7 +35,7 @@ public class PKCS1Signer extends CryptoSupport {
 		}
 		KeyEntry entry = keyEntry(certAlias != null ? certAlias : this.certAlias, pin);
 		try {
-			return cryptoHandler.getSession().sign(new Mechanism(signMechanism(entry.getCert().getPublicKey())),
+			return cryptoHandler.getSession().sign(new Mechanism(signMechanism(entry.getCert())),
 					entry.getKey(), data);
 		} catch (PKIException | RuntimeException e) {
 			MLog.e("PKCS1Signer", "sign", e);

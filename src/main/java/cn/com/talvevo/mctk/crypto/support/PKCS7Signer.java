@@ -46,7 +46,7 @@ public class PKCS7Signer extends CryptoSupport {
 		KeyEntry entry = keyEntry(certAlias, pin);
 		try {
 			P7Param param = new P7Param();
-			param.SetSignParam(entry.getKey(), new Mechanism(signMechanism(entry.getCert().getPublicKey())),
+			param.SetSignParam(entry.getKey(), new Mechanism(signMechanism(entry.getCert())),
 					new X509Cert[] { entry.getCert() }, null, null, null);
 			return new PKCS7(cryptoHandler.getSession()).genP7_Sign(data, new P7Param[] { param }, false);
 		} catch (PKIException | RuntimeException e) {

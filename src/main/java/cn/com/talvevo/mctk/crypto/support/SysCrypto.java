@@ -6,6 +6,7 @@ import cn.com.talvevo.ida.util.pki.cipher.JKey;
 import cn.com.talvevo.ida.util.pki.cipher.Mechanism;
 import cn.com.talvevo.ida.util.pki.encoders.Base64;
 import cn.com.talvevo.ida.util.pki.keystore.KeyEntry;
+import cn.com.talvevo.mctk.common.util.CommonUtil;
 import cn.com.talvevo.mctk.crypto.exception.PNXCryptoException;
 import cn.com.talvevo.mctk.log.config.MLog;
 
@@ -51,7 +52,7 @@ public class SysCrypto extends CryptoSupport {
 			throw new PNXCryptoException("C0200013");
 		}
 		KeyEntry entry = keyEntry(certAlias, pin);
-		String mechanism = isSM2(entry.getCert().getPublicKey()) ? "SM2" : "RSA/ECB/PKCS1PADDING";
+		String mechanism = CommonUtil.isSM2Cert(entry.getCert()) ? "SM2" : "RSA/ECB/PKCS1PADDING";
 		try {
 			return cryptoHandler.getSession().decrypt(new Mechanism(mechanism), entry.getKey(), data);
 		} catch (PKIException | RuntimeException e) {
