@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import cn.com.talvevo.android.ida.util.pki.cipher.lib.JExtCardLib;
 import cn.com.talvevo.android.ida.util.pki.keystore.KeyStoreManager;
 import cn.com.talvevo.ida.util.otp.SM3TOTP;
 import cn.com.talvevo.ida.util.pki.cert.X509Cert;
@@ -21,12 +22,15 @@ import cn.com.talvevo.mctk.auth.pojo.AuthResult;
 import cn.com.talvevo.mctk.auth.pojo.PassData;
 import cn.com.talvevo.mctk.auth.pojo.UpdatePwdData;
 import cn.com.talvevo.mctk.auth.utils.UiasUtil;
+import cn.com.talvevo.mctk.cert.PNXCertContext;
+import cn.com.talvevo.mctk.cert.support.CertSupport;
 import cn.com.talvevo.mctk.common.constant.PNXConfigConstant;
 import cn.com.talvevo.mctk.common.init.PNXClientContext;
 import cn.com.talvevo.mctk.os.context.PnxContext;
 
 import com.mellavan.omp.stub.LocalHost;
 import com.mellavan.omp.stub.SignInServer;
+import com.mellavan.omp.stub.StubCa;
 
 import java.io.ByteArrayInputStream;
 import java.net.HttpURLConnection;
@@ -162,6 +166,22 @@ public class AuthTest {
 		assertEquals("C0200501", code(() -> ask.authLogin("test-api.example", 443, ALIAS, PIN)).substring(0, 8)); // empty reply
 		assertNull(ask.getAuthResult());
 		assertEquals("C0200503", code(() -> ask.fetchAppAttribute("127.0.0.1", 80, "host")).substring(0, 8));
+	}
+
+	@Test
+	public void cardLoginSignsWithTheCertificateOnTheCard() throws Exception {
+		JExtCardLib.resetCard();
+		BehindGate.openCard(ctx);
+		ctx.reset();
+		CertSupport cs = PNXCertContext.getInstance(ctx).createCertSupport();
+		StubCa ca = new StubCa();
+		X509Certificate onCard = ca.issue(cs.requestP10WitchCredential("CN=" + USER + ",C=CN", JExtCardLib.USER_PIN, 1024, "RSA"), null);
+		assertTrue(cs.importCertWithP7b(JExtCardLib.USER_PIN, "RSA", ca.p7b(onCard), "", null, null, null));
+		AuthAskSupport card = PNXAuthContext.getInstance(ctx).createAuthAskSupport();
+		assertTrue(card.authLogin(GW, 443, cs.getRsaCKID(), JExtCardLib.USER_PIN));
+		assertEquals("clientAuth stand-in 2 RSA", last());
+		assertTrue(code(() -> card.authLogin(GW, 443, cs.getRsaCKID(), "000000")).startsWith("C0200202"));
+		assertTrue(code(() -> card.authLogin(GW, 443, "no-such-cert", JExtCardLib.USER_PIN)).startsWith("C0200001"));
 	}
 
 	@Test
