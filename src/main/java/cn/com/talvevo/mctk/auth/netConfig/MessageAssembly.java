@@ -35,7 +35,8 @@ public final class MessageAssembly {
 		return sb.append("</body></message>").toString();
 	}
 
-	private static String tag(String name, String value) {
+	/** An element with the value as its text (XML-escaped; null as empty). */
+	public static String tag(String name, String value) {
 		String text = value == null ? "" : value.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
 		return "<" + name + ">" + text + "</" + name + ">";
 	}

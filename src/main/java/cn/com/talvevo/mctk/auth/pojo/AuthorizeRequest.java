@@ -1,5 +1,7 @@
 package cn.com.talvevo.mctk.auth.pojo;
 
+import cn.com.talvevo.mctk.auth.netConfig.MessageAssembly;
+
 /**
  * A QR authorization: the service of the QR code granted with a token, as the XML body of qr_authorization.
  */
@@ -31,13 +33,8 @@ public class AuthorizeRequest {
 	}
 
 	private String xml(String tokenTag) {
-		return "<?xml version=\"1.0\" encoding=\"UTF-8\"?><authorization>" + tag("service", service)
-				+ tag("service_name", serviceName) + tag("user_cert", userCert) + tag(tokenTag, token)
-				+ "</authorization>";
-	}
-
-	private static String tag(String name, String value) {
-		String text = value == null ? "" : value.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
-		return "<" + name + ">" + text + "</" + name + ">";
+		return "<?xml version=\"1.0\" encoding=\"UTF-8\"?><authorization>" + MessageAssembly.tag("service", service)
+				+ MessageAssembly.tag("service_name", serviceName) + MessageAssembly.tag("user_cert", userCert)
+				+ MessageAssembly.tag(tokenTag, token) + "</authorization>";
 	}
 }
