@@ -509,7 +509,7 @@ public class SoftHandler extends AbstractCardHandler implements
 	private void nameByAlias(String p10, String pubFile, String priFile) throws PKIException, PNXCertException {
 		PKCS10 pkcs10 = new PKCS10(JCrypto.getInstance().openSession("JSOFT_LIB"));
 		pkcs10.load(p10.getBytes());
-		String alias = getAlias(pkcs10.getPubKey().getKey()).replaceAll("/", "-");
+		String alias = FileUtil.convertBase64Biagonal(getAlias(pkcs10.getPubKey().getKey()));
 		new File(pubFile).renameTo(new File(CertFileUtil.buildFilePathByChdir(alias, ".softpub")));
 		new File(priFile).renameTo(new File(CertFileUtil.buildFilePathByChdir(alias, ".softpri")));
 	}
