@@ -14,21 +14,18 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import cn.com.talvevo.android.ida.util.pki.cipher.param.LoginKeyInfo;
 import cn.com.talvevo.mctk.BehindGate;
 import cn.com.talvevo.mctk.cert.PNXCertContext;
 import cn.com.talvevo.mctk.cert.pojo.CertEntry;
 import cn.com.talvevo.mctk.cert.support.CertSupport;
 import cn.com.talvevo.mctk.common.constant.PNXConfigConstant;
 import cn.com.talvevo.mctk.common.init.PNXClientContext;
-import cn.com.talvevo.mctk.os.context.PnxContext;
 
 import com.alibaba.fastjson.JSONObject;
 import com.google.zxing.client.android.Intents;
@@ -39,7 +36,6 @@ import com.mellavan.omp.stub.PortalSignIn;
 import com.weijia.mctktool.MCTKUtils;
 import com.weijia.mctktool.MCTKUtilsTest;
 
-import java.io.File;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
@@ -104,20 +100,12 @@ public class GatherActivityTest {
                 .putString("userid", user.id).putString("companyCode", user.creditCode)
                 .putString("companyName", user.companyName).putString("loginAccount", user.username)
                 .putString("accountId", user.username).putString("userType", "应用唯一标识").commit();
-        core = PNXClientContext.getInstance(PnxContext.createPnxContext(ctx), "0");
-        File store = new File(Environment.getExternalStorageDirectory(), "Download/Mctk");
-        com.mellavan.omp.utils.FileUtil.DeleteFolder(store.getPath());
-        PNXConfigConstant.CACHEDIR = store.getPath();
-        BehindGate.openSoft(core);
-        LoginKeyInfo.getInstance().setMode("STORAGEAREA");
-        LoginKeyInfo.getInstance().setInitStatus(true);
-        core.reset();
+        core = BehindGate.openMctk(ctx);
     }
 
     @After
     public void close() {
-        BehindGate.close(core);
-        LoginKeyInfo.remove();
+        BehindGate.closeMctk(core);
     }
 
     // ---------------------------------------------------------------- activation and PIN
@@ -384,8 +372,7 @@ public class GatherActivityTest {
 
     @Test
     public void withoutALicenceActivationEndsWithTheLicenceCode() throws Exception {
-        BehindGate.close(core);
-        LoginKeyInfo.remove();
+        BehindGate.closeMctk(core);
         user.caState = "01";
         GatherActivity a = open();
         click(a, R.id.ll_xqjh);
