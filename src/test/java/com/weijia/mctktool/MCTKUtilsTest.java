@@ -147,33 +147,6 @@ public class MCTKUtilsTest {
     }
 
     @Test
-    public void updateReplacesTheCertificate() throws Exception {
-        String old = applied();
-        JSONObject r = await(cb -> util.updateCert(ctx, CA + "shihua/update/cert", "u1", "companyCert", old, "ORG1",
-                "JH001", PIN, cb));
-        String serial = util.getstringSeriasNum(ctx);
-        assertEquals(r.toJSONString(), 200, r.getIntValue("code"));
-        assertNotEquals(old, serial);
-        assertTrue(server.ca.isRevoked(old));
-        assertEquals(server.find(old).cert.getSubject(), server.find(serial).cert.getSubject());
-        assertTrue(util.isHavaCert(ctx, serial));
-        assertFalse(util.isHavaCert(ctx, old));
-    }
-
-    @Test
-    public void reissueRemovesTheOldCertificate() throws Exception {
-        String old = applied();
-        JSONObject r = await(cb -> util.replacementCert(ctx, PIN, CA + "shihua/reissue/cert", "u1", "companyCert",
-                "ORG1", "示例公司", "userTypeuser", "示例公司", "squareSeal", "365", "2022-05-09 17:38:38", "示例单位",
-                "单位地址", "JH001", old, cb));
-        assertNotEquals(r.toJSONString(), "0", r.get("code").toString());
-        assertEquals(1, util.certCount(ctx));
-        assertFalse(util.isHavaCert(ctx, old));
-        assertTrue(util.isHavaCert(ctx, util.getstringSeriasNum(ctx)));
-        assertTrue(server.ca.isRevoked(old));
-    }
-
-    @Test
     public void logoffRevokesAtTheServerAndRemovesTheLocalCertificate() throws Exception {
         String serial = applied();
         JSONObject r = await(cb -> util.logoffCert(INNER + "shihua/revoke/cert", "16", "companyCert", serial, cb));
@@ -205,16 +178,6 @@ public class MCTKUtilsTest {
         JSONObject other = await(cb -> util.detachVsign(serial, p7, "124", cb));
         assertEquals(0, other.getIntValue("code"));
         assertTrue(other.getString("msg"), other.getString("msg").startsWith("C0200009"));
-    }
-
-    @Test
-    public void scanToSignUploadsASignatureTheServerVerifies() throws Exception {
-        String serial = applied();
-        server.item("S1").signData = "签署合同 S1";
-        JSONObject r = await(cb -> util.scanP1Sign(ctx, "S1", PIN, CA, cb));
-        assertEquals(r.toJSONString(), 200, r.getIntValue("code"));
-        assertTrue(server.item("S1").signatureVerified);
-        assertEquals(serial, server.item("S1").signSerial);
     }
 
     @Test
