@@ -42,6 +42,18 @@ public final class BehindGate {
 		return soft;
 	}
 
+	/** A client context with an initialised soft key store, modules reset and the files of its CACHEDIR deleted. */
+	public static PNXClientContext openEmptySoft(Context android) throws Exception {
+		PNXClientContext ctx = PNXClientContext.getInstance(PnxContext.createPnxContext(android), "0");
+		openSoft(ctx);
+		ctx.reset();
+		File[] files = new File(PNXConfigConstant.CACHEDIR).listFiles(File::isFile);
+		for (File f : files == null ? new File[0] : files) {
+			f.delete();
+		}
+		return ctx;
+	}
+
 	/** An initialised card key store ("SDKEY", the stand-in card), set on the client context. */
 	public static HardHandler openCard(PNXClientContext ctx) throws Exception {
 		HardHandler hard = new HardHandler();

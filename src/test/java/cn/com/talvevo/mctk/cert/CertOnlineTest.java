@@ -19,17 +19,14 @@ import cn.com.talvevo.mctk.cert.pojo.SelfCertAlias;
 import cn.com.talvevo.mctk.cert.support.CertSupport;
 import cn.com.talvevo.mctk.cert.support.UIASCertSupport;
 import cn.com.talvevo.mctk.cert.util.UnlockUtil;
-import cn.com.talvevo.mctk.common.constant.PNXConfigConstant;
 import cn.com.talvevo.mctk.common.init.PNXClientContext;
 import cn.com.talvevo.mctk.net.ConnectParam;
 import cn.com.talvevo.mctk.net.executor.NetExecutors;
-import cn.com.talvevo.mctk.os.context.PnxContext;
 
 import com.mellavan.omp.stub.CaGateway;
 import com.mellavan.omp.stub.LocalHost;
 import com.mellavan.omp.stub.StubCa;
 
-import java.io.File;
 import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
@@ -74,13 +71,7 @@ public class CertOnlineTest {
 
 	@Before
 	public void setUp() throws Exception {
-		ctx = PNXClientContext.getInstance(PnxContext.createPnxContext(RuntimeEnvironment.getApplication()), "0");
-		BehindGate.openSoft(ctx);
-		ctx.reset();
-		File[] files = new File(PNXConfigConstant.CACHEDIR).listFiles(File::isFile);
-		for (File f : files == null ? new File[0] : files) {
-			f.delete();
-		}
+		ctx = BehindGate.openEmptySoft(RuntimeEnvironment.getApplication());
 		cs = PNXCertContext.getInstance(ctx).createCertSupport();
 		CertUrlUtil.JSONMODEL_PATH = "";
 		gateway.doubleCerts = false;

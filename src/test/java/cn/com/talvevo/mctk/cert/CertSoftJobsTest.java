@@ -16,7 +16,6 @@ import cn.com.talvevo.mctk.cert.pojo.CertEntry;
 import cn.com.talvevo.mctk.cert.support.CertSupport;
 import cn.com.talvevo.mctk.common.constant.PNXConfigConstant;
 import cn.com.talvevo.mctk.common.init.PNXClientContext;
-import cn.com.talvevo.mctk.os.context.PnxContext;
 
 import com.mellavan.omp.stub.StubCa;
 
@@ -59,13 +58,7 @@ public class CertSoftJobsTest {
 	@Before
 	public void setUp() throws Exception {
 		Locale.setDefault(Locale.SIMPLIFIED_CHINESE);
-		ctx = PNXClientContext.getInstance(PnxContext.createPnxContext(RuntimeEnvironment.getApplication()), "0");
-		BehindGate.openSoft(ctx);
-		ctx.reset();
-		File[] files = new File(PNXConfigConstant.CACHEDIR).listFiles(File::isFile);
-		for (File f : files == null ? new File[0] : files) {
-			f.delete();
-		}
+		ctx = BehindGate.openEmptySoft(RuntimeEnvironment.getApplication());
 		cs = PNXCertContext.getInstance(ctx).createCertSupport();
 	}
 
