@@ -20,8 +20,6 @@ import androidx.fragment.app.Fragment;
 import cn.com.talvevo.mctk.BehindGate;
 import cn.com.talvevo.mctk.common.init.PNXClientContext;
 
-import com.alibaba.fastjson.JSONObject;
-
 import com.mellavan.omp.fragment.HomeFragment;
 import com.mellavan.omp.fragment.WodeFragment;
 import com.mellavan.omp.fragment.ZhengshuFragment;
@@ -30,8 +28,8 @@ import com.mellavan.omp.stub.LicenceServer;
 import com.mellavan.omp.stub.LocalHost;
 import com.mellavan.omp.stub.PortalSignIn;
 import com.mellavan.omp.utils.Constant;
-import com.weijia.mctktool.CallbackListener;
 import com.weijia.mctktool.MCTKUtils;
+import com.weijia.mctktool.MCTKUtilsTest;
 
 import java.io.File;
 
@@ -238,18 +236,8 @@ public class HomeActivityTest {
         assertEquals("Bb222222", user.pin);
         assertEquals("7", server.find(serial).userId);
         assertEquals("ORG7", server.find(serial).companyCode);
-        JSONObject[] signed = new JSONObject[1];
-        MCTKUtils.getUtil().p1Sign(a, serial, "uuid", "Bb222222", new CallbackListener() {
-            @Override
-            public void onFinish(JSONObject response) {
-                signed[0] = response;
-            }
-
-            @Override
-            public void onError(Exception e) {
-            }
-        });
-        assertEquals(1, signed[0].getIntValue("code"));
+        assertEquals(1, MCTKUtilsTest.await(cb -> MCTKUtils.getUtil().p1Sign(a, serial, "uuid", "Bb222222", cb))
+                .getIntValue("code"));
     }
 
     @Test
