@@ -69,7 +69,7 @@ public class BusinessServer {
 		/** notifyEncode 选定的加密证书序列号 */
 		public String certSn;
 		/** notifyDecode 报来的结果 */
-		public String decodeData, decStatus, ptsm;
+		public String decodeData, decStatus;
 		/** uploadScanSignData 收到的签名、签名证书序列号及是否验证通过 */
 		public String signature, signSerial;
 		public boolean signatureVerified;
@@ -340,7 +340,6 @@ public class BusinessServer {
 		Item item = item(body);
 		item.decodeData = body.getString("decodeData");
 		item.decStatus = body.getString("decStatus");
-		item.ptsm = body.getString("ptsm");
 		return item.secretKey != null && item.secretKey.equals(item.decodeData) ? ok("解密结果正确", new JSONObject())
 				: error("解密结果不符");
 	}
