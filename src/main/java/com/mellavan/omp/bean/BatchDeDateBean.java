@@ -1,27 +1,13 @@
 package com.mellavan.omp.bean;
 
+import com.weijia.mctktool.PersonCertLIstBean;
+
 import java.util.List;
 
 /**
  * 批量解密串的应答：{"code":200,"msg":"…","data":[{"deStr":"…","fileId":"…"}]}；ResultBean 为上传的每项结果
  */
-public class BatchDeDateBean {
-
-    private int code;
-    private String msg;
-    private List<DataBean> data;
-
-    public int getCode() {
-        return code;
-    }
-
-    public String getMsg() {
-        return msg;
-    }
-
-    public List<DataBean> getData() {
-        return data;
-    }
+public class BatchDeDateBean extends PersonCertLIstBean<List<BatchDeDateBean.DataBean>> {
 
     public static class DataBean {
         private String deStr;

@@ -1,27 +1,13 @@
 package com.mellavan.omp.bean;
 
+import com.weijia.mctktool.PersonCertLIstBean;
+
 import java.util.List;
 
 /**
  * 单位证书列表的应答：{"code":200,"msg":"…","data":{"rows":[{…}]}}，certState "2" 为已过期
  */
-public class CompanyCertBean {
-
-    private int code;
-    private String msg;
-    private DataBean data;
-
-    public int getCode() {
-        return code;
-    }
-
-    public String getMsg() {
-        return msg;
-    }
-
-    public DataBean getData() {
-        return data;
-    }
+public class CompanyCertBean extends PersonCertLIstBean<CompanyCertBean.DataBean> {
 
     public static class DataBean {
         private List<RowsBean> rows;
