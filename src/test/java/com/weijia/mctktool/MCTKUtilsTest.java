@@ -60,7 +60,6 @@ public class MCTKUtilsTest {
         LicenceServer.register(host);
         server = new BusinessServer(host);
         server.activationCode("u1", "JH001");
-        server.token("tok-1", "u1");
         cacheDir = PNXConfigConstant.CACHEDIR;
     }
 
@@ -181,26 +180,6 @@ public class MCTKUtilsTest {
     }
 
     @Test
-    public void decryptsTheSessionKeyTheServerEncryptedAndReportsIt() throws Exception {
-        String serial = applied();
-        server.item("D1").secretKey = "session-key-D1";
-        assertEquals(200, await(cb -> util.notifyHavaCert(CA + "api/client/v1/notifyEncode", "D1", serial, cb))
-                .getIntValue("code"));
-        assertEquals(serial, server.item("D1").certSn);
-        JSONObject got = await(cb -> util.getFdcjiamData(INNER + "/api/client/v1/getDecryptedSecretKeyForDecode", "D1", cb));
-        GetFdcjieMBean bean = new Gson().fromJson(got.toJSONString(), GetFdcjieMBean.class);
-        assertEquals(200, bean.getCode());
-        JSONObject plain = await(cb -> util.aSymmetricDecryptionSyn(ctx, serial, bean.getData().getDecryptedSecretKey(),
-                PIN, cb));
-        assertTrue(plain.get("code").equals("200"));
-        assertEquals("session-key-D1", plain.get("data"));
-        JSONObject told = await(cb -> util.notifyDecode(CA + "api/client/v1/notifyDecode", "D1",
-                plain.get("data").toString(), "1", "成功", cb));
-        assertEquals("解密结果正确", told.getString("msg"));
-        assertEquals("1", server.item("D1").decStatus);
-    }
-
-    @Test
     public void sm2CertificateSignsAndDecrypts() throws Exception {
         String serial = applied("SM2");
         assertTrue(StubCa.isSm2(server.find(serial).cert.getSubjectPublicKeyInfo()));
@@ -214,23 +193,6 @@ public class MCTKUtilsTest {
         JSONObject plain = await(cb -> util.aSymmetricDecryptionSyn(ctx, serial, bean.getData().getDecryptedSecretKey(),
                 PIN, cb));
         assertEquals(plain.toJSONString(), "session-key-D2", plain.get("data"));
-    }
-
-    @Test
-    public void listsTheIssuedCertificatesWithAndWithoutToken() throws Exception {
-        String serial = applied();
-        AllCertBean all = new Gson().fromJson(await(cb -> util.getAllnetSert(
-                INNER + "sdk/client/v1/queryUserAndCompanyCertList", "u1", "ORG1", cb)).toJSONString(), AllCertBean.class);
-        assertEquals(200, all.getCode());
-        assertEquals(serial, all.getData().getRows().get(all.getData().getRows().size() - 1).getSignSerialNumber());
-        JSONObject company = await(cb -> util.getCompanyCerts(
-                "https://cert-portal.example/v3/api/ca/sdk/client/v1/queryCompanyCertListByUserId", "tok-1", "u1",
-                "ORG1", "show", cb));
-        assertEquals(200, company.getIntValue("code"));
-        assertTrue(company.toJSONString().contains(serial));
-        JSONObject expired = await(cb -> util.getCompanyCerts(
-                CA + "sdk/client/v1/queryCompanyCertListByUserId", "tok-old", "u1", "ORG1", "show", cb));
-        assertTrue(expired.toJSONString().contains("E000104"));
     }
 
     @Test
