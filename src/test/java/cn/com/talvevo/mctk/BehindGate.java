@@ -34,12 +34,15 @@ public final class BehindGate {
 
 	/** An initialised soft key store ("STORAGEAREA"), set on the client context. */
 	public static SoftHandler openSoft(PNXClientContext ctx) throws Exception {
-		SoftHandler soft = new SoftHandler();
-		soft.setContext(ctx.getContext());
+		return open(ctx, new SoftHandler());
+	}
+
+	private static <H extends IInitHandler> H open(PNXClientContext ctx, H handler) throws Exception {
+		handler.setContext(ctx.getContext());
 		ctx.getContext().setAndroidContext();
-		soft.initialize();
-		setHandler(ctx, soft);
-		return soft;
+		handler.initialize();
+		setHandler(ctx, handler);
+		return handler;
 	}
 
 	/** A client context with an initialised soft key store, modules reset and the files of its CACHEDIR deleted. */
@@ -56,12 +59,7 @@ public final class BehindGate {
 
 	/** An initialised card key store ("SDKEY", the stand-in card), set on the client context. */
 	public static HardHandler openCard(PNXClientContext ctx) throws Exception {
-		HardHandler hard = new HardHandler();
-		hard.setContext(ctx.getContext());
-		ctx.getContext().setAndroidContext();
-		hard.initialize();
-		setHandler(ctx, hard);
-		return hard;
+		return open(ctx, new HardHandler());
 	}
 
 	/**
