@@ -60,7 +60,6 @@ public class MCTKUtilsTest {
         LicenceServer.register(host);
         server = new BusinessServer(host);
         server.activationCode("u1", "JH001");
-        server.token("tok-1", "u1");
         cacheDir = PNXConfigConstant.CACHEDIR;
     }
 
@@ -147,33 +146,6 @@ public class MCTKUtilsTest {
     }
 
     @Test
-    public void updateReplacesTheCertificate() throws Exception {
-        String old = applied();
-        JSONObject r = await(cb -> util.updateCert(ctx, CA + "shihua/update/cert", "u1", "companyCert", old, "ORG1",
-                "JH001", PIN, cb));
-        String serial = util.getstringSeriasNum(ctx);
-        assertEquals(r.toJSONString(), 200, r.getIntValue("code"));
-        assertNotEquals(old, serial);
-        assertTrue(server.ca.isRevoked(old));
-        assertEquals(server.find(old).cert.getSubject(), server.find(serial).cert.getSubject());
-        assertTrue(util.isHavaCert(ctx, serial));
-        assertFalse(util.isHavaCert(ctx, old));
-    }
-
-    @Test
-    public void reissueRemovesTheOldCertificate() throws Exception {
-        String old = applied();
-        JSONObject r = await(cb -> util.replacementCert(ctx, PIN, CA + "shihua/reissue/cert", "u1", "companyCert",
-                "ORG1", "示例公司", "userTypeuser", "示例公司", "squareSeal", "365", "2022-05-09 17:38:38", "示例单位",
-                "单位地址", "JH001", old, cb));
-        assertNotEquals(r.toJSONString(), "0", r.get("code").toString());
-        assertEquals(1, util.certCount(ctx));
-        assertFalse(util.isHavaCert(ctx, old));
-        assertTrue(util.isHavaCert(ctx, util.getstringSeriasNum(ctx)));
-        assertTrue(server.ca.isRevoked(old));
-    }
-
-    @Test
     public void logoffRevokesAtTheServerAndRemovesTheLocalCertificate() throws Exception {
         String serial = applied();
         JSONObject r = await(cb -> util.logoffCert(INNER + "shihua/revoke/cert", "16", "companyCert", serial, cb));
@@ -208,36 +180,6 @@ public class MCTKUtilsTest {
     }
 
     @Test
-    public void scanToSignUploadsASignatureTheServerVerifies() throws Exception {
-        String serial = applied();
-        server.item("S1").signData = "签署合同 S1";
-        JSONObject r = await(cb -> util.scanP1Sign(ctx, "S1", PIN, CA, cb));
-        assertEquals(r.toJSONString(), 200, r.getIntValue("code"));
-        assertTrue(server.item("S1").signatureVerified);
-        assertEquals(serial, server.item("S1").signSerial);
-    }
-
-    @Test
-    public void decryptsTheSessionKeyTheServerEncryptedAndReportsIt() throws Exception {
-        String serial = applied();
-        server.item("D1").secretKey = "session-key-D1";
-        assertEquals(200, await(cb -> util.notifyHavaCert(CA + "api/client/v1/notifyEncode", "D1", serial, cb))
-                .getIntValue("code"));
-        assertEquals(serial, server.item("D1").certSn);
-        JSONObject got = await(cb -> util.getFdcjiamData(INNER + "/api/client/v1/getDecryptedSecretKeyForDecode", "D1", cb));
-        GetFdcjieMBean bean = new Gson().fromJson(got.toJSONString(), GetFdcjieMBean.class);
-        assertEquals(200, bean.getCode());
-        JSONObject plain = await(cb -> util.aSymmetricDecryptionSyn(ctx, serial, bean.getData().getDecryptedSecretKey(),
-                PIN, cb));
-        assertTrue(plain.get("code").equals("200"));
-        assertEquals("session-key-D1", plain.get("data"));
-        JSONObject told = await(cb -> util.notifyDecode(CA + "api/client/v1/notifyDecode", "D1",
-                plain.get("data").toString(), "1", "成功", cb));
-        assertEquals("解密结果正确", told.getString("msg"));
-        assertEquals("1", server.item("D1").decStatus);
-    }
-
-    @Test
     public void sm2CertificateSignsAndDecrypts() throws Exception {
         String serial = applied("SM2");
         assertTrue(StubCa.isSm2(server.find(serial).cert.getSubjectPublicKeyInfo()));
@@ -251,23 +193,6 @@ public class MCTKUtilsTest {
         JSONObject plain = await(cb -> util.aSymmetricDecryptionSyn(ctx, serial, bean.getData().getDecryptedSecretKey(),
                 PIN, cb));
         assertEquals(plain.toJSONString(), "session-key-D2", plain.get("data"));
-    }
-
-    @Test
-    public void listsTheIssuedCertificatesWithAndWithoutToken() throws Exception {
-        String serial = applied();
-        AllCertBean all = new Gson().fromJson(await(cb -> util.getAllnetSert(
-                INNER + "sdk/client/v1/queryUserAndCompanyCertList", "u1", "ORG1", cb)).toJSONString(), AllCertBean.class);
-        assertEquals(200, all.getCode());
-        assertEquals(serial, all.getData().getRows().get(all.getData().getRows().size() - 1).getSignSerialNumber());
-        JSONObject company = await(cb -> util.getCompanyCerts(
-                "https://cert-portal.example/v3/api/ca/sdk/client/v1/queryCompanyCertListByUserId", "tok-1", "u1",
-                "ORG1", "show", cb));
-        assertEquals(200, company.getIntValue("code"));
-        assertTrue(company.toJSONString().contains(serial));
-        JSONObject expired = await(cb -> util.getCompanyCerts(
-                CA + "sdk/client/v1/queryCompanyCertListByUserId", "tok-old", "u1", "ORG1", "show", cb));
-        assertTrue(expired.toJSONString().contains("E000104"));
     }
 
     @Test

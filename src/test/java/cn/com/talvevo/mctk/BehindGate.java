@@ -34,22 +34,32 @@ public final class BehindGate {
 
 	/** An initialised soft key store ("STORAGEAREA"), set on the client context. */
 	public static SoftHandler openSoft(PNXClientContext ctx) throws Exception {
-		SoftHandler soft = new SoftHandler();
-		soft.setContext(ctx.getContext());
+		return open(ctx, new SoftHandler());
+	}
+
+	private static <H extends IInitHandler> H open(PNXClientContext ctx, H handler) throws Exception {
+		handler.setContext(ctx.getContext());
 		ctx.getContext().setAndroidContext();
-		soft.initialize();
-		setHandler(ctx, soft);
-		return soft;
+		handler.initialize();
+		setHandler(ctx, handler);
+		return handler;
+	}
+
+	/** A client context with an initialised soft key store, modules reset and the files of its CACHEDIR deleted. */
+	public static PNXClientContext openEmptySoft(Context android) throws Exception {
+		PNXClientContext ctx = PNXClientContext.getInstance(PnxContext.createPnxContext(android), "0");
+		openSoft(ctx);
+		ctx.reset();
+		File[] files = new File(PNXConfigConstant.CACHEDIR).listFiles(File::isFile);
+		for (File f : files == null ? new File[0] : files) {
+			f.delete();
+		}
+		return ctx;
 	}
 
 	/** An initialised card key store ("SDKEY", the stand-in card), set on the client context. */
 	public static HardHandler openCard(PNXClientContext ctx) throws Exception {
-		HardHandler hard = new HardHandler();
-		hard.setContext(ctx.getContext());
-		ctx.getContext().setAndroidContext();
-		hard.initialize();
-		setHandler(ctx, hard);
-		return hard;
+		return open(ctx, new HardHandler());
 	}
 
 	/**
