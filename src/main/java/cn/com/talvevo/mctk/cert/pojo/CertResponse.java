@@ -4,12 +4,8 @@ package cn.com.talvevo.mctk.cert.pojo;
  * A CA reply carrying issued certificates: the gateway result (errorcode/errormsg) or the JSON one
  * (errCode/message), the signing and encryption P7Bs, the encryption key as the CA sent it, and the renewal fields.
  */
-public class CertResponse {
+public class CertResponse extends CertChangeReponse {
 
-	private String errorcode;
-	private String errormsg;
-	private String errCode;
-	private String message;
 	private String p7b;
 	private String doubleP7b;
 	private String doubleEncryptedPrivateKey;
@@ -17,38 +13,6 @@ public class CertResponse {
 	private String sessionKeyAlg;
 	private String oldCertSn;
 	private String raReturnResult;
-
-	public String getErrorcode() {
-		return errorcode;
-	}
-
-	public void setErrorcode(String errorcode) {
-		this.errorcode = errorcode;
-	}
-
-	public String getErrormsg() {
-		return errormsg;
-	}
-
-	public void setErrormsg(String errormsg) {
-		this.errormsg = errormsg;
-	}
-
-	public String getErrCode() {
-		return errCode;
-	}
-
-	public void setErrCode(String errCode) {
-		this.errCode = errCode;
-	}
-
-	public String getMessage() {
-		return message;
-	}
-
-	public void setMessage(String message) {
-		this.message = message;
-	}
 
 	public String getP7b() {
 		return p7b;

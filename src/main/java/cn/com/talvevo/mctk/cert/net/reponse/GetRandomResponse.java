@@ -1,47 +1,13 @@
 package cn.com.talvevo.mctk.cert.net.reponse;
 
+import cn.com.talvevo.mctk.cert.pojo.CertChangeReponse;
+
 /**
  * The reply to a challenge request: the random to sign (gateway and JSON result fields).
  */
-public class GetRandomResponse {
+public class GetRandomResponse extends CertChangeReponse {
 
-	private String errorcode;
-	private String errormsg;
-	private String errCode;
-	private String message;
 	private String random;
-
-	public String getErrorcode() {
-		return errorcode;
-	}
-
-	public void setErrorcode(String errorcode) {
-		this.errorcode = errorcode;
-	}
-
-	public String getErrormsg() {
-		return errormsg;
-	}
-
-	public void setErrormsg(String errormsg) {
-		this.errormsg = errormsg;
-	}
-
-	public String getErrCode() {
-		return errCode;
-	}
-
-	public void setErrCode(String errCode) {
-		this.errCode = errCode;
-	}
-
-	public String getMessage() {
-		return message;
-	}
-
-	public void setMessage(String message) {
-		this.message = message;
-	}
 
 	public String getRandom() {
 		return random;
