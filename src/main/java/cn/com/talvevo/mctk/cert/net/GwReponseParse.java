@@ -62,9 +62,7 @@ public class GwReponseParse {
 
 	public static CertResponse parserCertResponse(byte[] data) throws PNXCertException {
 		Map<String, String> m = parse(data);
-		CertResponse r = new CertResponse();
-		r.setErrorcode(m.get("errorcode"));
-		r.setErrormsg(m.get("errormsg"));
+		CertResponse r = result(new CertResponse(), m);
 		r.setP7b(m.get("p7b"));
 		r.setDoubleP7b(m.get("doubleP7b"));
 		r.setDoubleEncryptedPrivateKey(m.get("doubleEncryptedPrivateKey"));
@@ -82,27 +80,19 @@ public class GwReponseParse {
 
 	public static GetRandomResponse parserMCSUpdatedCertResponse(byte[] data) throws PNXCertException {
 		Map<String, String> m = parse(data);
-		GetRandomResponse r = new GetRandomResponse();
-		r.setErrorcode(m.get("errorcode"));
-		r.setErrormsg(m.get("errormsg"));
+		GetRandomResponse r = result(new GetRandomResponse(), m);
 		r.setRandom(m.get("random"));
 		return r;
 	}
 
 	public static GetIdentifyCodeResponse parserMCSIdentifyCodeResponse(byte[] data) throws PNXCertException {
 		Map<String, String> m = parse(data);
-		GetIdentifyCodeResponse r = new GetIdentifyCodeResponse();
-		r.setErrorcode(m.get("errorcode"));
-		r.setErrormsg(m.get("errormsg"));
-		return r;
+		return result(new GetIdentifyCodeResponse(), m);
 	}
 
 	public static CertChangeReponse parserCertChangeResponse(byte[] data) throws PNXCertException {
 		Map<String, String> m = parse(data);
-		CertChangeReponse r = new CertChangeReponse();
-		r.setErrorcode(m.get("errorcode"));
-		r.setErrormsg(m.get("errormsg"));
-		return r;
+		return result(new CertChangeReponse(), m);
 	}
 
 	public static UserAndorg parserUserAndorg(byte[] data) throws PNXCertException {
@@ -125,7 +115,11 @@ public class GwReponseParse {
 
 	public static UpdateApplyResponse updateApplyCertResponse(byte[] data) throws PNXCertException {
 		Map<String, String> m = parse(data);
-		UpdateApplyResponse r = new UpdateApplyResponse();
+		return result(new UpdateApplyResponse(), m);
+	}
+
+	/** Sets the gateway result (errorcode, errormsg) of the reply on r. */
+	private static <T extends CertChangeReponse> T result(T r, Map<String, String> m) {
 		r.setErrorcode(m.get("errorcode"));
 		r.setErrormsg(m.get("errormsg"));
 		return r;

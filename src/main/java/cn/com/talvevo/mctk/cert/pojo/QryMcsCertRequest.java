@@ -1,37 +1,7 @@
 package cn.com.talvevo.mctk.cert.pojo;
 
-import java.util.HashMap;
-
 /**
- * JSON body of a query for the certificates the MCS holds (/cert_query_by_uniqueSign).
+ * JSON body of a query for the certificates the MCS holds (/cert_query_by_uniqueSign). Its fields are those of SmsRequest.
  */
-public class QryMcsCertRequest {
-
-	private String certType;
-	private String uniqueSign;
-	private HashMap<String, String> userMap;
-
-	public String getCertType() {
-		return certType;
-	}
-
-	public void setCertType(String certType) {
-		this.certType = certType;
-	}
-
-	public String getUniqueSign() {
-		return uniqueSign;
-	}
-
-	public void setUniqueSign(String uniqueSign) {
-		this.uniqueSign = uniqueSign;
-	}
-
-	public HashMap<String, String> getUserMap() {
-		return userMap;
-	}
-
-	public void setUserMap(HashMap<String, String> userMap) {
-		this.userMap = userMap;
-	}
+public class QryMcsCertRequest extends SmsRequest {
 }
