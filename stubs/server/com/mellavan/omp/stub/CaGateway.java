@@ -5,7 +5,10 @@
  *  - 网关格式：服务名即路径（CERTMAKEBYIDENTIFIER、GETRANDOM、CERTUPDATE ...），按 Service-Type 头分派，
  *    请求与回复是 MessageAssembly / GwReponseParse 所写的扁平 XML（errorcode/errormsg）；
  *  - JSON 格式：路径 JSON_PATH + "/cert_make_by_identifier" 等（测试把 CertUrlUtil.JSONMODEL_PATH 设为 JSON_PATH），
- *    键为 MakeRequest 与各 pojo 的属性名，回复 {errCode, message, ...}。
+ *    也在根路径上（JSONMODEL_PATH 为空时 SDK 仍用 JSON 的那些请求），键为 MakeRequest 与各 pojo 的属性名，
+ *    回复 {errCode, message, ...}。
+ * 一个申请码每种算法签发一张证书，申请人此前同算法的证书随之被取代；没有申请码的请求按它所带的主题或 P10 签发。
+ * 证书主题加上请求所带的主题属性（O、OU、E ...），加密的属性先用 StubCa 的加密证书私钥解开。
  * 另有解锁服务 api/JabQueryService/v1/jab/unlockApply（格式由 UnlockUtil 定）和 UIAS 短信 uias/sms
  * （格式由 UIASCertManager 定）。服务端错误码为 AE 开头。只在测试与试运行里使用。
  */
@@ -35,7 +38,10 @@ import javax.xml.parsers.DocumentBuilderFactory;
 import org.bouncycastle.asn1.ASN1ObjectIdentifier;
 import org.bouncycastle.asn1.cms.CMSObjectIdentifiers;
 import org.bouncycastle.asn1.cms.ContentInfo;
+import org.bouncycastle.asn1.x500.RDN;
 import org.bouncycastle.asn1.x500.X500Name;
+import org.bouncycastle.asn1.x500.X500NameBuilder;
+import org.bouncycastle.asn1.x500.style.BCStyle;
 import org.bouncycastle.asn1.x509.SubjectPublicKeyInfo;
 import org.bouncycastle.cert.X509CertificateHolder;
 import org.bouncycastle.cms.CMSSignedData;
@@ -57,7 +63,7 @@ public class CaGateway {
 	public static final String UNLOCK = "api/JabQueryService/v1/jab/unlockApply";
 	private static final String[] SERVICES = { "CERTMAKEBYIDENTIFIER", "APPLYUSERCERT", "GETRANDOM", "CERTUPDATE",
 			"MCSGETUSERANDORG", "GETORGFORCERTSN", "ACHIEVEIDENTIFIERFORPHONE", "ACHIEVEIDENTIFIERFORPHONERETURN",
-			"GETTEMPDATA", "MCTKEXTEND" };
+			"GETTEMPDATA", "MCTKEXTEND", "CERTUPDATEADD" };
 	private static final String[][] JSON_SERVICES = { { "cert_make_by_identifier", "CERTMAKEBYIDENTIFIER" },
 			{ "cert_apply_and_down", "CERTAPPLYANDDOWN" }, { "get_random", "GETRANDOM" },
 			{ "cert_update_apply_and_down", "CERTUPDATE" }, { "cert_status_update", "UpdateCertStatus" },
@@ -102,6 +108,9 @@ public class CaGateway {
 			host.on("*", s, this::gateway);
 		}
 		host.on("*", JSON_PATH + "/*", this::json);
+		for (String[] s : JSON_SERVICES) {
+			host.on("*", s[0], this::json);
+		}
 		host.on("*", UNLOCK, this::unlock);
 		host.on("*", "uias/sms", this::uiasSms);
 		return this;
@@ -207,6 +216,7 @@ public class CaGateway {
 
 	private Map<String, Object> serve(String service, Map<String, String> in, Map<String, String> attrs) throws Exception {
 		Map<String, Object> out = new LinkedHashMap<>();
+		attrs.replaceAll((k, v) -> ca.decrypt(v));
 		switch (service) {
 		case "APPLYUSERCERT":
 			apply(iam(in), attrs);
@@ -215,15 +225,20 @@ public class CaGateway {
 			out.put("data", java.util.Collections.singletonMap("phoneNum", sendIdentifier(iam(in))));
 			break;
 		case "CERTMAKEBYIDENTIFIER":
-			Application app = apps.get(String.valueOf(in.get("identifier")));
-			if (app == null || !"applied".equals(app.status)) {
+			String id = in.get("identifier"), subject = in.get("subject");
+			if (id == null || id.isEmpty()) {
+				issue(null, in, subject == null ? null : new X500Name(subject), attrs, out);
+				break;
+			}
+			Application app = apps.get(id);
+			if (app == null || issuedFor(app, in.get("p10"))) {
 				throw new Refused("AE0101", "申请码无效");
 			}
-			issue(app, in, null, out);
+			issue(app, in, null, attrs, out);
 			break;
 		case "CERTAPPLYANDDOWN":
 			in.putIfAbsent("deviceId", in.get("deviceID"));
-			issue(apply(in, attrs), in, null, out);
+			issue(apply(in, attrs), in, null, attrs, out);
 			break;
 		case "GETRANDOM":
 			valid(in.get("certSn"), true);
@@ -239,6 +254,12 @@ public class CaGateway {
 			in.put("updateType", "delay");
 			renew(in, out);
 			out.put("raReturnResult", "4");
+			break;
+		case "CERTUPDATEADD":
+			BigInteger before = signer(in.get("applyId"), false);
+			X509Certificate oldCert = ca.lookup(before);
+			supersede(before, ca.issue(X500Name.getInstance(oldCert.getSubjectX500Principal().getEncoded()),
+					SubjectPublicKeyInfo.getInstance(oldCert.getPublicKey().getEncoded()), Integer.parseInt(in.get("certType"))));
 			break;
 		case "UpdateCertStatus":
 			BigInteger sn = in.containsKey("signData") ? signer(in.get("signData"), true) : valid(in.get("certSn"), true);
@@ -324,12 +345,15 @@ public class CaGateway {
 		throw new Refused("AE0107", "没有该用户的申请");
 	}
 
-	/** 按 P10 签发（主题为 subject 或 P10 的主题），写进回复 */
-	private X509Certificate issue(Application app, Map<String, String> in, X500Name subject, Map<String, Object> out)
-			throws Exception {
+	/**
+	 * 按 P10 签发（主题为 subject 或 P10 的主题，加上请求所带的主题属性），写进回复；申请人此前同算法的证书被取代
+	 */
+	private X509Certificate issue(Application app, Map<String, String> in, X500Name subject, Map<String, String> attrs,
+			Map<String, Object> out) throws Exception {
 		X509Certificate sign;
 		try {
-			sign = ca.issue(in.get("p10"), subject);
+			PKCS10CertificationRequest req = StubCa.p10(in.get("p10"));
+			sign = ca.issue(withAttrs(subject == null ? req.getSubject() : subject, attrs), req.getSubjectPublicKeyInfo());
 		} catch (Exception e) {
 			throw new Refused("AE0106", "P10 无效");
 		}
@@ -353,6 +377,13 @@ public class CaGateway {
 			}
 		}
 		if (app != null) {
+			for (Application a : apps.values()) {
+				for (BigInteger sn : a != app && a.uniqueSign.equals(app.uniqueSign) ? a.serials : new ArrayList<BigInteger>()) {
+					if (sm2(ca.lookup(sn)) == sm2(sign) && "valid".equals(ca.status(sn))) {
+						ca.setStatus(sn, "superseded");
+					}
+				}
+			}
 			app.serials.add(0, sign.getSerialNumber());
 			app.status = "issued";
 			if (app.oldCertSn != null) {
@@ -371,15 +402,56 @@ public class CaGateway {
 		if (sameKey != "delay".equals(in.get("updateType"))) {
 			throw new Refused("AE0109", "delay".equals(in.get("updateType")) ? "延期须用原密钥" : "更新须用新密钥");
 		}
-		Application app = null;
-		for (Application a : apps.values()) {
-			app = a.serials.contains(old) ? a : app;
-		}
-		X509Certificate cert = issue(null, in, X500Name.getInstance(oldCert.getSubjectX500Principal().getEncoded()), out);
+		supersede(old, issue(null, in, X500Name.getInstance(oldCert.getSubjectX500Principal().getEncoded()),
+				new HashMap<>(), out));
+	}
+
+	/** 新证书 cert 取代 old：old 的状态为 superseded，cert 记进 old 所属的申请 */
+	private void supersede(BigInteger old, X509Certificate cert) {
 		ca.setStatus(old, "superseded");
-		if (app != null) {
-			app.serials.add(0, cert.getSerialNumber());
+		for (Application a : apps.values()) {
+			if (a.serials.contains(old)) {
+				a.serials.add(0, cert.getSerialNumber());
+			}
 		}
+	}
+
+	private static boolean sm2(X509Certificate cert) {
+		return StubCa.isSm2(SubjectPublicKeyInfo.getInstance(cert.getPublicKey().getEncoded()));
+	}
+
+	/** 申请已签发过与 P10 同算法的证书（一个申请每种算法签发一张）；读不了的 P10 由 issue 拒绝 */
+	private boolean issuedFor(Application app, String p10) {
+		try {
+			boolean sm2 = StubCa.isSm2(StubCa.p10(p10).getSubjectPublicKeyInfo());
+			for (BigInteger sn : app.serials) {
+				if (sm2(ca.lookup(sn)) == sm2) {
+					return true;
+				}
+			}
+		} catch (Exception e) {
+			return false;
+		}
+		return false;
+	}
+
+	/** subject 加上 attrs 里的 X.500 主题属性（O、OU、E、SERIALNUMBER、L ...）；subject 已有的和 deviceType 这样的不算 */
+	private static X500Name withAttrs(X500Name subject, Map<String, String> attrs) {
+		X500NameBuilder b = new X500NameBuilder();
+		for (RDN rdn : subject.getRDNs()) {
+			b.addMultiValuedRDN(rdn.getTypesAndValues());
+		}
+		for (Map.Entry<String, String> e : attrs.entrySet()) {
+			try {
+				ASN1ObjectIdentifier oid = BCStyle.INSTANCE.attrNameToOID(e.getKey());
+				if (subject.getRDNs(oid).length == 0) {
+					b.addRDN(oid, e.getValue());
+				}
+			} catch (IllegalArgumentException notAName) {
+				// 不是主题属性
+			}
+		}
+		return b.build();
 	}
 
 	/** 挑战签名（PKCS#7，含签名者证书）验过后，签名者证书的序列号；随机数用一次即作废 */

@@ -1,7 +1,7 @@
 /*
  * CA 替身（working replacement）：启动时用 BouncyCastle 建一个小 CA（一张 RSA 根证书、一张 SM2 根证书），
  * 按收到的 P10 真实签发 X.509 证书，为双证书生成加密密钥对并按 SDK 导入所读的格式加密返回，
- * 记住每张证书的状态（valid / revoked / freeze / superseded），可按序列号查找。
+ * 记住每张证书的状态（valid / revoked / freeze / superseded），可按序列号查找；用 CA 加密证书的私钥解开 SDK 加密的用户属性。
  * CA 网关替身（CaGateway）和业务服务器替身共用它。只在测试与试运行里使用。
  */
 package com.mellavan.omp.stub;
@@ -14,7 +14,9 @@ import java.security.PrivateKey;
 import java.security.PublicKey;
 import java.security.SecureRandom;
 import java.security.cert.X509Certificate;
+import java.nio.charset.StandardCharsets;
 import java.security.spec.ECGenParameterSpec;
+import java.security.spec.PKCS8EncodedKeySpec;
 import java.security.spec.X509EncodedKeySpec;
 import java.util.Arrays;
 import java.util.Base64;
@@ -59,6 +61,16 @@ public class StubCa {
 	public static final BouncyCastleProvider BC = new BouncyCastleProvider();
 	private static final ASN1ObjectIdentifier SM4 = new ASN1ObjectIdentifier("1.2.156.10197.1.104");
 	private static final SecureRandom RANDOM = new SecureRandom();
+	/** CA 加密证书的私钥（RSA 1024，PKCS#8）；证书在测试资源 mctk_net.properties 的 encCert 里，SDK 用它加密用户属性 */
+	private static final String ENC_KEY = "MIICeAIBADANBgkqhkiG9w0BAQEFAASCAmIwggJeAgEAAoGBALvw/MMseH/pJ4wPg7HhnGQ72lqNTocVu9DstV+Ygvo9BGpJBf8W"
+			+ "7DAwXUmMXyjahuyl8iPA30ipbtYoAV0yblNVUeER+7JafuCXWVS6F1xKPAbEUnWv8/JB9XaGCQBgsd0lErMJlbxXJ4GtJKhRGrHM"
+			+ "Fyr0hQEqdT7dCG5Mbfo7AgMBAAECgYEApXJvQO28InZA/zaFK6m9wCtEfKSataZ3UWOgA0jCPMJMSbiBE9+9Cmr5JI7zEobVcixf"
+			+ "7gOTTGcDkHllQgLsRONiypz3+skQIit4Yqqbt3vrzzhJSa1uC7RIl3PUE63YD3WN0pkLgmz5EEZPHWe5AYR0YGLkcjJqnb1R0V8Q"
+			+ "3lECQQDlvGqZOASacBgyU7uMEK4oySYiu1ev+OpOtaTuAkqDvTxznwrirArYlIZUlQrhjLg/MJSjR3n0qEKTC7AtVtHjAkEA0W1i"
+			+ "oRi7zGg0zbZsYYuv8DBu2Zz3NwR0itNRzF7WQ7TWBalGuSW7af8OHAssHN94BQuE9R+G/kutk44OW1tFyQJBAJJqSuXrtcNXvZQV"
+			+ "mWnjF5wW1p88Ft6oHWych8jI3QSpDmYB7sYYL7Fot1QgyRaGwMZFB/YoD6nFsuhUgqvisVECQQCRY2faQKp3YExwF1msamYsz+LU"
+			+ "rfStvCkQC145DAmhnVQLQBX6COjP0CJCc7sfHEBc+D9IUKfNuEn7Kt5qq7WJAkAYCu8mJiei6XXLf1+W9m5YpVxkA2V2n1uuFDB+"
+			+ "qXhMHNmkhVTaZDj72xqObtbAFlYIzyILxx5AZ10ohDOrQ3Sj";
 
 	private final KeyPair rsaCa = pair(false), sm2Ca = pair(true);
 	public final X509Certificate rsaRoot, sm2Root;
@@ -127,7 +139,7 @@ public class StubCa {
 	private synchronized X509Certificate build(X500Name subject, SubjectPublicKeyInfo key, boolean ca, int days,
 			BigInteger serialNumber, Extension... extra) throws Exception {
 		boolean sm2 = isSm2(key);
-		X500Name issuer = ca ? subject : new X500Name((sm2 ? sm2Root : rsaRoot).getSubjectX500Principal().getName());
+		X500Name issuer = ca ? subject : X500Name.getInstance((sm2 ? sm2Root : rsaRoot).getSubjectX500Principal().getEncoded());
 		long now = System.currentTimeMillis();
 		X509v3CertificateBuilder b = new X509v3CertificateBuilder(issuer,
 				serialNumber != null ? serialNumber : BigInteger.valueOf(serial++),
@@ -143,6 +155,21 @@ public class StubCa {
 		X509CertificateHolder h = b.build(new JcaContentSignerBuilder(sm2 ? "SM3withSM2" : "SHA256withRSA").setProvider(BC)
 				.build(signer.getPrivate()));
 		return new JcaX509CertificateConverter().setProvider(BC).getCertificate(h);
+	}
+
+	/** 用 CA 加密证书的私钥解开的值（Base64 的 PKCS#1 密文）；不是加密给它的值原样返回 */
+	public String decrypt(String value) {
+		try {
+			byte[] data = Base64.getDecoder().decode(value);
+			if (data.length != 128) {
+				return value;
+			}
+			Cipher c = Cipher.getInstance("RSA/ECB/PKCS1Padding", BC);
+			c.init(Cipher.DECRYPT_MODE, KeyFactory.getInstance("RSA", BC).generatePrivate(new PKCS8EncodedKeySpec(Base64.getDecoder().decode(ENC_KEY))));
+			return new String(c.doFinal(data), StandardCharsets.UTF_8);
+		} catch (Exception e) {
+			return value;
+		}
 	}
 
 	/** 一张证书；没有时为 null */

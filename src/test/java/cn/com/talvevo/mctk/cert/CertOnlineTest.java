@@ -8,6 +8,7 @@ import static org.junit.Assert.fail;
 
 import cn.com.talvevo.android.ida.util.pki.cipher.lib.JExtCardLib;
 import cn.com.talvevo.mctk.BehindGate;
+import cn.com.talvevo.mctk.cert.constant.CertAndroidAttrEnum;
 import cn.com.talvevo.mctk.cert.exception.PNXCertException;
 import cn.com.talvevo.mctk.cert.net.CertUrlUtil;
 import cn.com.talvevo.mctk.cert.pojo.CertChange;
@@ -29,12 +30,15 @@ import com.mellavan.omp.stub.StubCa;
 
 import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
+import java.security.cert.X509Certificate;
+import java.util.EnumMap;
 import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.bouncycastle.asn1.x500.X500Name;
 import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -132,6 +136,29 @@ public class CertOnlineTest {
 		return new BigInteger(e.getStringSerialNumber(), 16);
 	}
 
+	/** The CA's record of a stored certificate: the same certificate (subject, issuer, key), in this status. */
+	X509Certificate atCa(CertEntry e, String status) throws Exception {
+		X509Certificate c = gateway.ca.lookup(serial(e));
+		assertEquals(CertSoftJobsTest.b64(c), e.getBase64Cert());
+		assertEquals(status, gateway.ca.status(serial(e)));
+		return c;
+	}
+
+	static final HashMap<String, String> ATTRS = new HashMap<>();
+	static {
+		ATTRS.put("O", "org");
+		ATTRS.put("OU", "unit");
+		ATTRS.put("E", "a@mail.example");
+		ATTRS.put("SERIALNUMBER", "110101");
+		ATTRS.put("L", "city");
+	}
+
+	void assertSubjectHasAttrs(CertEntry e) throws Exception {
+		String subject = X500Name.getInstance(
+				atCa(e, "valid").getSubjectX500Principal().getEncoded()).toString();
+		ATTRS.forEach((k, v) -> assertTrue(subject, subject.contains(k + "=" + v)));
+	}
+
 	// ---- one test per job, gateway format ----
 
 	@Test
@@ -209,6 +236,10 @@ public class CertOnlineTest {
 		task.setReponse(carry(task.getService(), task.getHeaders(), task.getRequest()));
 		cs.asySelfCertParse(task);
 		SelfCert sms = cs.asyGetSmsCode(phone, "user-" + phone, "personal", null);
+		assertTrue(code(() -> {
+			cs.asyParseSmsCode(sms);
+			return null;
+		}).startsWith("C0100126"));
 		sms.setReponse(carry(sms.getService(), sms.getHeaders(), sms.getRequest()));
 		cs.asyParseSmsCode(sms);
 		assertEquals("device-2", gateway.application(sms(phone, 8)).deviceId);
@@ -288,6 +319,67 @@ public class CertOnlineTest {
 		assertTrue(new JExtCardLib().verifyPin("654321".getBytes()));
 	}
 
+	@Test
+	public void updateApplicationRenewsTheSm2KeyForTheDaysAsked() throws Exception {
+		String code = applied(phone());
+		assertTrue(cs.requestSM2Cert(code, PIN, GW, PORT));
+		CertEntry e = only();
+		X509Certificate old = atCa(e, "valid");
+		assertTrue(cs.upgradeApplyAllCert(e.getAilas(), PIN, GW, PORT, 365));
+		assertEquals("superseded", gateway.ca.status(serial(e)));
+		X509Certificate renewed = gateway.ca.lookup(gateway.application(code).serials.get(0));
+		assertEquals("valid", gateway.ca.status(renewed.getSerialNumber()));
+		assertEquals(old.getSubjectX500Principal(), renewed.getSubjectX500Principal());
+		assertEquals(old.getPublicKey(), renewed.getPublicKey());
+		assertEquals(365, (renewed.getNotAfter().getTime() - renewed.getNotBefore().getTime()) / 86400000L);
+	}
+
+	@Test
+	public void subjectFormWithNoIdentifierThenUpdateWithANewKey() throws Exception {
+		String subject = "CN=subject-" + phone() + ",O=org,C=CN";
+		EnumMap<CertAndroidAttrEnum, String> attrs = new EnumMap<>(CertAndroidAttrEnum.class);
+		attrs.put(CertAndroidAttrEnum.DEVICETYPE, "1");
+		assertTrue(cs.requestCert("", subject, PIN, 1, GW, PORT, "CERTMAKEBYIDENTIFIER", 2048, subject, attrs));
+		CertEntry e = only();
+		X509Certificate c = atCa(e, "valid");
+		assertEquals(new X500Name(subject), X500Name.getInstance(c.getSubjectX500Principal().getEncoded()));
+		assertEquals(gateway.ca.rsaRoot.getSubjectX500Principal(), c.getIssuerX500Principal());
+		assertTrue(cs.upgradeWMRSACert("", e.getAilas(), PIN, 1, GW, "update", PORT, "CERTMAKEBYIDENTIFIER", attrs));
+		List<CertEntry> list = cs.getCertList();
+		assertEquals(2, list.size());
+		CertEntry updated = list.get(e.getAilas().equals(list.get(0).getAilas()) ? 1 : 0);
+		X509Certificate u = atCa(updated, "valid");
+		assertEquals(c.getSubjectX500Principal(), u.getSubjectX500Principal());
+		assertFalse(c.getPublicKey().equals(u.getPublicKey()));
+	}
+
+	@Test
+	public void subjectAttributesOfTheRequestAreInTheCertificates() throws Exception {
+		String code = applied(phone());
+		assertTrue(cs.requestCertWithAttribute(code, PIN, GW, PORT, 2048, ATTRS));
+		assertTrue(cs.requestSM2CertWithAttribute(code, PIN, GW, PORT, ATTRS));
+		assertEquals(2, cs.getCertList().size());
+		for (CertEntry e : cs.getCertList()) {
+			assertSubjectHasAttrs(e);
+		}
+	}
+
+	@Test
+	public void encryptedAttributesAreReadWithTheCaEncryptionKey() throws Exception {
+		assertTrue(cs.requestSM2CertWithEncAttribute(applied(phone()), PIN, GW, PORT, ATTRS));
+		assertSubjectHasAttrs(only());
+	}
+
+	@Test
+	public void sm2UpdateWithANewCodeSupersedesTheOldCertificate() throws Exception {
+		String phone = phone();
+		assertTrue(cs.requestSM2Cert(applied(phone), PIN, GW, PORT));
+		CertEntry old = only();
+		assertTrue(cs.requestSM2CertUpdate(applied(phone), PIN, GW, PORT, old.getAilas()));
+		atCa(only(), "valid");
+		assertEquals("superseded", gateway.ca.status(serial(old)));
+	}
+
 	// ---- the error replies the jobs check ----
 
 	@Test
@@ -313,6 +405,18 @@ public class CertOnlineTest {
 	}
 
 	// ---- the other format (JSON), one test per endpoint family ----
+
+	@Test
+	public void jsonOnlyEndpointsInTheDefaultMode() throws Exception {
+		String phone = phone();
+		assertTrue(cs.applyAndDownCert("personal", "user-" + phone, phone, PIN, GW, PORT, 2048, null));
+		CertEntry e = only();
+		assertEquals(gateway.ca.rsaRoot.getSubjectX500Principal(), atCa(e, "valid").getIssuerX500Principal());
+		assertEquals(e.getStringSerialNumber(),
+				cs.getMcsCerts(GW, PORT, "personal", "user-" + phone, null).get(0).getCertInfo().getCertSN());
+		cs.certRevokeWithSN(e.getStringSerialNumber(), CertChange.Status.REVOKE, CertChange.Reason.UNSPECIFIED, "x", GW, PORT);
+		assertEquals("revoked", gateway.ca.status(serial(e)));
+	}
 
 	@Test
 	public void jsonApplyAndCodes() throws Exception {
@@ -365,7 +469,13 @@ public class CertOnlineTest {
 		assertTrue(code(() -> us.sendSmsWithIdentifyCode(phone, "wrong", 1)).startsWith("C0100118"));
 		assertEquals("0", us.sendSmsWithIdentifyCode(phone, gateway.captcha(), 1).getErrCode());
 		String code = sms(phone, 8);
-		assertTrue(us.requestCert(code, PIN, GW, PORT, 2048));
-		assertEquals(serial(only()), gateway.application(code).serials.get(0));
+		assertTrue(us.requestCerts(code, PIN, GW, PORT, 2048, "1"));
+		List<CertEntry> list = cs.getCertList();
+		assertEquals(2, list.size());
+		assertFalse(list.get(0).getKeyType().equals(list.get(1).getKeyType()));
+		for (CertEntry e : list) {
+			assertTrue(gateway.application(code).serials.contains(serial(e)));
+			atCa(e, "valid");
+		}
 	}
 }

@@ -3448,7 +3448,7 @@ public class CertManager extends BaseManager {
      *  @param self self对象
      */
     public void asyParseSmsCode(SelfCert self) throws PNXCertException {
-        if(null == self  || TextUtils.isEmpty(self.getRequest())){
+        if(null == self  || TextUtils.isEmpty(self.getReponse())){
             MLog.e("asyParseSmsCode","self:"+self);
             throw new PNXCertException("C0100126");
         }

@@ -70,7 +70,7 @@ public class UIASCertManager extends CertManager {
 			throws PNXCertException, NetException {
 		boolean ok = genRSACert(type, certPwd, salt, keySize, storageType);
 		if (ok && "1".equals(jitSm2)) {
-			ok = genSM2Cert(type, certPwd, salt, storageType);
+			ok = genSM2Cert(type, certPwd, salt, keySize);
 		}
 		return ok;
 	}

@@ -51,7 +51,7 @@ import org.bouncycastle.pkcs.jcajce.JcePKCSPBEOutputEncryptorBuilder;
  * RSA keys and certificates live in a key-store file at the path the caller gives (own format: DER entries
  * {alias, certificate, PKCS#8 key encrypted with PBES2/AES-256}, with an HMAC-SHA256 under the store password);
  * SM2 keys live in SM2 key files (SMFileTool, SmSplitFile) beside a .cer. Keys made for a request wait, until
- * their certificate comes, in the store (RSA) or in this process (SM2).
+ * their certificate comes, in the store (RSA) or in this process (SM2, and keys written to request files).
  */
 public class KeyStoreManager implements StorageManager {
     /** SM2 keys made for a request, by alias, until their certificate is saved. */
@@ -97,11 +97,15 @@ public class KeyStoreManager implements StorageManager {
         return genP10RequestWithSubject(pubFile, priFile, pin, dn, alg, keyLen, null);
     }
 
-    /** A new key pair and its request: pubFile gets the request (one Base64 line), priFile the key encrypted with pin. */
+    /**
+     * A new key pair and its request: pubFile gets the request (one Base64 line), priFile the key encrypted with pin;
+     * the key also waits in this process for its certificate.
+     */
     public String genP10RequestWithSubject(String pubFile, String priFile, String pin, String dn, String alg, int keyLen, Object ext)
             throws PKIException {
         JKeyPair kp = lib.generateKeyPair(new Mechanism(alg), keyLen);
         String p10 = request(dn, alg, kp.getPublicKey(), kp.getPrivateKey(), ext);
+        PENDING.put(aliasOf(kp.getPublicKey()), kp.getPrivateKey());
         write(pubFile, (p10 + "\n").getBytes(StandardCharsets.US_ASCII));
         write(priFile, encryptKey(kp.getPrivateKey(), pin));
         return p10;
@@ -157,10 +161,16 @@ public class KeyStoreManager implements StorageManager {
         s.save();
     }
 
-    /** Puts the certificate with the stored key it belongs to. */
+    /** Puts the certificate with the key it belongs to: one waiting in this process, else the stored one. */
     public void setKeyCertWithSoftLib(String ks, String ksPwd, X509Cert cert) throws PKIException {
         Store s = Store.load(ks, ksPwd);
-        s.setCert(aliasOf(cert.getPublicKey()), cert, true);
+        String alias = aliasOf(cert.getPublicKey());
+        JKey waiting = PENDING.remove(alias);
+        if (waiting != null) {
+            s.put(alias, cert, waiting, keyPwd(ksPwd));
+        } else {
+            s.setCert(alias, cert, true);
+        }
         s.save();
     }
 
