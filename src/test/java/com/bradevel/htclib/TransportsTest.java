@@ -125,7 +125,7 @@ public class TransportsTest {
     }
 
     @Test
-    public void blueLib2RefusesAMacCommandForAReaderWhoseLinkClosed() throws Exception {
+    public void blueLib2RefusesAMacCommandForAReaderWhoseLinkClosedUntilItIsUpAgain() throws Exception {
         BluetoothDevice reader = adapter.getRemoteDevice("00:11:22:33:44:07");
         listed(reader);
         assertEquals(0, BlueLib2.Connect(reader.getAddress()));
@@ -136,6 +136,15 @@ public class TransportsTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(BlueLib2.Transmit(command));
         assertEquals(0, shadowOf(BlueLib2.bsocket).getOutputStreamSink().available());
+        // the reader connects again: its link is up and the command goes out
+        assertEquals(0, BlueLib2.Connect(reader.getAddress()));
+        context.sendBroadcast(new Intent(BluetoothDevice.ACTION_ACL_CONNECTED)
+                .putExtra(BluetoothDevice.EXTRA_DEVICE, reader));
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(BlueLib2.bsocket).getInputStreamFeeder().write(reply(frame((byte) 0x0b, command)));
+        byte[] expected = Arrays.copyOf(command, command.length + 2);
+        expected[command.length] = (byte) 0x90;
+        assertArrayEquals(expected, BlueLib2.Transmit(command));
     }
 
     @Test

@@ -122,11 +122,19 @@ public class CertSoftJobsTest {
 	public void rsaP10ThenImportedCertificateIsListed() throws Exception {
 		String cert = single("RSA", "1234");
 		String ckid = cs.getRsaCKID();
+		while (!ckid.contains("/") && !ckid.contains("-")) {
+			// until the alias holds a '/', which the key files write as '-'
+			assertTrue(cs.deleteCert(ckid, "1234"));
+			cert = single("RSA", "1234");
+			ckid = cs.getRsaCKID();
+		}
 		CertEntry e = only();
-		assertEquals(ckid.replace('-', '/'), e.getAilas());
+		assertEquals(ckid, e.getAilas());
 		assertEquals("RSA", e.getKeyType());
 		assertEquals(new X509Cert(cert.getBytes()).getStringSerialNumber(), e.getStringSerialNumber());
-		assertNotNull(cs.verifyPwd(e.getAilas(), "1234") ? "ok" : null);
+		assertTrue(cs.verifyPwd(ckid, "1234"));
+		assertTrue(cs.deleteCert(ckid, "1234"));
+		assertTrue(cs.getCertList().isEmpty());
 	}
 
 	@Test
@@ -204,9 +212,13 @@ public class CertSoftJobsTest {
 		String alias = only().getAilas();
 		String delay = cs.getP10ByAlias(cn.com.talvevo.mctk.cert.pojo.P10Enum.DELAY, alias, "1234");
 		X509Cert oldCert = new X509Cert(old.getBytes());
-		X509Cert delayed = new X509Cert(CA.issue(delay, null).getEncoded());
+		X509Certificate delayedX509 = CA.issue(delay, null);
+		X509Cert delayed = new X509Cert(delayedX509.getEncoded());
 		assertEquals(new X500Name(oldCert.getSubject()), new X500Name(delayed.getSubject()));
 		assertArrayEquals(oldCert.getPublicKey().getKey(), delayed.getPublicKey().getKey());
+		cs.importCertbyAlias(alias, "1234", CA.p7b(delayedX509), "", null, null, null);
+		assertEquals(alias, only().getAilas());
+		assertEquals(delayed.getStringSerialNumber(), only().getStringSerialNumber());
 		X509Certificate renewed = CA.issue(cs.getP10ByAlias(cn.com.talvevo.mctk.cert.pojo.P10Enum.UPDATE, alias, "1234"), null);
 		cs.importCertbyAlias(alias, "1234", CA.p7b(renewed), "", null, null, null);
 		CertEntry e = only();
@@ -214,8 +226,14 @@ public class CertSoftJobsTest {
 		assertFalse(alias.equals(e.getAilas()));
 		String sm2 = single("SM2", "1234");
 		String sm2Delay = cs.getP10ByAlias(cn.com.talvevo.mctk.cert.pojo.P10Enum.DELAY, cs.getCKID(), "1234");
+		X509Certificate sm2Delayed = CA.issue(sm2Delay, null);
 		assertArrayEquals(new X509Cert(sm2.getBytes()).getPublicKey().getKey(),
-				new X509Cert(CA.issue(sm2Delay, null).getEncoded()).getPublicKey().getKey());
+				new X509Cert(sm2Delayed.getEncoded()).getPublicKey().getKey());
+		cs.importCertbyAlias(cs.getCKID(), "1234", CA.p7b(sm2Delayed), "", null, null, null);
+		assertEquals(2, cs.getCertList().size());
+		String sm2DelayedCert = b64(sm2Delayed);
+		assertTrue(cs.getCertList().stream().anyMatch(c -> c.getBase64Cert().equals(sm2DelayedCert)));
+		assertTrue(cs.verifyPwd(cs.getCKID(), "1234"));
 	}
 
 	@Test

@@ -4283,11 +4283,13 @@ public class CertManager extends BaseManager {
 				if(certHandler instanceof HardHandler){
 					p10Alias = p10RequestData.getCKID();
 					MLog.i("getRsaP10WitchCredential p10alias after", p10Alias);
+					this.rsaCkID = p10Alias;
 				}else{
+					// the store names the key by the alias itself; its key files take '-' for '/'
+					this.rsaCkID = p10Alias;
 					p10Alias = p10Alias.replaceAll("/", "-");
 					MLog.i("getRsaP10WitchCredential p10alias after", p10Alias);
 				}
-				this.rsaCkID = p10Alias;
 			} catch (PNXCertException e) {
 				MLog.e("getRsaP10WitchCredential", "getRsaP10WitchCredential RSA p10 PNXCertException", e);
 				throw e;
@@ -5767,8 +5769,20 @@ public class CertManager extends BaseManager {
 			// a certificate with the same public key, the old alias is kept, because deleting it
 			// would drop the key the new certificate uses.
 			boolean has = hasCertInP7b(certEntry, base64cert);
-			importCertWithP7b(certEntry.getKeyType(), certptd, base64cert, ckid,
-					seed_key, mack_key, enc_key);
+			if (has && !(certHandler instanceof HardHandler)) {
+				// same key on the soft store: saved under the existing key, as an online delay saves it
+				CertResponse sameKey = new CertResponse();
+				sameKey.setP7b(base64cert);
+				String keyAlias = getSoftAlias(new X509Cert(certEntry.getBase64Cert().getBytes()).getPublicKey());
+				if ("SM2".equals(certEntry.getKeyType())) {
+					saveSM2Cert(sameKey, keyAlias, certptd, null, false);
+				} else {
+					saveRSACert(sameKey, keyAlias, null, false, null);
+				}
+			} else {
+				importCertWithP7b(certEntry.getKeyType(), certptd, base64cert, ckid,
+						seed_key, mack_key, enc_key);
+			}
 			// The delete comes after the import, so an import that throws leaves the old
 			// certificate in place.
 			if (!has) {
