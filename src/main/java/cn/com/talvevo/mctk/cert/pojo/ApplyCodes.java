@@ -3,33 +3,5 @@ package cn.com.talvevo.mctk.cert.pojo;
 /**
  * The JSON reply listing a user's certificate application codes; data holds them as the server sent them.
  */
-public class ApplyCodes {
-
-	private String errCode;
-	private String message;
-	private String data;
-
-	public String getErrCode() {
-		return errCode;
-	}
-
-	public void setErrCode(String errCode) {
-		this.errCode = errCode;
-	}
-
-	public String getMessage() {
-		return message;
-	}
-
-	public void setMessage(String message) {
-		this.message = message;
-	}
-
-	public String getData() {
-		return data;
-	}
-
-	public void setData(String data) {
-		this.data = data;
-	}
+public class ApplyCodes extends ApplicationCodes {
 }

@@ -1,35 +1,14 @@
 package cn.com.talvevo.mctk.cert.pojo;
 
-import java.util.Map;
-
 /**
  * JSON body of a one-step application and download (/cert_apply_and_down).
  */
-public class CertApplyAndDown {
+public class CertApplyAndDown extends SmsRequest {
 
-	private String certType;
-	private String uniqueSign;
 	private String telNumber;
 	private String p10;
 	private String doubleP10;
 	private String deviceID;
-	private Map<String, String> userMap;
-
-	public String getCertType() {
-		return certType;
-	}
-
-	public void setCertType(String certType) {
-		this.certType = certType;
-	}
-
-	public String getUniqueSign() {
-		return uniqueSign;
-	}
-
-	public void setUniqueSign(String uniqueSign) {
-		this.uniqueSign = uniqueSign;
-	}
 
 	public String getTelNumber() {
 		return telNumber;
@@ -61,13 +40,5 @@ public class CertApplyAndDown {
 
 	public void setDeviceID(String deviceID) {
 		this.deviceID = deviceID;
-	}
-
-	public Map<String, String> getUserMap() {
-		return userMap;
-	}
-
-	public void setUserMap(Map<String, String> userMap) {
-		this.userMap = userMap;
 	}
 }
